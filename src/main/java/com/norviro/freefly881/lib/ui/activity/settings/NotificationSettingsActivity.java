@@ -1,0 +1,23 @@
+package com.norviro.freefly881.lib.ui.activity.settings;
+
+import android.os.Bundle;
+
+import com.norviro.freefly881.lib.R;
+import com.norviro.freefly881.lib.ui.activity.BaseActivity;
+import com.norviro.freefly881.lib.ui.fragment.settings.NotificationSettingsFragment;
+
+public class NotificationSettingsActivity extends BaseActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_frame);
+		
+		// Replace leaves only the notification settings fragment in the frame, and a new instance
+		// is made on every onCreate.
+		getFragmentManager().beginTransaction()
+        .replace(R.id.fragment, new NotificationSettingsFragment())
+        .commit();
+	}
+
+}
