@@ -26,15 +26,9 @@ public class RejectCallRequest extends BaseRequest {
     }
 
     @Override
-    protected Serializable parse(Reader reader) throws ServerException {
-        // Always returns null; the response body is never read.
-        return parseResponse(reader);
-    }
-
-    @Override
-    protected String getRequestBody() {
+    protected String getInputJsonString() {
         // Both fields go into the JSON body.
-        return toJson(new CallReject(callId, reason));
+        return getStringByJson(new CallReject(callId, reason));
     }
 
     @Override
@@ -47,11 +41,12 @@ public class RejectCallRequest extends BaseRequest {
     }
 
     @Override
-    protected String getFakeResponse() {
+    protected String getMockJsonText() {
         return "{errors:null, result:\"Done\"}";
     }
 
     // The reject call carries no response payload.
+    @Override
     protected String parseResponse(Reader reader) {
         return null;
     }

@@ -1,0 +1,99 @@
+package com.norviro.freefly881.lib.ui.activity;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.norviro.freefly881.lib.FreeFlyApplication;
+import com.norviro.freefly881.lib.R;
+import com.norviro.freefly881.lib.TestSupport;
+import com.norviro.freefly881.lib.account.FreeFlyAccount;
+import com.norviro.freefly881.lib.utils.Util;
+import com.norviro.freefly881.stub.FreeFlyServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private static FreeFlyServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.server();
+    }
+
+    private static FreeFlyApplication app() {
+        return FreeFlyApplication.getInstance();
+    }
+
+    private LoginActivity login(String loginName, String password) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.loginNameEt)).setText(loginName);
+        ((EditText) activity.findViewById(R.id.passwordEt)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+        TestSupport.runStartedServices();
+        return activity;
+    }
+
+    @Test
+    public void theLauncherShowsTheLoginScreenToNobody() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void loginByNumberOrEmailStoresTheSessionAndOpensTheMainScreen() throws Exception {
+        server.addUser("8810001001", "ann@mail.example", "secret123", "Ann", "Lee", "individual");
+        LoginActivity byNumber = login("8810001001", "secret123");
+
+        assertNotNull(Util.getSessionToken(app()));
+        assertEquals("8810001001", app().getProfile().getNumber());
+        assertEquals(1, AccountManager.get(app()).getAccountsByType(FreeFlyAccount.TYPE).length);
+        assertEquals("com.norviro.freefly881.mainactivity.start", shadowOf(byNumber).getNextStartedActivity().getAction());
+        assertTrue(byNumber.isFinishing());
+
+        Util.deleteSessionToken(app());
+        login("ann@mail.example", "secret123");
+        assertNotNull(Util.getSessionToken(app()));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServerErrorAndStays() throws Exception {
+        server.addUser("8810001002", "bob@mail.example", "secret123", "Bob", "Ray", "individual");
+        LoginActivity activity = login("8810001002", "wrong-one");
+
+        assertNull(Util.getSessionToken(app()));
+        assertEquals(app().getString(R.string.error_2), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void logoutDropsTokenAndAccountAndShowsTheLoginScreen() throws Exception {
+        server.addUser("8810001003", "cy@mail.example", "secret123", "Cy", "Moe", "individual");
+        login("8810001003", "secret123");
+        assertNotNull(Util.getSessionToken(app()));
+
+        Intent logout = new Intent("com.norviro.freefly881.mainactivity.start").putExtra("action", "logout");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, logout).setup().get();
+
+        assertNull(Util.getSessionToken(app()));
+        assertEquals(0, AccountManager.get(app()).getAccountsByType(FreeFlyAccount.TYPE).length);
+        assertNull(app().getProfile());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
