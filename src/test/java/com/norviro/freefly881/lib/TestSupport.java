@@ -54,6 +54,9 @@ public final class TestSupport {
      * what they posted to the main thread.
      */
     public static void runStartedServices() throws Exception {
+        if (server == null) {
+            throw new IllegalStateException("start the stand-in with TestSupport.server() in @BeforeClass first");
+        }
         ShadowApplication app = shadowOf((Application) FreeFlyApplication.getInstance());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
