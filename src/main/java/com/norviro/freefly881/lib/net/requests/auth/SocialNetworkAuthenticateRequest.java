@@ -41,9 +41,9 @@ public class SocialNetworkAuthenticateRequest extends BaseRequest<LoginResult.Re
     protected LoginResult.Result parseResponse(Reader response) throws ServerException {
         Gson gson = new Gson();
         LoginResult result = gson.fromJson(response, LoginResult.class);
-        // This class extends BaseRequest, not LoginRequest, so this checkForExeptions is the
-        // inherited one, not LoginRequest's version with NotActivateException.
-        checkForExeptions(result);
+        // LoginRequest's check, so an account not activated yet (code 15) gives a
+        // NotActivateException here too.
+        new LoginRequest(null, null, udid).checkForExeptions(result);
         return result.getResult();
     }
 
