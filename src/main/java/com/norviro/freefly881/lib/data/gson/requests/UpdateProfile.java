@@ -43,8 +43,8 @@ public class UpdateProfile {
         state = personalData.getState();
         city = personalData.getCity();
         company = personalData.getCompany();
-        myLink = personalData.getWebsite();
-        website = personalData.getMyLink();
+        myLink = personalData.getMyLink();
+        website = personalData.getWebsite();
         // The stored flags are numeric, so any non-zero value, such as 1 or 2, becomes true.
         makeEmailPublic = (personalData.isMakeEmailPublic() != 0);
         makeMobilePhonePublic = (personalData.isMakeMobilePhonePublic() != 0);
