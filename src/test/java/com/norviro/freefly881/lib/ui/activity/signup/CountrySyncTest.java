@@ -59,8 +59,7 @@ public class CountrySyncTest {
         Activity personal = start(new Intent(app(), PersonalDataActivity.class).putExtra("ff_register_type", 2));
         choose(personal, R.id.countrySpinner, "China");
         runServices();
-        Spinner states = (Spinner) personal.findViewById(R.id.stateSpinner);
-        assertEquals(5, states.getCount());
         choose(personal, R.id.stateSpinner, "Sichuan");
+        assertEquals(5, ((Spinner) personal.findViewById(R.id.stateSpinner)).getCount());
     }
 }

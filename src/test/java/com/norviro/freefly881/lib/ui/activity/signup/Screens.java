@@ -98,15 +98,18 @@ final class Screens {
         }
     }
 
-    /** Selects the spinner row whose "name" column reads name. */
+    /** Selects the spinner row whose "name" column reads name, once its loader has filled it. */
     static void choose(Activity a, int spinnerId, String name) throws Exception {
         Spinner spinner = (Spinner) a.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (name.equals(((Cursor) spinner.getItemAtPosition(i)).getString(1))) {
-                spinner.setSelection(i);
-                idle();
-                return;
+        for (int tries = 0; tries < 50; tries++) {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (name.equals(((Cursor) spinner.getItemAtPosition(i)).getString(1))) {
+                    spinner.setSelection(i);
+                    idle();
+                    return;
+                }
             }
+            idle();
         }
         throw new AssertionError(name + " is not in the list");
     }
