@@ -1,5 +1,6 @@
 package com.norviro.freefly881.lib.ui.activity;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.support.v7.app.ActionBarActivity;
 
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
+import com.norviro.freefly881.lib.account.FreeFlyAccount;
 import com.norviro.freefly881.lib.net.requests.auth.LogoutRequest;
 import com.norviro.freefly881.lib.utils.Util;
 
@@ -35,7 +37,7 @@ public class MainActivity extends ActionBarActivity {
 
     /**
      * Tells the server with the token that is being dropped, then forgets the token, the account
-     * and the profile.
+     * (sign-up adds it without keeping it in sAccount) and the profile.
      */
     private void logout() {
         final String token = Util.getSessionToken(this);
@@ -51,10 +53,11 @@ public class MainActivity extends ActionBarActivity {
         }).start();
 
         Util.deleteSessionToken(this);
-        if (FreeFlyApplication.sAccount != null) {
-            AccountManager.get(this).removeAccount(FreeFlyApplication.sAccount, null, null);
-            FreeFlyApplication.sAccount = null;
+        AccountManager am = AccountManager.get(this);
+        for (Account account : am.getAccountsByType(FreeFlyAccount.TYPE)) {
+            am.removeAccount(account, null, null);
         }
+        FreeFlyApplication.sAccount = null;
         FreeFlyApplication.getInstance().setProfile(null);
     }
 }

@@ -87,6 +87,8 @@ public class LoginActivityTest {
         server.addUser("8810001003", "cy@mail.example", "secret123", "Cy", "Moe", "individual");
         login("8810001003", "secret123");
         assertNotNull(Util.getSessionToken(app()));
+        // as after a sign-up, which adds the account without keeping it in sAccount
+        FreeFlyApplication.sAccount = null;
 
         Intent logout = new Intent("com.norviro.freefly881.mainactivity.start").putExtra("action", "logout");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, logout).setup().get();
