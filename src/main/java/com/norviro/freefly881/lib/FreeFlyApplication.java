@@ -3,12 +3,16 @@ package com.norviro.freefly881.lib;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.norviro.freefly881.lib.account.FreeFlyAccount;
 import com.norviro.freefly881.lib.data.model.Profile;
+import com.norviro.freefly881.lib.services.SipService;
 import com.norviro.freefly881.lib.sqlite.CountryProvider;
 import com.norviro.freefly881.lib.sqlite.UserProvider;
 import com.norviro.freefly881.lib.utils.DeveloperUtils;
@@ -30,6 +34,10 @@ public class FreeFlyApplication extends Application {
      * The system property that points the app at another server, e.g. a local stand-in.
      */
     public static final String API_URL_PROPERTY = "freefly.api.url";
+    /**
+     * How long the SIP registration outlasts the last call.
+     */
+    public static final long SIP_UNREGISTER_DELAY = 60 * 1000L;
 
     public static String BASE_URL;
     public static String CACHE_DIR;
@@ -40,6 +48,20 @@ public class FreeFlyApplication extends Application {
     public int screenHeight;
     private Profile profile;
     private boolean favoritesOn;
+    private SipService sipService;
+    private final Handler unregisterHandler = new Handler(Looper.getMainLooper());
+    private final Runnable unregisterSip = new Runnable() {
+        @Override
+        public void run() {
+            if (sipService != null) {
+                if (sipService.isCallInProgress()) {
+                    stopUnregisterHandler(true);
+                } else {
+                    sipService.unregister();
+                }
+            }
+        }
+    };
 
     public static FreeFlyApplication getInstance() {
         return instance;
@@ -59,7 +81,7 @@ public class FreeFlyApplication extends Application {
         Account[] accounts = AccountManager.get(this).getAccountsByType(FreeFlyAccount.TYPE);
         sAccount = accounts.length > 0 ? accounts[0] : null;
         if (Util.getSessionToken(this) != null) {
-            profile = loadProfile();
+            setProfile(loadProfile());
         }
 
         Cursor countries = getContentResolver().query(CountryProvider.URI, new String[]{CountryProvider.Columns._ID}, null, null, null);
@@ -90,8 +112,38 @@ public class FreeFlyApplication extends Application {
         return profile;
     }
 
+    /**
+     * A profile is set once a user is logged in, and the SIP service then runs; logging out sets
+     * null and stops it.
+     */
     public void setProfile(Profile profile) {
         this.profile = profile;
+        if (profile == null) {
+            stopService(new Intent(this, SipService.class));
+        } else if (sipService == null) {
+            startService(new Intent(this, SipService.class));
+        }
+    }
+
+    /**
+     * Null while nobody is logged in.
+     */
+    public SipService getSipService() {
+        return sipService;
+    }
+
+    public void setSipService(SipService sipService) {
+        this.sipService = sipService;
+    }
+
+    /**
+     * false holds off the delayed SIP unregister (an incoming call is ringing); true arms it anew.
+     */
+    public void stopUnregisterHandler(boolean restart) {
+        unregisterHandler.removeCallbacks(unregisterSip);
+        if (restart) {
+            unregisterHandler.postDelayed(unregisterSip, SIP_UNREGISTER_DELAY);
+        }
     }
 
     /**
