@@ -60,6 +60,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class CallActivity extends Activity implements OnClickListener, RestAPIResultReceiver.Receiver {
 
@@ -210,14 +211,14 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
         initUi();
         initListeners();
 
-        // ff_extra_contact_number means an outgoing call and dials at once. ff_extra_caller_number
-        // and ff_is_incoming_call describe an incoming one, and the latter switches the history
+        // ff_extra_contact_number means an outgoing call, dialled once fillData has shown
+        // "connecting", so that "calling" follows it. ff_extra_caller_number and
+        // ff_is_incoming_call describe an incoming one, and the latter switches the history
         // state.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && bundle.containsKey("ff_extra_contact_number")) {
             callNumber = bundle.getString("ff_extra_contact_number");
             isCaller = true;
-            initCall();
         }
 
         if (bundle != null && bundle.containsKey("ff_extra_caller_number")) {
@@ -236,6 +237,9 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
         }
 
         fillData();
+        if (isCaller) {
+            initCall();
+        }
         
         try {
             // Sticky registration delivers events posted before this screen registered, such as an
@@ -420,6 +424,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
             DeveloperUtils.michaelLog("EXCEPTION");
             EventBus.getDefault().unregister(this);
             closeActivity();
+            return;
         }
         statusView.setText(getString(R.string.calling));
         // Ringback starts at the quiet level; the loudspeaker button swaps it for the loud
@@ -647,9 +652,9 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
      */
     private void sendCallDataToServer(long duration, String target, long dateLong){
         
-        Date durationDate = new Date(duration);
-        SimpleDateFormat durationDateFormat = new SimpleDateFormat("ss");
-        int durationInt = Integer.valueOf(durationDateFormat.format(durationDate));
+        // duration is the mm:ss text parsed as a local time of day; the zone offset turns it into
+        // whole seconds, so 02:05 gives 125.
+        int durationInt = (int) ((duration + TimeZone.getDefault().getOffset(duration)) / 1000);
         Date date = new Date(dateLong);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
@@ -910,12 +915,16 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
 
 
     /**
-     * Restarts the count from zero on each connect event and replaces timerHandler.
+     * Restarts the count from zero on each connect event and replaces timerHandler, after stopping
+     * the previous one's count.
      */
     private void startTimerThreat() {
         timerView.setText("00:00");
         isTimerStarted = true;
         startTime = SystemClock.uptimeMillis();
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(updateTimerThread);
+        }
         timerHandler = new Handler();
         timerHandler.postDelayed(updateTimerThread, 0);
     }
@@ -1184,8 +1193,13 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
             sdk.muteMicrophone(false);
         }
 
-        // Drops pending close checks so none runs after the screen is gone.
+        // Drops pending close checks and the timer so none runs after the screen is gone.
         finishHandler.removeMessages(0);
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(updateTimerThread);
+        }
+        // onCreate subscribes even when dialling failed and the screen already closed.
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }

@@ -323,6 +323,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
                 if(result != 0){
                     Toast.makeText(this, getString(R.string.error_unsuccessful_sdk_initialization), Toast.LENGTH_SHORT).show();
                     finish();
+                    return;
                 }
                 FreeFlyApplication.getInstance().getSipService().setNumberToAccept(callerNumber);
                 result = sdk.registerServer(100, 3);
@@ -331,6 +332,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
                 if (result != 0) {
                     Toast.makeText(this, getString(R.string.error_unsuccessful_registration_on_server), Toast.LENGTH_SHORT).show();
                     finish();
+                    return;
                 }
             }
             // Reached from both branches. CallActivity is told this is an incoming call.
@@ -515,6 +517,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
             callerImage.getImageView().setImageBitmap(null);
         }
         FreeFlyApplication.getInstance().stopUnregisterHandler(true);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

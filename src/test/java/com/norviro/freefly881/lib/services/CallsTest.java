@@ -1,0 +1,378 @@
+package com.norviro.freefly881.lib.services;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.norviro.freefly881.lib.FreeFlyApplication;
+import com.norviro.freefly881.lib.R;
+import com.norviro.freefly881.lib.TestSupport;
+import com.norviro.freefly881.lib.sqlite.CallRecordContactsProvider;
+import com.norviro.freefly881.lib.sqlite.ContactsProvider;
+import com.norviro.freefly881.lib.sqlite.HistoryRecordsProvider;
+import com.norviro.freefly881.lib.ui.activity.CallActivity;
+import com.norviro.freefly881.lib.ui.activity.IncomingCallActivity;
+import com.norviro.freefly881.lib.ui.activity.LoginActivity;
+import com.norviro.freefly881.lib.utils.GeneralSettingsUtil;
+import com.norviro.freefly881.stub.FreeFlyServer;
+import com.portsip.Line;
+import com.portsip.PortSipSdk;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Calls through SipService and the call screens; the test plays the SIP network's far end by
+ * calling the SDK stand-in's SipEventListener methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    private static FreeFlyServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.server();
+    }
+
+    private static FreeFlyApplication app() {
+        return FreeFlyApplication.getInstance();
+    }
+
+    /** Logs number in through the login screen; the SIP service starts with the session. */
+    private static SipService login(String number) throws Exception {
+        server.addUser(number, number + "@mail.example", "secret123", "Al", "Bo", "individual");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginNameEt)).setText(number);
+        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret123");
+        login.findViewById(R.id.loginButton).performClick();
+        TestSupport.runStartedServices();
+        shadowOf(app()).clearNextStartedActivities();
+        return app().getSipService();
+    }
+
+    /** Builds the next screen of this type that the app started, as Android would. */
+    private static <T extends Activity> ActivityController<T> open(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static ActivityController<CallActivity> activeCall(SipService sip, String number) {
+        sip.call(number);
+        ActivityController<CallActivity> call = open(CallActivity.class);
+        sip.getPortSIPSDK().onInviteConnected(sip.getCurrentLine().getSessionId());
+        return call;
+    }
+
+    private static void end(ActivityController<CallActivity> call) {
+        call.get().findViewById(R.id.end_call_button).performClick();
+        assertTrue(call.get().isFinishing());
+        call.pause().stop().destroy();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The history row of number: status_code, call_duration, records. */
+    private static Cursor history(String number) {
+        Cursor row = app().getContentResolver().query(HistoryRecordsProvider.URI,
+                new String[]{"status_code", "call_duration", "records"}, "contact_number=?", new String[]{number}, null);
+        assertEquals(1, row.getCount());
+        row.moveToFirst();
+        return row;
+    }
+
+    @Test
+    public void anOutgoingCallRingsIsAnsweredAndEndsWithAHistoryRowAndACallReport() throws Exception {
+        SipService sip = login("8810300001");
+        PortSipSdk sdk = sip.getPortSIPSDK();
+        sip.call("8810300002");
+        ActivityController<CallActivity> controller = open(CallActivity.class);
+        CallActivity call = controller.get();
+        long session = sip.getCurrentLine().getSessionId();
+        assertEquals("calling", text(call, R.id.status_text_view));
+        assertNotNull(sip.silentToneGenerator);
+
+        sdk.onInviteRinging(session);
+        assertEquals("ringing", text(call, R.id.status_text_view));
+        sdk.onInviteConnected(session);
+        assertEquals("active", text(call, R.id.status_text_view));
+        assertNull(sip.silentToneGenerator);
+        assertTrue(call.findViewById(R.id.holdBtn).isEnabled());
+        assertTrue(call.findViewById(R.id.record_button).isEnabled());
+        ShadowLooper.idleMainLooper(125, TimeUnit.SECONDS);
+        String shown = text(call, R.id.timer_text_view);
+        int seconds = 60 * Integer.parseInt(shown.substring(0, 2)) + Integer.parseInt(shown.substring(3));
+        assertTrue(shown, seconds >= 124);
+
+        call.findViewById(R.id.holdBtn).performClick();
+        assertNotEquals("the SDK holds the call already", 0, sdk.hold(session));
+        call.findViewById(R.id.muteBtn).performClick();
+        call.findViewById(R.id.loudSpeakerBtn).performClick();
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isMicrophoneMute());
+        assertTrue(audio.isSpeakerphoneOn());
+
+        end(controller);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("the timer stops with the screen", shown, text(call, R.id.timer_text_view));
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(-1L, sip.findSessionByIndex(0).getSessionId());
+        Cursor row = history("8810300002");
+        assertEquals(2, row.getInt(0));
+        assertEquals(shown, new SimpleDateFormat("mm:ss").format(new Date(row.getLong(1))));
+        row.close();
+
+        TestSupport.runStartedServices();
+        List<FreeFlyServer.Logged> reports = server.logs("call/data");
+        FreeFlyServer.Logged report = reports.get(reports.size() - 1);
+        assertEquals("8810300001", report.from());
+        assertEquals("8810300002", report.input().get("target").getAsString());
+        assertEquals(seconds, report.input().get("duration").getAsInt());
+        FreeFlyServer.Logged hangUp = null;
+        for (FreeFlyServer.Logged log : server.logs("log/call")) {
+            if ("8810300001".equals(log.from()) && "client_hangup_pressed".equals(log.input().get("event").getAsString())) {
+                hangUp = log;
+            }
+        }
+        assertEquals("8810300002", hangUp.input().get("to").getAsString());
+    }
+
+    @Test
+    public void theRecordButtonOrAListedNumberRecordsTheCallIntoTheRecordsFolder() throws Exception {
+        SipService sip = login("8810300011");
+        ContentValues listed = new ContentValues();
+        listed.put("number", "8810300013");
+        listed.put("userId", app().getProfile().getId());
+        app().getContentResolver().insert(CallRecordContactsProvider.URI, listed);
+
+        ActivityController<CallActivity> call = activeCall(sip, "8810300012");
+        call.get().findViewById(R.id.record_button).performClick();
+        end(call);
+        assertRecorded("8810300012");
+
+        call = activeCall(sip, "8810300013");
+        assertTrue(((ToggleButton) call.get().findViewById(R.id.record_button)).isChecked());
+        end(call);
+        assertRecorded("8810300013");
+    }
+
+    private static void assertRecorded(String number) throws Exception {
+        Cursor row = history(number);
+        File record = new File(row.getString(2));
+        row.close();
+        assertEquals(GeneralSettingsUtil.getRecordsFolder(app()), record.getParent());
+        assertTrue(record.getName().startsWith("callRecord_" + number + "_"));
+        byte[] head = new byte[4];
+        FileInputStream in = new FileInputStream(record);
+        in.read(head);
+        in.close();
+        assertEquals("RIFF", new String(head, "US-ASCII"));
+    }
+
+    @Test
+    public void aFailedInviteOrARefusedCallClosesTheCallScreenAndStopsItsTones() throws Exception {
+        SipService sip = login("8810300021");
+        sip.call("8810300022");
+        ActivityController<CallActivity> call = open(CallActivity.class);
+        sip.getPortSIPSDK().onInviteFailure(sip.getCurrentLine().getSessionId(), 404);
+        assertTrue(call.get().isFinishing());
+        assertNull(sip.silentToneGenerator);
+        assertFalse(sip.isCallInProgress());
+        call.pause().stop().destroy();
+
+        // The idle unregister drops the SDK's set-up just before the screen dials: the SDK refuses.
+        sip.call("8810300023");
+        app().stopUnregisterHandler(true);
+        ShadowLooper.idleMainLooper(FreeFlyApplication.SIP_UNREGISTER_DELAY, TimeUnit.MILLISECONDS);
+        call = open(CallActivity.class);
+        assertTrue(call.get().isFinishing());
+        assertNull(sip.silentToneGenerator);
+        call.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(call.get()));
+    }
+
+    @Test
+    public void anIncomingCallShowsTheCallerAndAcceptOpensTheCallOnTheAnsweredLine() throws Exception {
+        SipService sip = login("8810300031");
+        ContentValues contact = new ContentValues();
+        contact.put("number", "8810300032");
+        contact.put("displayed_name", "Dee Ray");
+        contact.put("userId", app().getProfile().getId());
+        app().getContentResolver().insert(ContactsProvider.URI, contact);
+        PortSipSdk sdk = sip.getPortSIPSDK();
+        sdk.onRegisterSuccess();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+        sdk.onInviteIncoming(501, "8810300032");
+        ActivityController<IncomingCallActivity> ringing = open(IncomingCallActivity.class);
+        assertEquals("8810300032", text(ringing.get(), R.id.numberTv));
+        assertEquals("Dee Ray", text(ringing.get(), R.id.nameTv));
+        // Ringing holds off the idle unregister, which would have dropped the call by now.
+        ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        ringing.get().findViewById(R.id.acceptCallBtn).performClick();
+        ringing.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(ringing.get()));
+
+        ActivityController<CallActivity> call = open(CallActivity.class);
+        sdk.onInviteConnected(501);
+        assertEquals("active", text(call.get(), R.id.status_text_view));
+        assertEquals(501, sip.getCurrentLine().getSessionId());
+        end(call);
+        assertEquals(1, history("8810300032").getInt(0));
+    }
+
+    @Test
+    public void declineRejectsTheCallAndOneLeftRingingIsAMissedCall() throws Exception {
+        SipService sip = login("8810300041");
+        PortSipSdk sdk = sip.getPortSIPSDK();
+        sdk.onInviteIncoming(502, "8810300042");
+        ActivityController<IncomingCallActivity> ringing = open(IncomingCallActivity.class);
+        ringing.get().findViewById(R.id.declineCallBtn).performClick();
+        assertTrue(ringing.get().isFinishing());
+        ringing.pause().stop().destroy();
+        assertNotEquals("the SDK rejected it", 0, sdk.answerCall(502, false));
+        assertEquals(-1L, sip.findSessionByIndex(0).getSessionId());
+        assertEquals(1, history("8810300042").getInt(0));
+
+        sdk.onInviteIncoming(503, "8810300043");
+        ringing = open(IncomingCallActivity.class);
+        sdk.onInviteClosed(503);
+        assertTrue(ringing.get().isFinishing());
+        ringing.pause().stop().destroy();
+        assertEquals(3, history("8810300043").getInt(0));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Missed call", shadowOf(shadowOf(notifications).getNotification(4321)).getContentTitle());
+        assertEquals(-1L, sip.findSessionByIndex(0).getSessionId());
+    }
+
+    /** A second caller during a call on line 0: the panel CallActivity shows for it. */
+    private static Fragment secondCall(SipService sip, ActivityController<CallActivity> call, long session, String number) {
+        sip.getPortSIPSDK().onInviteIncoming(session, number);
+        ShadowLooper.idleMainLooper();
+        Fragment panel = call.get().getFragmentManager().findFragmentById(R.id.incoming_frame_fragment);
+        assertEquals(number, ((TextView) panel.getView().findViewById(R.id.textView3)).getText().toString());
+        assertTrue(sip.isSecondLineCalling());
+        assertNotNull(sip.silent2dLineToneGenerator);
+        return panel;
+    }
+
+    @Test
+    public void rejectingTheSecondCallKeepsTheFirst() throws Exception {
+        SipService sip = login("8810300051");
+        ActivityController<CallActivity> call = activeCall(sip, "8810300052");
+        Fragment panel = secondCall(sip, call, 601, "8810300053");
+
+        panel.getView().findViewById(R.id.stop_incoming_call).performClick();
+        assertNull(sip.silent2dLineToneGenerator);
+        assertFalse(sip.isSecondLineCalling());
+        assertNotEquals("the SDK rejected it", 0, sip.getPortSIPSDK().answerCall(601, false));
+        assertEquals(-1L, sip.findSessionByIndex(1).getSessionId());
+        assertSame(sip.findSessionByIndex(0), sip.getCurrentLine());
+        assertEquals("8810300052", text(call.get(), R.id.contact_number));
+        assertEquals("active", text(call.get(), R.id.status_text_view));
+    }
+
+    @Test
+    public void endAndAnswerHangsUpTheFirstCallAndTakesTheSecond() throws Exception {
+        SipService sip = login("8810300061");
+        ActivityController<CallActivity> call = activeCall(sip, "8810300062");
+        long first = sip.getCurrentLine().getSessionId();
+        Fragment panel = secondCall(sip, call, 602, "8810300063");
+
+        panel.getView().findViewById(R.id.answer_incoming_call).performClick();
+        sip.getPortSIPSDK().onInviteConnected(602);
+        assertNull(sip.silent2dLineToneGenerator);
+        assertSame(sip.findSessionByIndex(1), sip.getCurrentLine());
+        assertEquals(602, sip.getCurrentLine().getSessionId());
+        assertEquals(-1L, sip.findSessionByIndex(0).getSessionId());
+        assertNotEquals("the SDK hung it up", 0, sip.getPortSIPSDK().hangUp(first));
+        assertEquals("8810300063", text(call.get(), R.id.contact_number));
+        assertEquals("active", text(call.get(), R.id.status_text_view));
+    }
+
+    @Test
+    public void holdAndAnswerKeepsTheFirstCallHeldUntilItIsHungUp() throws Exception {
+        SipService sip = login("8810300071");
+        ActivityController<CallActivity> call = activeCall(sip, "8810300072");
+        Line first = sip.getCurrentLine();
+        long firstSession = first.getSessionId();
+        Fragment panel = secondCall(sip, call, 603, "8810300073");
+
+        panel.getView().findViewById(R.id.pause_incoming_call).performClick();
+        sip.getPortSIPSDK().onInviteConnected(603);
+        assertTrue(first.getHoldState());
+        assertNotEquals("the SDK holds it already", 0, sip.getPortSIPSDK().hold(firstSession));
+        assertEquals(603, sip.getCurrentLine().getSessionId());
+        assertEquals("8810300073", text(call.get(), R.id.contact_number));
+        assertEquals("8810300072", ((TextView) panel.getView().findViewById(R.id.textView3)).getText().toString());
+        assertEquals(app().getString(R.string.hold_call), ((TextView) panel.getView().findViewById(R.id.textView)).getText().toString());
+
+        panel.getView().findViewById(R.id.stop_incoming_call).performClick();
+        assertEquals(-1L, first.getSessionId());
+        assertNotEquals("the SDK hung it up", 0, sip.getPortSIPSDK().hangUp(firstSession));
+        assertFalse(sip.isSecondLineCalling());
+        assertEquals(603, sip.getCurrentLine().getSessionId());
+    }
+
+    @Test
+    public void acceptingAPushedCallRegistersAndTakesItsInviteButNeedsASipHost() throws Exception {
+        SipService sip = login("8810300081");
+        Intent pushed = new Intent(app(), IncomingCallActivity.class)
+                .putExtra("ff_extra_caller_number", "8810300082").putExtra("ff_extra_session_id", "0");
+        // The app has gone idle and left the SIP server when the pushed call arrives.
+        sip.unregister();
+        IncomingCallActivity ringing = Robolectric.buildActivity(IncomingCallActivity.class, pushed).setup().get();
+        ringing.findViewById(R.id.acceptCallBtn).performClick();
+        ActivityController<CallActivity> call = open(CallActivity.class);
+        sip.getPortSIPSDK().onInviteIncoming(701, "8810300082");
+        sip.getPortSIPSDK().onInviteConnected(701);
+        assertNull("answered without ringing again", shadowOf(app()).getNextStartedActivity());
+        assertEquals("active", text(call.get(), R.id.status_text_view));
+        assertEquals(701, sip.getCurrentLine().getSessionId());
+        end(call);
+
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0";
+        sip.unregister();
+        ringing = Robolectric.buildActivity(IncomingCallActivity.class, pushed).setup().get();
+        ringing.findViewById(R.id.acceptCallBtn).performClick();
+        assertEquals(app().getString(R.string.error_unsuccessful_sdk_initialization), ShadowToast.getTextOfLatestToast());
+        assertTrue(ringing.isFinishing());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+}
