@@ -695,7 +695,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Receive file
         try {
-            Cursor c = contentResolver.query(HistoryRecordsProvider.URI, PROJECTION, null, null, null);
+            Cursor c = contentResolver.query(HistoryRecordsProvider.URI, PROJECTION, "voice_mail_name=?", new String[]{voiceMail.getFileName()}, null);
             assert c != null;
             while (c.moveToNext()) {
                 String voiceMailName = c.getString(1);
