@@ -3,7 +3,6 @@ package com.norviro.freefly881.lib.ui.activity.scheduledVoiceMails;
 import android.app.DialogFragment;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
