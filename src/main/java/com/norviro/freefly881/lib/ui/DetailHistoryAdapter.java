@@ -133,14 +133,13 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
     }
 
     /**
-     * Each entry must hold a backslash after its last slash, otherwise substring throws. For
-     * "a/b/rec1\x" the name is "rec1".
+     * The file name without its extension: "a/b/rec1.wav" gives "rec1".
      */
     private String[] getRecordNames(String[] records) {
         ArrayList<String> recordsNamesList = new ArrayList<String>();
         String bufferRecordName;
         for (String record : records) {
-            bufferRecordName = record.substring(record.lastIndexOf("/") + 1, record.lastIndexOf("\\"));
+            bufferRecordName = record.substring(record.lastIndexOf("/") + 1, record.lastIndexOf("."));
             recordsNamesList.add(bufferRecordName);
         }
         return recordsNamesList.toArray(new String[recordsNamesList.size()]);
