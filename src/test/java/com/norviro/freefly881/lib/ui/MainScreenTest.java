@@ -71,6 +71,11 @@ public class MainScreenTest {
         assertEquals("8815001003", FragmentTransAction.getLastFragment().getArguments().getString("ff_extra_contact_number"));
         assertTrue(FragmentTransAction.getLastFragment() instanceof DetailCallsHistoryFragment);
 
+        main.getSupportActionBar().getTabAt(0).select();
+        idle();
+        assertTrue(shown(main) instanceof DialpadFragment);
+        assertEquals(1, main.getFragmentManager().getFragments().size());
+
         Menu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
         int[] entries = {R.id.action_settings, R.id.action_add_contact, R.id.action_import_contacts, R.id.action_scheduled_voice_mails};

@@ -117,8 +117,9 @@ public class MainActivity extends ActionBarActivity {
     }
 
     /**
-     * Shows its tab's fragment in R.id.fragment while the tab is selected. The fragments are
-     * android.app fragments, so the support transaction the action bar passes is not used.
+     * Shows its tab's fragment in R.id.fragment in place of what is there (also the fragments the
+     * system restores after a rotation). The fragments are android.app fragments, so the support
+     * transaction the action bar passes is not used.
      */
     private class TabListener implements ActionBar.TabListener {
         private final Fragment fragment;
@@ -129,16 +130,11 @@ public class MainActivity extends ActionBarActivity {
 
         @Override
         public void onTabSelected(ActionBar.Tab tab, FragmentTransaction unused) {
-            if (fragment.isDetached()) {
-                getFragmentManager().beginTransaction().attach(fragment).commit();
-            } else {
-                getFragmentManager().beginTransaction().add(R.id.fragment, fragment).commit();
-            }
+            getFragmentManager().beginTransaction().replace(R.id.fragment, fragment).commit();
         }
 
         @Override
         public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction unused) {
-            getFragmentManager().beginTransaction().detach(fragment).commit();
         }
 
         @Override
