@@ -439,7 +439,9 @@ public class NotificationSettingsUtil {
         }
 
         public HashSet<String> getExceptionsNumbers(Context ctx) {
-            return (HashSet<String>) getSharedPreferences(ctx).getStringSet(SILENT_HOURS_EXCEPTIONS_KEY, new HashSet<String>());
+            // A copy: a change made in place to the set the preferences hold counts as no change
+            // on save, and never reaches the file.
+            return new HashSet<String>(getSharedPreferences(ctx).getStringSet(SILENT_HOURS_EXCEPTIONS_KEY, new HashSet<String>()));
         }
 
         public long getFromSilentHour(Context ctx) {
