@@ -173,6 +173,9 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 	}
 
 	private void updateUi(Profile prof) {
+		// Kept, so a country loader that finishes after the server's reply fills in this profile,
+		// not the one read from the table before it.
+		profile = prof;
 		fillData(prof);
 	}
 

@@ -29,7 +29,13 @@ final class Settings {
 
     /** A new account on the stand-in, logged in through the login screen. */
     static void login(String number) throws Exception {
-        TestSupport.server().addUser(number, "u" + number + "@mail.example", PASSWORD, "Tess", "Brown", "individual");
+        login(number, true);
+    }
+
+    static void login(String number, boolean newAccount) throws Exception {
+        if (newAccount) {
+            TestSupport.server().addUser(number, "u" + number + "@mail.example", PASSWORD, "Tess", "Brown", "individual");
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.loginNameEt)).setText(number);
         ((EditText) login.findViewById(R.id.passwordEt)).setText(PASSWORD);
