@@ -1,5 +1,7 @@
 package com.norviro.freefly881.lib.ui.activity.settings;
 
+import android.app.Activity;
+
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
@@ -55,7 +57,7 @@ public class GreetingMessageActivityTest {
         return false;
     }
 
-    private static void click(android.app.Activity activity, int id) {
+    private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 

@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -16,7 +18,6 @@ import android.widget.ToggleButton;
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
-import com.norviro.freefly881.lib.ui.widget.ColorPickerDialog;
 import com.norviro.freefly881.lib.utils.NotificationSettingsUtil;
 import com.norviro.freefly881.lib.utils.Util;
 
@@ -28,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,8 +62,8 @@ public class NotificationSettingsActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            String number = ((android.database.Cursor) list.getItemAtPosition(i)).getString(3);
-            list.setItemChecked(i, java.util.Arrays.asList(numbers).contains(number));
+            String number = ((Cursor) list.getItemAtPosition(i)).getString(3);
+            list.setItemChecked(i, Arrays.asList(numbers).contains(number));
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,7 +78,7 @@ public class NotificationSettingsActivityTest {
 
         // Rows flip their switches; the other switches save on their own.
         activity.findViewById(R.id.incoming_call_sound_tb).performClick();
-        ((android.view.View) activity.findViewById(R.id.voice_mail_vibration_tb).getParent()).performClick();
+        ((View) activity.findViewById(R.id.voice_mail_vibration_tb).getParent()).performClick();
         activity.findViewById(R.id.missed_call_light_tb).performClick();
         activity.findViewById(R.id.silent_hours_notification_tb).performClick();
         assertFalse(NotificationSettingsUtil.getIncomingCallSettings().isSoundOn(app));
