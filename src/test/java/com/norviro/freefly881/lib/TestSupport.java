@@ -36,8 +36,10 @@ public final class TestSupport {
         if (server == null) {
             server = new FreeFlyServer();
             server.start();
-            System.setProperty(FreeFlyApplication.API_URL_PROPERTY, server.baseUrl());
         }
+        // Each Robolectric sandbox (one per test configuration) has its own copy of this class and
+        // of its stand-in, so the property is set again for the sandbox that asks.
+        System.setProperty(FreeFlyApplication.API_URL_PROPERTY, server.baseUrl());
         return server;
     }
 
