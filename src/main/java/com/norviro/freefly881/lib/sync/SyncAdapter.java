@@ -232,6 +232,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 .withValue("company", match.getCompany())
                                 .withValue("website", match.getWebsite())
                                 .withValue("occupation", match.getOccupation())
+                                .withValue("state", match.getState())
+                                .withValue("city", match.getCity())
                                 ;
 
                         // The local file is kept when its parent folder ends with the current
@@ -280,6 +282,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         .withValue("website", contact.getWebsite())
                         .withValue("displayed_name", importMap.get(contact.getMobilePhone()))
                         .withValue("occupation", contact.getOccupation())
+                        .withValue("state", contact.getState())
+                        .withValue("city", contact.getCity())
                         .withValue("userId", userId)
                         .build());
                 syncResult.stats.numInserts++;

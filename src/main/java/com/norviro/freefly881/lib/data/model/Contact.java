@@ -163,8 +163,12 @@ public class Contact {
         }
     }
 
+    /**
+     * The name the user gave the contact, else its name. Never null: the details screen compares
+     * it with the edited text when it closes.
+     */
     public String getDisplayedName() {
-        return displayedName;
+        return TextUtils.isEmpty(displayedName) ? getName() : displayedName;
     }
 
     public void setDisplayedName(String displayedName) {

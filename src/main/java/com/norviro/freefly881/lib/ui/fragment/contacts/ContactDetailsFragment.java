@@ -315,6 +315,7 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                         DeveloperUtils.michaelLog(3);
                         final Bitmap photo = extras2.getParcelable("data");
                         avatar.getImageView().setImageBitmap(photo);
+                        avatar.updateAvatar();
                         DeveloperUtils.michaelLog(4);
 
                         try {
