@@ -39,16 +39,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the contacts tests share: a logged-in user, the stand-in's users, screens and syncs. */
-final class ContactScreens {
+public final class ContactScreens {
     private ContactScreens() {
     }
 
-    static FreeFlyApplication app() {
+    public static FreeFlyApplication app() {
         return FreeFlyApplication.getInstance();
     }
 
     /** An activated user of the stand-in with these profile fields (keys of user/update_profile). */
-    static String user(String number, String first, String last, String... fields) throws Exception {
+    public static String user(String number, String first, String last, String... fields) throws Exception {
         FreeFlyServer server = TestSupport.server();
         String id = server.addUser(number, number + "@mail.example", "secret123", first, last, "individual");
         JsonObject values = new JsonObject();
@@ -60,7 +60,7 @@ final class ContactScreens {
     }
 
     /** Logs the user in on the login screen; the started services (country sync too) run. */
-    static void login(String number) throws Exception {
+    public static void login(String number) throws Exception {
         user(number, "Me", "Myself");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.loginNameEt)).setText(number);
@@ -70,17 +70,17 @@ final class ContactScreens {
         shadowOf(app()).clearNextStartedActivities();
     }
 
-    static String token() {
+    public static String token() {
         return Util.getSessionToken(app());
     }
 
     /** Runs the started services, then lets the main thread and the loaders' threads finish. */
-    static void run() throws Exception {
+    public static void run() throws Exception {
         TestSupport.runStartedServices();
         idle();
     }
 
-    static void idle() throws Exception {
+    public static void idle() throws Exception {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,12 +88,12 @@ final class ContactScreens {
     }
 
     /** Lets the next frame come, which builds the action bar's menu. */
-    static void frame() {
+    public static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Runs the sync adapter as the sync manager would for a request of this type. */
-    static void sync(int type) {
+    public static void sync(int type) {
         Bundle extras = new Bundle();
         extras.putInt("com.norviro.freefly881.app.sync.KEY_SYNC_TYPE", type);
         new SyncAdapter(app()).onPerformSync(new Account("me", FreeFlyAccount.TYPE), extras,
@@ -101,7 +101,7 @@ final class ContactScreens {
     }
 
     /** Opens the details of a stored contact as the contact list does. */
-    static ActivityController<ContactDetailsActivity> details(long contactId) {
+    public static ActivityController<ContactDetailsActivity> details(long contactId) {
         Bundle arguments = new Bundle();
         arguments.putLong("ff_extra_contact_id", contactId);
         arguments.putBoolean("ff_is_new_contact", false);
@@ -123,29 +123,29 @@ final class ContactScreens {
     }
 
     /** The screen the activity started last, built as Android would. */
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().visible();
     }
 
-    static String text(Activity a, int id) {
+    public static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
 
-    static String text(View v, int id) {
+    public static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The first value of the column in the rows found, or null. */
-    static String value(Uri uri, String column, String selection, String... args) {
+    public static String value(Uri uri, String column, String selection, String... args) {
         Cursor c = app().getContentResolver().query(uri, new String[]{column}, selection, args, null);
         String v = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         return v;
     }
 
-    static int count(Uri uri, String selection, String... args) {
+    public static int count(Uri uri, String selection, String... args) {
         Cursor c = app().getContentResolver().query(uri, null, selection, args, null);
         int n = c.getCount();
         c.close();
@@ -153,7 +153,7 @@ final class ContactScreens {
     }
 
     /** The user changes the picture on the server, as the profile screen uploads it. */
-    static void uploadImage(String number, byte[] image) throws Exception {
+    public static void uploadImage(String number, byte[] image) throws Exception {
         FreeFlyServer server = TestSupport.server();
         DefaultHttpClient http = new DefaultHttpClient();
         HttpPost login = new HttpPost(server.baseUrl() + "/auth/authenticate");
