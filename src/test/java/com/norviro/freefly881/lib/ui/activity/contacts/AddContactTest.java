@@ -22,11 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
 import static com.norviro.freefly881.lib.ui.activity.contacts.ContactScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +127,28 @@ public class AddContactTest {
         assertEquals(Arrays.asList("8816200002"), server.contactNumbers("8816200001"));
         assertEquals("Rita", value(ContactsProvider.URI, "firstName", "number='8816200002'"));
         assertTrue(details.isFinishing());
+
+        // Until the sync gives the new row its server id, the row opens the user as new again; Add then refuses.
+        row.findViewById(R.id.showPorfileBtn).performClick();
+        details = next(a, ContactDetailsActivity.class).get();
+        frame();
+        shadowOf(details).clickMenuItem(R.id.action_add);
+        assertEquals(details.getString(R.string.this_number_is_already_in_list), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count(ContactsProvider.URI, "number=?", "8816200002"));
+    }
+
+    @Test
+    public void privateEMailAndMobileOfferNoMailAndNoMobileCall() throws Exception {
+        login("8816200011");
+        user("8816200012", "Pia", "Holt", "keywords", "quietowl", "mobilePhone", "15550203");
+        ListView list = search(searchScreen(), "quietowl");
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.contactMailBtn).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.contactWebBtn).getVisibility());
+        row.findViewById(R.id.contactCallBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
