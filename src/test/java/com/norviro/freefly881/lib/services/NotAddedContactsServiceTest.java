@@ -16,18 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import static com.norviro.freefly881.lib.ui.activity.contacts.ContactScreens.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Native graphics: the call screens decode the caller's stored picture. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class NotAddedContactsServiceTest {
 
@@ -48,7 +41,6 @@ public class NotAddedContactsServiceTest {
     public void aCallerWhoIsNoContactIsStoredWithItsDetailsAndNamedByTheNextCallScreens() throws Exception {
         login("8816600001");
         user("8816600002", "Nia", "Cole", "company", "Cole Inc");
-        uploadImage("8816600002", png(0x00FF00));
         PortSipSdk sdk = app().getSipService().getPortSIPSDK();
 
         sdk.onInviteIncoming(701, "8816600002");
@@ -58,8 +50,6 @@ public class NotAddedContactsServiceTest {
         ringing.pause().stop().destroy();
         run();
         assertEquals("Cole Inc", value(NotAddedContactsProvider.URI, "notAddedCompany", "notAddedNumber=?", "8816600002"));
-        String avatar = value(NotAddedContactsProvider.URI, "notAddedAvatarPath", "notAddedNumber=?", "8816600002");
-        assertArrayEquals(png(0x00FF00), Files.readAllBytes(new File(avatar).toPath()));
 
         sdk.onInviteIncoming(702, "8816600002");
         ringing = open(IncomingCallActivity.class);

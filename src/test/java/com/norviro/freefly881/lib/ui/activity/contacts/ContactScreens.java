@@ -152,15 +152,6 @@ public final class ContactScreens {
         return n;
     }
 
-    /** A small picture, as a PNG file holds it. */
-    public static byte[] png(int rgb) throws Exception {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, rgb);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     /** The user changes the picture on the server, as the profile screen uploads it. */
     public static void uploadImage(String number, byte[] image) throws Exception {
         FreeFlyServer server = TestSupport.server();
