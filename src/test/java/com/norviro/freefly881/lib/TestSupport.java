@@ -5,10 +5,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.norviro.freefly881.lib.data.gson.results.LoginResult;
 import com.norviro.freefly881.lib.data.model.Profile;
+import com.norviro.freefly881.lib.ui.activity.LoginActivity;
 import com.norviro.freefly881.stub.FreeFlyServer;
 
 import org.robolectric.Robolectric;
@@ -41,6 +43,18 @@ public final class TestSupport {
         // of its stand-in, so the property is set again for the sandbox that asks.
         System.setProperty(FreeFlyApplication.API_URL_PROPERTY, server.baseUrl());
         return server;
+    }
+
+    /**
+     * Logs in on the login screen, as a user would, and runs the request; answers the login screen.
+     */
+    public static LoginActivity logIn(String loginName, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginNameEt)).setText(loginName);
+        ((EditText) login.findViewById(R.id.passwordEt)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        runStartedServices();
+        return login;
     }
 
     public static Profile setProfile(int id) {

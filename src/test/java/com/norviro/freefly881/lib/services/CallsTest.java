@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -20,7 +19,6 @@ import com.norviro.freefly881.lib.sqlite.ContactsProvider;
 import com.norviro.freefly881.lib.sqlite.HistoryRecordsProvider;
 import com.norviro.freefly881.lib.ui.activity.CallActivity;
 import com.norviro.freefly881.lib.ui.activity.IncomingCallActivity;
-import com.norviro.freefly881.lib.ui.activity.LoginActivity;
 import com.norviro.freefly881.lib.utils.GeneralSettingsUtil;
 import com.norviro.freefly881.stub.FreeFlyServer;
 import com.portsip.Line;
@@ -73,11 +71,7 @@ public class CallsTest {
     /** Logs number in through the login screen; the SIP service starts with the session. */
     private static SipService login(String number) throws Exception {
         server.addUser(number, number + "@mail.example", "secret123", "Al", "Bo", "individual");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginNameEt)).setText(number);
-        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret123");
-        login.findViewById(R.id.loginButton).performClick();
-        TestSupport.runStartedServices();
+        TestSupport.logIn(number, "secret123");
         shadowOf(app()).clearNextStartedActivities();
         return app().getSipService();
     }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norviro.freefly881.lib.FreeFlyApplication;
@@ -16,7 +15,6 @@ import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
 import com.norviro.freefly881.lib.sqlite.ContactsProvider;
 import com.norviro.freefly881.lib.sqlite.HistoryRecordsProvider;
-import com.norviro.freefly881.lib.ui.activity.LoginActivity;
 import com.norviro.freefly881.lib.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -52,11 +50,7 @@ final class MainScreens {
     static void login(String number) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TestSupport.server().addUser(number, number + "@mail.example", "secret123", "Max", "Main", "individual");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginNameEt)).setText(number);
-        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret123");
-        login.findViewById(R.id.loginButton).performClick();
-        TestSupport.runStartedServices();
+        TestSupport.logIn(number, "secret123");
         shadowOf(app()).clearNextStartedActivities();
     }
 

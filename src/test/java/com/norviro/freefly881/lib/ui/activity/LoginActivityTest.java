@@ -2,7 +2,6 @@ package com.norviro.freefly881.lib.ui.activity;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
@@ -38,15 +37,6 @@ public class LoginActivityTest {
         return FreeFlyApplication.getInstance();
     }
 
-    private LoginActivity login(String loginName, String password) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.loginNameEt)).setText(loginName);
-        ((EditText) activity.findViewById(R.id.passwordEt)).setText(password);
-        activity.findViewById(R.id.loginButton).performClick();
-        TestSupport.runStartedServices();
-        return activity;
-    }
-
     @Test
     public void theLauncherShowsTheLoginScreenToNobody() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -58,7 +48,7 @@ public class LoginActivityTest {
     @Test
     public void loginByNumberOrEmailStoresTheSessionAndOpensTheMainScreen() throws Exception {
         server.addUser("8810001001", "ann@mail.example", "secret123", "Ann", "Lee", "individual");
-        LoginActivity byNumber = login("8810001001", "secret123");
+        LoginActivity byNumber = TestSupport.logIn("8810001001", "secret123");
 
         assertNotNull(Util.getSessionToken(app()));
         assertEquals("8810001001", app().getProfile().getNumber());
@@ -67,14 +57,14 @@ public class LoginActivityTest {
         assertTrue(byNumber.isFinishing());
 
         Util.deleteSessionToken(app());
-        login("ann@mail.example", "secret123");
+        TestSupport.logIn("ann@mail.example", "secret123");
         assertNotNull(Util.getSessionToken(app()));
     }
 
     @Test
     public void aWrongPasswordShowsTheServerErrorAndStays() throws Exception {
         server.addUser("8810001002", "bob@mail.example", "secret123", "Bob", "Ray", "individual");
-        LoginActivity activity = login("8810001002", "wrong-one");
+        LoginActivity activity = TestSupport.logIn("8810001002", "wrong-one");
 
         assertNull(Util.getSessionToken(app()));
         assertEquals(app().getString(R.string.error_2), ShadowToast.getTextOfLatestToast());
@@ -85,7 +75,7 @@ public class LoginActivityTest {
     @Test
     public void logoutDropsTokenAndAccountAndShowsTheLoginScreen() throws Exception {
         server.addUser("8810001003", "cy@mail.example", "secret123", "Cy", "Moe", "individual");
-        login("8810001003", "secret123");
+        TestSupport.logIn("8810001003", "secret123");
         assertNotNull(Util.getSessionToken(app()));
         // as after a sign-up, which adds the account without keeping it in sAccount
         FreeFlyApplication.sAccount = null;

@@ -10,16 +10,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.norviro.freefly881.lib.FreeFlyApplication;
-import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
 import com.norviro.freefly881.lib.account.FreeFlyAccount;
 import com.norviro.freefly881.lib.sync.SyncAdapter;
-import com.norviro.freefly881.lib.ui.activity.LoginActivity;
 import com.norviro.freefly881.lib.ui.fragment.contacts.ContactDetailsFragment;
 import com.norviro.freefly881.lib.ui.fragment.listeners.FragmentTransAction;
 import com.norviro.freefly881.lib.utils.Util;
@@ -62,11 +59,8 @@ public final class ContactScreens {
     /** Logs the user in on the login screen; the started services (country sync too) run. */
     public static void login(String number) throws Exception {
         user(number, "Me", "Myself");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginNameEt)).setText(number);
-        ((EditText) login.findViewById(R.id.passwordEt)).setText("secret123");
-        login.findViewById(R.id.loginButton).performClick();
-        run();
+        TestSupport.logIn(number, "secret123");
+        idle();
         shadowOf(app()).clearNextStartedActivities();
     }
 

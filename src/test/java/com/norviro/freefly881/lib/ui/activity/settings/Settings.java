@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.norviro.freefly881.lib.FreeFlyApplication;
-import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
 import com.norviro.freefly881.lib.sqlite.ContactsProvider;
 import com.norviro.freefly881.lib.ui.activity.LoginActivity;
@@ -36,11 +34,7 @@ final class Settings {
         if (newAccount) {
             TestSupport.server().addUser(number, "u" + number + "@mail.example", PASSWORD, "Tess", "Brown", "individual");
         }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginNameEt)).setText(number);
-        ((EditText) login.findViewById(R.id.passwordEt)).setText(PASSWORD);
-        login.findViewById(R.id.loginButton).performClick();
-        TestSupport.runStartedServices();
+        LoginActivity login = TestSupport.logIn(number, PASSWORD);
         assertTrue(login.isFinishing());
         // The main screen it opened is not part of these tests.
         while (shadowOf(login).getNextStartedActivity() != null) {

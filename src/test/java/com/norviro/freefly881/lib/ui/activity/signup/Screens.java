@@ -38,11 +38,8 @@ final class Screens {
 
     /** Logs in on the login screen and runs the request; answers the login screen. */
     static LoginActivity login(String loginName, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.loginNameEt, loginName);
-        type(login, R.id.passwordEt, password);
-        click(login, R.id.loginButton);
-        runServices();
+        LoginActivity login = TestSupport.logIn(loginName, password);
+        idle();
         return login;
     }
 
