@@ -128,10 +128,13 @@ final class ContactRoutines {
         return null;
     }
 
-    /** Echoes the numbers and e-mails (as sent) that belong to accounts; both arrays always present. */
+    /**
+     * Echoes the numbers (FreeFly or mobile) and e-mails, as sent, that belong to accounts; both
+     * arrays always present.
+     */
     private Object check(ApiCall c) {
         Set<String> numbers = new LinkedHashSet<>();
-        for (String n : c.list("numbers")) if (s.byNumber(n) != null) numbers.add(n);
+        for (String n : c.list("numbers")) if (s.byPhone(n) != null) numbers.add(n);
         Set<String> emails = new LinkedHashSet<>();
         for (String e : c.list("emails")) if (s.byEmail(e) != null) emails.add(e);
         JsonObject r = new JsonObject();
@@ -143,7 +146,7 @@ final class ContactRoutines {
     /** Registered numbers / e-mails become contacts; the rest get an invitation. Answers the added contacts. */
     private Object sendInvite(ApiCall c) {
         Set<User> added = new LinkedHashSet<>();
-        for (String n : c.list("numbers")) invite(c.user, s.byNumber(n), n, added);
+        for (String n : c.list("numbers")) invite(c.user, s.byPhone(n), n, added);
         for (String e : c.list("emails")) invite(c.user, s.byEmail(e), e, added);
         return contacts(added, c.user);
     }

@@ -64,6 +64,15 @@ final class Store {
         return null;
     }
 
+    /** A phone-book number: an account's FreeFly number, or else its mobile phone. */
+    User byPhone(String number) {
+        User u = byNumber(number);
+        String n = Views.digits(number);
+        if (u != null || n == null || n.isEmpty()) return u;
+        for (User m : users.values()) if (n.equals(m.mobilePhone)) return m;
+        return null;
+    }
+
     User byEmail(String email) {
         if (email == null || email.isBlank()) return null;
         for (User u : users.values()) if (u.email != null && u.email.equalsIgnoreCase(email.trim())) return u;

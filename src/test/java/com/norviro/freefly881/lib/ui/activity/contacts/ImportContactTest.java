@@ -130,6 +130,22 @@ public class ImportContactTest {
     }
 
     @Test
+    public void aUserFoundByTheMobileInThePhoneBookKeepsThePhoneBooksNameAfterTheSync() throws Exception {
+        login("8816700011");
+        user("8816700012", "Eve", "Server", "mobilePhone", "5550111", "makeMobilePhonePublic", "true");
+        PhoneBook.install();
+        PhoneBook.add("Evie Phonebook", "5550111");
+        open();
+        assertEquals(Arrays.asList("Evie Phonebook*"), shown());
+
+        ((CheckBox) screen.findViewById(R.id.selectAllBox)).performClick();
+        shadowOf(screen).clickMenuItem(R.id.importContacts);
+        run();
+        sync(1);
+        assertEquals("Evie Phonebook", value(ContactsProvider.URI, "displayed_name", "number=?", "8816700012"));
+    }
+
+    @Test
     public void checkedContactsWhoAreNoUsersAreInvitedByEmailOrSmsAtMostTwentyAtATime() throws Exception {
         login("8816800001");
         PhoneBook.install();
