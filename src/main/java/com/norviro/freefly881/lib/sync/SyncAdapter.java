@@ -328,7 +328,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Profile profile = (Profile) data.getSerializable("request_result");
             if (profile.getImage() != null) {
                 URL url = new URL(profile.getImage());
-                File extStore = new File(FreeFlyApplication.getInstance().getCacheDirString());
+                // The profile screen shows and uploads the avatar from this folder.
+                File extStore = new File(FreeFlyApplication.CACHE_DIR);
                 File file = new File(extStore, profile.getNumber());
                 // The file name comes from the server's number, and isInsideFolder rejects names
                 // such as "../x" that resolve outside the cache folder. An existing file is never

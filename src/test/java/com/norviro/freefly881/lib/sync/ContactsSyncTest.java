@@ -86,7 +86,8 @@ public class ContactsSyncTest {
 
         uploadImage("8816500001", "my picture".getBytes());
         sync(SyncAdapter.SYNC_PROFILE);
-        assertArrayEquals("my picture".getBytes(), Files.readAllBytes(new File(app().getCacheDirString(), "8816500001").toPath()));
+        // where the profile screen reads it
+        assertArrayEquals("my picture".getBytes(), Files.readAllBytes(new File(FreeFlyApplication.CACHE_DIR, "8816500001").toPath()));
 
         new AddContactsRequest(new String[]{"8816500003"}).execute(token());
         new AddContactToBlackListRequest("8816500003").execute(token());
