@@ -53,14 +53,9 @@ final class Views {
 
     /** Result of authenticate, register, activate and social_network_authenticate. */
     static JsonObject login(Store s, User u, String token) {
-        JsonObject p = common(s, u);
-        p.addProperty("makeMobilePhonePublic", u.makeMobilePhonePublic);
-        p.addProperty("makeEmailPublic", u.makeEmailPublic);
-        p.addProperty("hideMe", u.hideMe);
+        // user/profile's fields, with countryId as an int and the password.
+        JsonObject p = profile(s, u);
         p.addProperty("countryId", u.countryId);
-        p.addProperty("email", u.email);
-        p.addProperty("mobilePhone", u.mobilePhone);
-        p.addProperty("keywords", u.keywords);
         p.addProperty("password", u.password);
         JsonObject r = new JsonObject();
         r.addProperty("auth", token);
