@@ -16,6 +16,7 @@ import com.norviro.freefly881.lib.services.SipService;
 import com.norviro.freefly881.lib.sqlite.CountryProvider;
 import com.norviro.freefly881.lib.sqlite.UserProvider;
 import com.norviro.freefly881.lib.utils.DeveloperUtils;
+import com.norviro.freefly881.lib.utils.NotificationSettingsUtil;
 import com.norviro.freefly881.lib.utils.SyncUtil;
 import com.norviro.freefly881.lib.utils.Util;
 
@@ -91,6 +92,7 @@ public class FreeFlyApplication extends Application {
             }
             countries.close();
         }
+        NotificationSettingsUtil.loadSounds(this);
     }
 
     /**

@@ -354,6 +354,17 @@ public class SipService extends Service implements SipEventListener {
     @Override
     public void onRegisterFailure(int statusCode) {
         isRegistered = false;
+        // The call screen closes on this event: the call it was placing is hung up and its lines
+        // freed, as the end-call button does.
+        if (isCallInProgress) {
+            for (Line line : lines) {
+                if (line.getSessionId() != -1L) {
+                    sdkHangUp(line.getSessionId());
+                    line.reset();
+                }
+            }
+            stopAllTones();
+        }
         EventBus.getDefault().post(new CallActivity.onRegisterFailure());
     }
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -20,10 +22,12 @@ import com.norviro.freefly881.lib.sqlite.HistoryRecordsProvider;
 import com.norviro.freefly881.lib.ui.activity.CallActivity;
 import com.norviro.freefly881.lib.ui.activity.IncomingCallActivity;
 import com.norviro.freefly881.lib.utils.GeneralSettingsUtil;
+import com.norviro.freefly881.lib.utils.NotificationSettingsUtil;
 import com.norviro.freefly881.stub.FreeFlyServer;
 import com.portsip.Line;
 import com.portsip.PortSipSdk;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import de.greenrobot.event.EventBus;
@@ -58,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static FreeFlyServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -102,17 +111,25 @@ public class CallsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The history row of number: status_code, call_duration, records. */
+    /** The history row of number: status_code, call_duration, records, call_date. */
     private static Cursor history(String number) {
         Cursor row = app().getContentResolver().query(HistoryRecordsProvider.URI,
-                new String[]{"status_code", "call_duration", "records"}, "contact_number=?", new String[]{number}, null);
+                new String[]{"status_code", "call_duration", "records", "call_date"}, "contact_number=?", new String[]{number}, null);
         assertEquals(1, row.getCount());
         row.moveToFirst();
         return row;
     }
 
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void anOutgoingCallRingsIsAnsweredAndEndsWithAHistoryRowAndACallReport() throws Exception {
+        // In a zone where it is 3 p.m. now, so a 12-hour time can't pass for a 24-hour one.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - utcHour + 36) % 24 - 12)));
         SipService sip = login("8810300001");
         PortSipSdk sdk = sip.getPortSIPSDK();
         sip.call("8810300002");
@@ -150,6 +167,7 @@ public class CallsTest {
         Cursor row = history("8810300002");
         assertEquals(2, row.getInt(0));
         assertEquals(shown, new SimpleDateFormat("mm:ss").format(new Date(row.getLong(1))));
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(row.getLong(3)));
         row.close();
 
         TestSupport.runStartedServices();
@@ -158,6 +176,7 @@ public class CallsTest {
         assertEquals("8810300001", report.from());
         assertEquals("8810300002", report.input().get("target").getAsString());
         assertEquals(seconds, report.input().get("duration").getAsInt());
+        assertEquals("24-hour time", date, report.input().get("date").getAsString());
         FreeFlyServer.Logged hangUp = null;
         for (FreeFlyServer.Logged log : server.logs("log/call")) {
             if ("8810300001".equals(log.from()) && "client_hangup_pressed".equals(log.input().get("event").getAsString())) {
@@ -219,6 +238,20 @@ public class CallsTest {
         assertNull(sip.silentToneGenerator);
         call.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(call.get()));
+
+        // The network refuses the registration while the screen dials: the attempt is hung up.
+        sip.call("8810300024");
+        call = open(CallActivity.class);
+        long dialled = sip.getCurrentLine().getSessionId();
+        sip.getPortSIPSDK().onRegisterFailure(403);
+        assertTrue(call.get().isFinishing());
+        assertNull(sip.silentToneGenerator);
+        assertEquals(-1L, sip.findSessionByIndex(0).getSessionId());
+        assertNotEquals("the SDK hung it up", 0, sip.getPortSIPSDK().hangUp(dialled));
+        call.pause().stop().destroy();
+        sip.getPortSIPSDK().onRegisterSuccess();
+        sip.getPortSIPSDK().onInviteIncoming(504, "8810300025");
+        assertEquals("8810300025", text(open(IncomingCallActivity.class).get(), R.id.numberTv));
     }
 
     @Test
@@ -237,10 +270,13 @@ public class CallsTest {
         ActivityController<IncomingCallActivity> ringing = open(IncomingCallActivity.class);
         assertEquals("8810300032", text(ringing.get(), R.id.numberTv));
         assertEquals("Dee Ray", text(ringing.get(), R.id.nameTv));
+        MediaPlayer ringtone = ReflectionHelpers.getStaticField(NotificationSettingsUtil.class, "mediaPlayer");
         // Ringing holds off the idle unregister, which would have dropped the call by now.
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
+        assertTrue("the ringtone plays", ringtone.isPlaying());
         ringing.get().findViewById(R.id.acceptCallBtn).performClick();
         ringing.pause().stop().destroy();
+        assertFalse(ringtone.isPlaying());
         assertFalse(EventBus.getDefault().isRegistered(ringing.get()));
 
         ActivityController<CallActivity> call = open(CallActivity.class);
@@ -300,6 +336,12 @@ public class CallsTest {
         assertSame(sip.findSessionByIndex(0), sip.getCurrentLine());
         assertEquals("8810300052", text(call.get(), R.id.contact_number));
         assertEquals("active", text(call.get(), R.id.status_text_view));
+
+        // The number already on the line calls again: refused, with no waiting tone left playing.
+        sip.getPortSIPSDK().onInviteIncoming(604, "8810300052");
+        assertNotEquals("the SDK rejected it", 0, sip.getPortSIPSDK().answerCall(604, false));
+        assertEquals(-1L, sip.findSessionByIndex(1).getSessionId());
+        assertNull(sip.silent2dLineToneGenerator);
     }
 
     @Test
@@ -336,6 +378,11 @@ public class CallsTest {
         assertEquals("8810300073", text(call.get(), R.id.contact_number));
         assertEquals("8810300072", ((TextView) panel.getView().findViewById(R.id.textView3)).getText().toString());
         assertEquals(app().getString(R.string.hold_call), ((TextView) panel.getView().findViewById(R.id.textView)).getText().toString());
+        for (int caption : new int[]{R.string.end_and_answer, R.string.hold_and_answer}) {
+            ArrayList<View> shown = new ArrayList<View>();
+            panel.getView().findViewsWithText(shown, app().getString(caption), View.FIND_VIEWS_WITH_TEXT);
+            assertTrue("no caption without its button", shown.isEmpty());
+        }
 
         panel.getView().findViewById(R.id.stop_incoming_call).performClick();
         assertEquals(-1L, first.getSessionId());

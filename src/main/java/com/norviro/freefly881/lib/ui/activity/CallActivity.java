@@ -657,7 +657,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
         int durationInt = (int) ((duration + TimeZone.getDefault().getOffset(duration)) / 1000);
         Date date = new Date(dateLong);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateString = dateFormat.format(date);
 
         RestAPIResultReceiver mReceiver = new RestAPIResultReceiver(new Handler());
@@ -1046,11 +1046,13 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
         String caller = event.getCaller();
         caller = caller.substring(caller.indexOf("sip:") + 4, caller.indexOf("@"));
         // A second call from the number already on the line is rejected with SIP 486 (Busy Here)
-        // and its line slot is reset, so no incoming panel is shown for it.
+        // and its line slot is reset and its waiting tone stopped, so no incoming panel is shown for it.
         if (caller.equals(callNumber)) {
             Line currentLine = FreeFlyApplication.getInstance().getSipService().findSessionByIndex(currentLineIndex == 0 ? 1 : 0);
             sdk.rejectCall(currentLine.getSessionId(), 486);
             currentLine.reset();
+            FreeFlyApplication.getInstance().getSipService().stop2dLineSilentToneGenerator();
+            FreeFlyApplication.getInstance().getSipService().stop2dLineLoudToneGenerator();
         } else {
             showIncomingCallFragment(caller);
         }

@@ -168,8 +168,8 @@ public class IncomingFragment extends Fragment implements View.OnClickListener {
 	 */
 	public void updateCallerNumber(String callNumber) {
 		callerNumber = callNumber;
-		answerAndReject.setVisibility(View.INVISIBLE);
-		answerAndHold.setVisibility(View.INVISIBLE);
+		((View) answerAndReject.getParent()).setVisibility(View.INVISIBLE);
+		((View) answerAndHold.getParent()).setVisibility(View.INVISIBLE);
 		fillData();
 		// From here on, decline reports INCOMING_STATE_HANGUP_CALL.
 		isHolded = true;
@@ -177,7 +177,7 @@ public class IncomingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void setPauseButtonVisibility(boolean visible) {
-		answerAndHold.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		((View) answerAndHold.getParent()).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	public interface IncomingCallStateInterface {
