@@ -132,10 +132,12 @@ final class AuthRoutines {
         return s.bySocial(c.integer("type", 0), c.str("access_token"));
     }
 
+    /** Gives the account a new generated password and mails it to the user. */
     private Object passwordRecovery(ApiCall c) throws ApiError {
         User u = s.byLogin(c.need("login"));
         if (u == null) throw new ApiError(ApiError.LOGIN_NOT_FOUND, "Account not found");
-        s.send(u.email, "password_recovery", "Password recovery for " + u.number);
+        u.password = s.newPassword();
+        s.send(u.email, "password_recovery", u.password);
         return null;
     }
 

@@ -112,7 +112,9 @@ public class HistoryRecordsProvider extends UserLinksProvider {
                 // notaddedcontacts and drops rows dated after now. This threshold has to match the
                 // index-10 alias in getStringFromColumnsArrayForJoinRequest.
                 if (projection.length > 12) {
-                    sql = String.format("SELECT " + getStringFromColumnsArrayForJoinRequest(projection) + " FROM %s LEFT JOIN %s ON " +
+                    // MAX makes SQLite take each number's other columns from its newest call.
+                    sql = String.format("SELECT " + getStringFromColumnsArrayForJoinRequest(projection) +
+                            ", MAX(" + TABLE_NAME + "." + Columns.DATE + ") FROM %s LEFT JOIN %s ON " +
                             getWhereStringForJoinRequest() +
                             " LEFT JOIN %s ON " + getWhereStringForNotAddedJoinRequest() +
                             " WHERE " + HistoryRecordsProvider.TABLE_NAME + "." + HistoryRecordsProvider.Columns.USER_ID + "=" + userId +

@@ -69,7 +69,7 @@ public class HistoryTabTest {
         long midnight = now - now % DAY;
         long today = midnight + (now - midnight) / 2;
         long lena = contact("8815004002", "Lena", "Hart", false);
-        call("8815004002", 2, today - 2, 40, null, null);
+        call("8815004002", 2, midnight - 13 * HOUR, 40, null, null);
         call("8815004002", 1, today - 1, 50, null, null);
         call("8815004002", 2, today, 60, null, null);
         call("8815004003", 3, midnight - 12 * HOUR, 0, null, null);
@@ -82,6 +82,9 @@ public class HistoryTabTest {
         String oldDay = new SimpleDateFormat("dd MMM yyyy").format(old);
         assertEquals(Arrays.asList("Today|Lena Hart(3)", "Yesterday|8815004003", oldDay + "|8815004004"), shown(list));
         List<WrapperView> rows = rows(list);
+        // A number's row is its newest call, sorted by it.
+        assertEquals("00:01:00, " + new SimpleDateFormat("dd MMM yyyy, HH:mm:ss").format(today),
+                text(rows.get(0).getItem(), R.id.call_duration_and_date));
         View missed = rows.get(1).getItem();
         assertEquals(R.drawable.ic_history_missed_call, background(missed, R.id.status_call_image));
         assertEquals(app().getResources().getColor(R.color.history_incoming_call),

@@ -370,14 +370,14 @@ public class ScheduledVoiceMailsListFragment extends Fragment implements
             long deliveryDateLong = cursor.getLong(cursor.getColumnIndex("delivery_date"));
             deliveryDate.setText(dateTimeFormat.format(new Date(deliveryDateLong)));
             ImageView playScheduled = (ImageView) view.findViewById(R.id.play_scheduled_voice_mail);
-            // The play button is wired only when a recording path exists; otherwise it is hidden.
+            // The play button is wired only when a recording path exists; otherwise it is hidden with its word.
             if (cursor.getString(cursor.getColumnIndex("voice_mail_path")) != null) {
                 // The row _id is stored as a String tag. The click handlers cast it back to
                 // String.
                 playScheduled.setTag(cursor.getString(cursor.getColumnIndex("_id")));
                 playScheduled.setOnClickListener(this);
             } else {
-                playScheduled.setVisibility(View.GONE);
+                ((View) playScheduled.getParent()).setVisibility(View.GONE);
             }
             ImageView deleteScheduled = (ImageView) view.findViewById(R.id.del_scheduled_voice_mail);
             deleteScheduled.setTag(cursor.getString(cursor.getColumnIndex("_id")));

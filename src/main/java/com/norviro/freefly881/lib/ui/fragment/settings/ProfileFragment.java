@@ -889,6 +889,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 						// "return-data" was requested.
 						Bitmap photo = extras.getParcelable("data");
 						contactImage.getImageView().setImageBitmap(photo);
+						contactImage.updateAvatar();
 					}
 				}
 				break;
@@ -939,6 +940,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 						Bitmap photo = BitmapFactory.decodeResource(getResources(),
 											R.drawable.contact_image_stub);
 						contactImage.getImageView().setImageBitmap(photo);
+						contactImage.updateAvatar();
 						break;
 				}
 			}

@@ -27,11 +27,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,12 +76,17 @@ public class ScheduledVoiceMailsListActivityTest {
         row("8817002009", now - HOUR, "sched_past.wav", "/sdcard/past.wav");
         row("8817002002", now + 24 * HOUR, kept, "/sdcard/kept.wav");
         row("8817002003", now + 26 * HOUR, deleted, "/sdcard/deleted.wav");
+        row("8817002004", now + 28 * HOUR, "sched_elsewhere.wav", null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/kept.wav"), new ShadowMediaPlayer.MediaInfo(7000, 0));
 
         ScheduledVoiceMailsListActivity activity = Robolectric.buildActivity(ScheduledVoiceMailsListActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         ListView list = (ListView) activity.findViewById(R.id.scheduled_voice_mails_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+        // A row with no recording on this device has no play button, and no "Play" under it.
+        ArrayList<View> play = new ArrayList<View>();
+        item(list, "8817002004").findViewsWithText(play, activity.getString(R.string.play_scheduled), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(play.isEmpty());
         View keptItem = item(list, "8817002002");
         assertEquals(new SimpleDateFormat("dd MMM yyyy, HH:mm:ss").format(now + 24 * HOUR),
                 ((TextView) keptItem.findViewById(R.id.scheduled_date_and_time)).getText().toString());
@@ -118,10 +125,10 @@ public class ScheduledVoiceMailsListActivityTest {
 
         ContentResolver resolver = activity.getContentResolver();
         Cursor rows = resolver.query(ScheduledVoiceMailsProvider.URI, new String[]{"received_name", "delivery_date"}, null, null, null);
-        assertEquals(1, rows.getCount());
+        assertEquals(2, rows.getCount());
         rows.moveToFirst();
         assertEquals(kept, rows.getString(0));
         assertEquals(newDate, rows.getLong(1));
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

@@ -1,5 +1,6 @@
 package com.norviro.freefly881.lib.ui.activity.settings;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
@@ -28,6 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClearHistoryActivityTest {
@@ -79,7 +82,11 @@ public class ClearHistoryActivityTest {
     private void clear(ClearHistoryActivity activity, int age) {
         ((Spinner) activity.findViewById(R.id.selectTimeSpinner)).setSelection(age);
         activity.findViewById(R.id.clear_history_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = (TextView) dialog.findViewById(android.R.id.title);
+        assertTrue("the dialog shows its title", title.isShown());
+        assertEquals(activity.getString(R.string.clear_history), title.getText().toString());
+        dialog.findViewById(R.id.dialogButtonOK).performClick();
     }
 
     @Test

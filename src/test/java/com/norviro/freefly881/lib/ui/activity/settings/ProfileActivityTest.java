@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
 import com.norviro.freefly881.lib.data.model.Profile;
 import com.norviro.freefly881.lib.sqlite.UserProvider;
+import com.norviro.freefly881.lib.ui.widget.RoundImageLayout;
 import com.norviro.freefly881.stub.FreeFlyServer;
 
 import org.junit.BeforeClass;
@@ -24,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +101,8 @@ public class ProfileActivityTest {
         Bitmap photo = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        RoundImageLayout avatar = (RoundImageLayout) activity.findViewById(R.id.contactImageIv);
+        assertEquals("the picked photo shows in place of the initials", View.VISIBLE, avatar.getImageView().getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.action_submit);
         Settings.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
@@ -110,6 +118,19 @@ public class ProfileActivityTest {
         assertEquals("Tessa", stored().getFirstName());
         assertEquals("York", stored().getCity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theStoredPictureShowsWithNativeGraphics() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(new File(FreeFlyApplication.CACHE_DIR, "8818007003"));
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        RoundImageLayout avatar = (RoundImageLayout) open("8818007003").findViewById(R.id.contactImageIv);
+        assertEquals(View.VISIBLE, avatar.getImageView().getVisibility());
+        assertEquals(30, avatar.getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import static com.norviro.freefly881.lib.ui.activity.signup.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,7 +111,7 @@ public class ActivationTest {
     }
 
     @Test
-    public void restorePasswordSendsAnEmailOrPhoneAndRefusesEmptyOrInvalidInput() throws Exception {
+    public void restorePasswordMailsANewPasswordForAnEmailOrPhoneAndRefusesEmptyOrInvalidInput() throws Exception {
         server.addUser("8814004003", "act.rue@mail.example", "secret123", "Rue", "Ko", "individual");
         Activity login = Robolectric.buildActivity(com.norviro.freefly881.lib.ui.activity.LoginActivity.class).setup().get();
         click(login, R.id.forgotPasswordTv);
@@ -134,5 +136,13 @@ public class ActivationTest {
         click(restore, R.id.restoreButton);
         runServices();
         assertEquals(2, sent("act.rue@mail.example", "password_recovery"));
+
+        // The mail holds the new password: the login screen takes it and refuses the old one.
+        List<FreeFlyServer.Sent> mails = server.sent();
+        String password = mails.get(mails.size() - 1).text();
+        TestSupport.logIn("8814004003", "secret123");
+        assertNull(Util.getSessionToken(app()));
+        TestSupport.logIn("act.rue@mail.example", password);
+        assertEquals("8814004003", app().getProfile().getNumber());
     }
 }
