@@ -127,8 +127,11 @@ public class HistoryTabTest {
         notAdded.put(NotAddedContactsProvider.Columns.FIRST_NAME, "Ola");
         notAdded.put(NotAddedContactsProvider.Columns.LAST_NAME, "Berg");
         long olaId = Long.parseLong(app().getContentResolver().insert(NotAddedContactsProvider.URI, notAdded).getLastPathSegment());
-        call("8815004102", 1, System.currentTimeMillis() - 2 * HOUR, 30, null, null);
-        call("8815004103", 1, System.currentTimeMillis() - HOUR, 30, null, null);
+        long now = System.currentTimeMillis();
+        long midnight = now - now % DAY;
+        long today = midnight + (now - midnight) / 2;
+        call("8815004102", 1, today - 1, 30, null, null);
+        call("8815004103", 1, today, 30, null, null);
         MainActivity main = main(new Intent("com.norviro.freefly881.mainactivity.showhistory").putExtra("show_history", true));
         StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.contactsLv);
         assertEquals(Arrays.asList("Today|8815004103", "|Ola Berg"), shown(list));
