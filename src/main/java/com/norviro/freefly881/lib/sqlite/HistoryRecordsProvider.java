@@ -53,8 +53,8 @@ public class HistoryRecordsProvider extends UserLinksProvider {
         return c.getLong(c.getColumnIndex(Columns.CALL_DURATION));
     }
 
-    public static long getRecords(Cursor c) {
-        return c.getLong(c.getColumnIndex(Columns.RECORDS));
+    public static String getRecords(Cursor c) {
+        return c.getString(c.getColumnIndex(Columns.RECORDS));
     }
 
     public HistoryRecordsProvider() {

@@ -596,7 +596,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Order per voice mail matters. The history row is written first so downloadVoiceMail
             // can attach the file path to it, and deleteVMFromServer only removes the server copy
-            // when that row exists. Deleting does not wait for a successful download.
+            // when that row holds the downloaded file's path.
             for (VoiceMailResult.VoiceMail voiceMail : voiceMails) {
                 String number = voiceMail.getUser();
                 // Contact info is fetched only for numbers that are neither stored locally nor
@@ -698,7 +698,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 "lastName"
         };
 
-        // Receive file
+        // Receive file. A file whose download fails is deleted again, so the next sync fetches it.
+        File partFile = null;
         try {
             Cursor c = contentResolver.query(HistoryRecordsProvider.URI, PROJECTION, "voice_mail_name=?", new String[]{voiceMail.getFileName()}, null);
             assert c != null;
@@ -718,6 +719,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         if (!file.exists()) {
                             if (file.createNewFile()) {
                                 DeveloperUtils.michaelLog("createNewFile " + file);
+                                partFile = file;
                                 InputStream is = url.openConnection().getInputStream();
                                 BufferedInputStream bis = new BufferedInputStream(is, 20 * 1024);
                                 FileOutputStream fos = new FileOutputStream(file);
@@ -732,6 +734,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 }
                                 fos.close();
                                 bis.close();
+                                partFile = null;
                                 String notificationName = c.getString(3);
                                 // With a first name the label becomes first plus last name, so
                                 // "Ann" and a null last name give "Ann null". Without a first name
@@ -760,6 +763,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("VM", "downloadVoiceMail() exception");
+            if (partFile != null) {
+                partFile.delete();
+            }
         }
     }
 
@@ -799,7 +805,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             String name = c.getString(0);
             // One remove request is sent per matching history row, so duplicate rows send it more
             // than once. A failed request is logged and the scan continues.
-            if (!TextUtils.isEmpty(name) && name.equals(voiceMail.getFileName())) {
+            if (!TextUtils.isEmpty(name) && name.equals(voiceMail.getFileName()) && !TextUtils.isEmpty(c.getString(1))) {
                 DeveloperUtils.michaelLog("delete vm: " + name);
                 Log.e("VM", "deleteVMFromServer() delete vm: " + name);
                 RemoveVoiceMailRequest request = new RemoveVoiceMailRequest(voiceMail.getFileName());
@@ -856,9 +862,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 ScheduledVoiceMailResult.ScheduledVoiceMail match = entryMap.get(scheduledName);
                 if (match != null) {
-                    // Converted before the null check, so a null delivery date throws and ends
-                    // this sync in the generic catch.
-                    long matchDate = convertDateFromServerToDB(match.getDeliveryDate());
+                    // A null delivery date keeps the stored one.
+                    long matchDate = match.getDeliveryDate() == null ? dateOfDeliveryDB : convertDateFromServerToDB(match.getDeliveryDate());
                     entryMap.remove(scheduledName);
                     Uri existingUri = ScheduledVoiceMailsProvider.URI.buildUpon().appendPath(Integer.toString(id)).build();
 

@@ -41,10 +41,9 @@ public class SyncStateService extends IntentService {
         // Runs only when the sync flag is present and set to true.
         if(intent.hasExtra(INTENT_SYNC_STATE_KEY) && intent.getBooleanExtra(INTENT_SYNC_STATE_KEY,false)) {
             String country = intent.getStringExtra(INTENT_COUNTRY_NAME_KEY);
-            // A request for the same country as the previous one is skipped.
+            // A request for the same country as the last one synced is skipped.
             if(!country.equals(lastSyncCountry)) {
-                lastSyncCountry = country;
-                syncStateByCountry(lastSyncCountry);
+                syncStateByCountry(country);
             }
         }
     }
@@ -65,6 +64,7 @@ public class SyncStateService extends IntentService {
                     break;
                 }
             }
+            lastSyncCountry = country;
         } catch (Exception e) {
             e.printStackTrace();
         }

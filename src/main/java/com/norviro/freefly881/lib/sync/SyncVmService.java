@@ -83,12 +83,10 @@ public class SyncVmService extends IntentService {
                     Util.downloadContactInfo(ctx, number);
                 // The row must exist before the next two steps. downloadVoiceMail finds the row by
                 // file name to store the path, and deleteVMFromServer only deletes when a row with
-                // that name exists.
+                // that name holds the downloaded file's path.
                 writeVMtoDB(voiceMail);
                 String mailUrl = getVoiceMailURL(voiceMail);
                 downloadVoiceMail(mailUrl, voiceMail);
-                // The delete depends only on the history row existing. It still runs when the URL
-                // lookup or the download did not succeed.
                 deleteVMFromServer(voiceMail);
             }
         } catch (Exception e) {
@@ -188,6 +186,8 @@ public class SyncVmService extends IntentService {
                 "firstName",
                 "lastName"
         };
+        // A file whose download fails is deleted again, so the next sync fetches it.
+        File partFile = null;
         try {
             Cursor c = mContentResolver.query(HistoryRecordsProvider.URI, PROJECTION, null, null, null);
             assert c != null;
@@ -206,6 +206,7 @@ public class SyncVmService extends IntentService {
                             // is still recorded below.
                             if (file.createNewFile()) {
                                 DeveloperUtils.michaelLog("createNewFile " + file);
+                                partFile = file;
                                 InputStream is = url.openConnection().getInputStream();
                                 BufferedInputStream bis = new BufferedInputStream(is, 1024 * 20);
                                 FileOutputStream fos = new FileOutputStream(file);
@@ -220,6 +221,7 @@ public class SyncVmService extends IntentService {
                                 }
                                 fos.close();
                                 bis.close();
+                                partFile = null;
 
                                 String notificationName = c.getString(3);
                                 // If column 3 is null, the notification name stays null instead of
@@ -247,6 +249,9 @@ public class SyncVmService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("VM", "downloadVoiceMail() exception");
+            if (partFile != null) {
+                partFile.delete();
+            }
         }
     }
 
@@ -260,8 +265,8 @@ public class SyncVmService extends IntentService {
     }
 
     /**
-     * Sends one remove request for each local row whose name matches. A failed request is logged
-     * and does not stop the scan.
+     * Sends one remove request for each local row whose name matches and that holds the downloaded
+     * file's path. A failed request is logged and does not stop the scan.
      */
     private void deleteVMFromServer(VoiceMailResult.VoiceMail voiceMail) {
         DeveloperUtils.michaelLog();
@@ -275,7 +280,7 @@ public class SyncVmService extends IntentService {
         while (c.moveToNext()) {
             String name = c.getString(0);
             if (!TextUtils.isEmpty(name)) {
-                if (name.equals(voiceMail.getFileName())) {
+                if (name.equals(voiceMail.getFileName()) && !TextUtils.isEmpty(c.getString(1))) {
                     DeveloperUtils.michaelLog("delete vm: " + name);
                     Log.e("VM", "deleteVMFromServer() delete vm: " + name);
                     RemoveVoiceMailRequest request = new RemoveVoiceMailRequest(voiceMail.getFileName());
@@ -327,9 +332,8 @@ public class SyncVmService extends IntentService {
                 String scheduledName = c.getString(2);
                 ScheduledVoiceMailResult.ScheduledVoiceMail match = entryMap.get(scheduledName);
                 if (match != null) {
-                    // Called before the null check on the next line, so a null delivery date
-                    // reaches the parser first.
-                    long matchDate = convertDateFromServerToDB(match.getDeliveryDate());
+                    // A null delivery date keeps the stored one.
+                    long matchDate = match.getDeliveryDate() == null ? dateOfDeliveryDB : convertDateFromServerToDB(match.getDeliveryDate());
                     entryMap.remove(scheduledName);
                     Uri existingUri = ScheduledVoiceMailsProvider.URI.buildUpon().appendPath(Integer.toString(id)).build();
                     if (match.getDeliveryDate() != null && matchDate != dateOfDeliveryDB) {

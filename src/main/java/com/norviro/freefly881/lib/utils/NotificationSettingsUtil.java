@@ -75,6 +75,8 @@ public class NotificationSettingsUtil {
     private static SoundPool pool;
     private static MediaPlayer mediaPlayer;
     private static BroadcastReceiver wakeLockReceiver;
+    // The user's ring volume while a ringtone plays louder; -1 when nothing is to be restored.
+    private static int ringVolume = -1;
 
 
     public static IncomingCallSettings getIncomingCallSettings() {
@@ -271,6 +273,8 @@ public class NotificationSettingsUtil {
                 mBuilder.setContentIntent(resultPendingIntent);
                 mNotificationManager.notify(notificationKey, mBuilder.build());
             }
+            // Plays now; this also unregisters the receiver of an earlier event.
+            soundAndVibration(ctx, type, isVibrationNeed, isSoundOn);
             // When the screen turns on, this replays the sound and vibration for this event. The
             // static field holds only the receiver from the latest call.
             wakeLockReceiver = new BroadcastReceiver() {
@@ -294,7 +298,6 @@ public class NotificationSettingsUtil {
             }catch (Exception e){
                 e.printStackTrace();
             }
-            soundAndVibration(ctx, type, isVibrationNeed, isSoundOn);
         }
     }
 
@@ -316,8 +319,10 @@ public class NotificationSettingsUtil {
             }catch (IllegalStateException e){
                 e.printStackTrace();
             }
-            // The player cannot be reused after release(), so loadSounds below creates a new one.
+            // The player cannot be reused after release(), so it is dropped, and loadSounds below
+            // creates a new one when the incoming-call sound is on.
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         // Reloads both sounds so the next notification can play with the current settings.
         loadSounds(ctx);
@@ -341,9 +346,12 @@ public class NotificationSettingsUtil {
             mediaPlayer.stop();
             try{
                 AudioManager mAudioManager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
-                // Raises the ring stream four steps above its current level on every incoming-call
-                // playback.
-                mAudioManager.setStreamVolume(mAudioManager.STREAM_RING, mAudioManager.getStreamVolume(mAudioManager.STREAM_RING)+4, 0);
+                // Raises the ring stream four steps above the user's level while the call rings;
+                // stopPlaySound restores it.
+                if (ringVolume < 0) {
+                    ringVolume = mAudioManager.getStreamVolume(mAudioManager.STREAM_RING);
+                }
+                mAudioManager.setStreamVolume(mAudioManager.STREAM_RING, ringVolume+4, 0);
                 Log.d("Amizaar", "playSound " + mAudioManager.getStreamVolume(mAudioManager.STREAM_RING));
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(0);
@@ -388,6 +396,11 @@ public class NotificationSettingsUtil {
         }
         if(mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.stop();
+        }
+        if(ringVolume >= 0){
+            AudioManager audioManager = (AudioManager) FreeFlyApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0);
+            ringVolume = -1;
         }
     }
 

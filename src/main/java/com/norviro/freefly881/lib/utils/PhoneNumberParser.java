@@ -48,7 +48,6 @@ public class PhoneNumberParser {
 		map.put("54", "ar");
 		map.put("374", "am");
 		map.put("297", "aw");
-		map.put("61", "au");
 		map.put("43", "at");
 		map.put("994", "az");
 		map.put("973", "bh");
@@ -76,6 +75,8 @@ public class PhoneNumberParser {
 		map.put("86", "cn");
 		map.put("61", "cx");
 		map.put("61", "cc");
+		// Christmas and Cocos Islands share 61 with Australia, which is put last so it keeps it.
+		map.put("61", "au");
 		map.put("57", "co");
 		map.put("269", "km");
 		map.put("242", "cg");
@@ -245,7 +246,7 @@ public class PhoneNumberParser {
 		map.put("1", "us");
 		map.put("998", "uz");
 		map.put("678", "vu");
-		map.put("39", "va");
+		map.put("379", "va");
 		map.put("58", "ve");
 		map.put("84", "vn");
 		map.put("681", "wf");

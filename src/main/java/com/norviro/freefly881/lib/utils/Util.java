@@ -288,13 +288,12 @@ public final class Util {
             // ExternalStorageProvider
             if ("com.android.externalstorage.documents".equals(audioUriName.getAuthority())) {
                 // A document id such as "primary:Ringtones/a.mp3" splits into type "primary" and
-                // the relative path. That path is resolved under the app's notification_media
-                // folder, not the storage root.
+                // the relative path, which is resolved under the storage root.
                 final String docId = DocumentsContract.getDocumentId(audioUriName);
                 final String[] split = docId.split(":");
                 final String type = split[0];
                 if ("primary".equalsIgnoreCase(type)) {
-                    return Util.getApplicationBasicMediaFolder("notification_media") + "/" + split[1];
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             }
             // DownloadsProvider
@@ -534,7 +533,7 @@ public final class Util {
      * Returns false only when the installed version is numerically lower at the first position
      * where the two differ. Each part is compared as a number, not as text. "1.2.10" vs "1.2.9"
      * gives true (10 > 9), "1.2" vs "1.3" gives false, and identical versions give true. The loop
-     * runs over the installed version's parts, so the stored version needs at least as many parts.
+     * runs over the parts both versions have, so "1.2.1" vs "1.2" gives true.
      */
     private static boolean compareVersions(String gradleCode, String googlePlayCode) {
         boolean result = true;
@@ -543,7 +542,7 @@ public final class Util {
         int[] gradleVersions = convertStringArrayIntoInt(gradleCode.split(Pattern.quote(".")));
         int[] googlePlayVersions = convertStringArrayIntoInt(googlePlayCode.split(Pattern.quote
                 (".")));
-        for (int i = 0; i < gradleVersions.length; i++) {
+        for (int i = 0; i < Math.min(gradleVersions.length, googlePlayVersions.length); i++) {
             if (gradleVersions[i] < googlePlayVersions[i]) {
                 result = false;
                 break;

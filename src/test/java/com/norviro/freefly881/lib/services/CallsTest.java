@@ -266,6 +266,8 @@ public class CallsTest {
         sdk.onRegisterSuccess();
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         sdk.onInviteIncoming(501, "8810300032");
         ActivityController<IncomingCallActivity> ringing = open(IncomingCallActivity.class);
         assertEquals("8810300032", text(ringing.get(), R.id.numberTv));
@@ -277,6 +279,7 @@ public class CallsTest {
         ringing.get().findViewById(R.id.acceptCallBtn).performClick();
         ringing.pause().stop().destroy();
         assertFalse(ringtone.isPlaying());
+        assertEquals("the ring is as loud as before", 2, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertFalse(EventBus.getDefault().isRegistered(ringing.get()));
 
         ActivityController<CallActivity> call = open(CallActivity.class);

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import static com.norviro.freefly881.lib.ui.activity.contacts.ContactScreens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 /** The sync adapter's contacts (1), profile (3), black list (4), both (5) and all (-1) syncs. */
@@ -94,5 +95,14 @@ public class ContactsSyncTest {
         sync(SyncAdapter.SYNC_ALL);
         assertEquals(value(ContactsProvider.URI, "_id", "number=?", "8816500003"),
                 value(BlackListContactsProvider.URI, "contactId", "number=?", "8816500003"));
+    }
+
+    @Test
+    public void aBlackListSyncWhoseSessionExpiredLogsInAgain() throws Exception {
+        login("8816500011");
+        String expired = token();
+        server.expireSession(expired);
+        sync(SyncAdapter.SYNC_BLACK_LIST);
+        assertNotEquals(expired, token());
     }
 }

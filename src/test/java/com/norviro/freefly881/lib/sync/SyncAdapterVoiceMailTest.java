@@ -5,15 +5,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Vibrator;
 
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.TestSupport;
 import com.norviro.freefly881.lib.VoiceMailAccount;
 import com.norviro.freefly881.lib.sqlite.HistoryRecordsProvider;
 import com.norviro.freefly881.lib.sqlite.ScheduledVoiceMailsProvider;
+import com.norviro.freefly881.lib.utils.GeneralSettingsUtil;
+import com.norviro.freefly881.lib.utils.NotificationSettingsUtil;
 import com.norviro.freefly881.stub.FreeFlyServer;
 
 import org.junit.BeforeClass;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -29,6 +35,8 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +78,14 @@ public class SyncAdapterVoiceMailTest {
         assertEquals(caller, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    /** The history row of this voice mail: voice_mail_path. */
+    private static Cursor history(String fileName) {
+        Cursor c = FreeFlyApplication.getInstance().getContentResolver().query(HistoryRecordsProvider.URI,
+                new String[]{"voice_mail_path"}, "voice_mail_name=?", new String[]{fileName}, null);
+        assertTrue(c.moveToFirst());
+        return c;
+    }
+
     @Test
     public void inboxVoiceMailsBecomeHistoryWithTheirAudioAlsoFromACallerWithEarlierHistory() throws Exception {
         VoiceMailAccount.signIn("8817003001", "vm7003@mail.example");
@@ -85,6 +101,34 @@ public class SyncAdapterVoiceMailTest {
         sync(SyncAdapter.SYNC_VOICE_MAIL);
         assertReceived(secondName, "8817003002", second);
         assertTrue(server.inbox("8817003001").isEmpty());
+    }
+
+    @Test
+    public void aVoiceMailThatCantBeSavedStaysOnTheServerTheNextSyncSavesItAndTheScreenOnRepeatsTheAlert() throws Exception {
+        VoiceMailAccount.signIn("8817005001", "vm7005@mail.example");
+        FreeFlyApplication app = FreeFlyApplication.getInstance();
+        byte[] audio = {7, 7, 7};
+        String name = server.leaveVoiceMail("8817005001", "8817005002", 12, audio);
+        // The chosen folder is gone, e.g. its card was taken out.
+        String missing = new File(app.getCacheDir(), "gone/voice_mail").getPath();
+        app.getSharedPreferences("general_settings" + app.getProfileId(), Context.MODE_PRIVATE).edit()
+                .putString(GeneralSettingsUtil.VOICE_MAIL_FOLDER_KEY, missing).commit();
+        sync(SyncAdapter.SYNC_VOICE_MAIL);
+        assertEquals(1, server.inbox("8817005001").size());
+        assertNull(history(name).getString(0));
+
+        assertTrue(new File(missing).mkdirs());
+        sync(SyncAdapter.SYNC_VOICE_MAIL);
+        assertReceived(name, "8817005002", audio);
+        assertTrue(server.inbox("8817005001").isEmpty());
+
+        // The screen turning on repeats the new voice mail's vibration.
+        NotificationSettingsUtil.stopVibrate();
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(vibrator).isVibrating());
     }
 
     @Test

@@ -134,6 +134,12 @@ public class DialpadTest {
     }
 
     @Test
+    public void aCountryCodeSharedWithTerritoriesNamesItsCountry() {
+        assertEquals("au", PhoneNumberParser.getInstance().getCountryCodeByPhoneNumber("61291234567"));
+        assertEquals("it", PhoneNumberParser.getInstance().getCountryCodeByPhoneNumber("390612345678"));
+    }
+
+    @Test
     public void everyCountryTheDialpadCanNameHasItsFlag() throws Exception {
         for (int prefix = 1; prefix <= 9999; prefix++) {
             String code = PhoneNumberParser.getInstance().getCountryCodeByPhoneNumber(String.valueOf(prefix));

@@ -19,15 +19,14 @@ public class PhoneBookContact implements Serializable {
 
     private static int nextItemId = 0;
     private boolean isFreeFly = false;
-    private final int itemID;
+    private int itemID;
     private String name;
     private ArrayList<String> numbers;
     private ArrayList<String> emails;
     private Uri phoneContactUri;
 
     {
-        // This runs only on construction. Deserialization skips it and writeObject omits itemID,
-        // so a contact read back keeps itemID 0.
+        // This runs only on construction. Deserialization skips it, so readObject restores itemID.
         itemID = nextItemId++;
     }
 
@@ -90,6 +89,7 @@ public class PhoneBookContact implements Serializable {
         out.writeObject(numbers);
         out.writeObject(emails);
         out.writeUTF(phoneContactUri.toString());
+        out.writeInt(itemID);
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -98,5 +98,6 @@ public class PhoneBookContact implements Serializable {
         numbers = (ArrayList<String>) in.readObject();
         emails = (ArrayList<String>) in.readObject();
         phoneContactUri = Uri.parse(in.readUTF());
+        itemID = in.readInt();
     }
 }

@@ -3,6 +3,7 @@ package com.norviro.freefly881.lib.data.model;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.norviro.freefly881.lib.data.gson.results.LoginResult;
 import com.norviro.freefly881.lib.data.gson.results.ProfileResult;
@@ -333,14 +334,14 @@ public class Profile implements Parcelable, Serializable {
     /**
      * Names take precedence whenever either one is non-null, even if the other is null. The first
      * letter of company is used only when both are null, and "" is returned when all three are
-     * null.
+     * null or company is empty.
      */
     public String getAvatarName() {
         String avatarName = "";
         if (firstName != null || lastName != null) {
             avatarName = Util.getAvatarNameByCountry(firstName, lastName);
         } else {
-            if (company != null)
+            if (!TextUtils.isEmpty(company))
                 avatarName = String.valueOf(company.charAt(0)).toUpperCase();
         }
         return avatarName;

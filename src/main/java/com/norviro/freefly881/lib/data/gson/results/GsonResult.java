@@ -1,5 +1,7 @@
 package com.norviro.freefly881.lib.data.gson.results;
 
+import java.util.Arrays;
+
 /**
  * Envelope shared by every response: a typed "result" plus an "errors" array. Either one may be
  * absent and is then left null.
@@ -19,7 +21,7 @@ public class GsonResult<Result> {
 
     @Override
     public String toString() {
-        return result.toString();
+        return result != null ? result.toString() : Arrays.toString(errors);
     }
 
     public class MyError {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.norviro.freefly881.lib.data.gson.results.NumbersResult;
 import com.norviro.freefly881.lib.net.BaseRequest;
+import com.norviro.freefly881.lib.net.ServerException;
 import com.google.gson.Gson;
 
 import java.io.Reader;
@@ -31,11 +32,12 @@ public class GetNumbersRequest extends BaseRequest<String[]> {
     }
 
     @Override
-    protected String[] parseResponse(Reader response) {
-        // Unlike most auth requests, this does not call checkForExeptions. The whole parsed result
-        // is logged before the numbers are taken from it.
+    protected String[] parseResponse(Reader response) throws ServerException {
+        // Errors in the reply are raised first. The whole parsed result is logged before the
+        // numbers are taken from it.
         Gson gson = new Gson();
         NumbersResult result = gson.fromJson(response, NumbersResult.class);
+        checkForExeptions(result);
         Log.d(GetNumbersRequest.class.getSimpleName(), result.toString());
         return result.getResult().getNumbers();
     }

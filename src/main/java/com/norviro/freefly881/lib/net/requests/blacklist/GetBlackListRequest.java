@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.norviro.freefly881.lib.data.gson.results.BlackListResult;
 import com.norviro.freefly881.lib.net.BaseRequest;
+import com.norviro.freefly881.lib.net.ServerException;
 import com.google.gson.Gson;
 
 import java.io.Reader;
@@ -28,11 +29,12 @@ public class GetBlackListRequest extends BaseRequest<String[]> {
 	}
 
 	@Override
-	protected String[] parseResponse(Reader response) {
+	protected String[] parseResponse(Reader response) throws ServerException {
 		Gson gson = new Gson();
 		BlackListResult result = gson.fromJson(response, BlackListResult.class);
-		// The reply must carry a result object. Its black_list array is returned directly, with no
-		// copy.
+		checkForExeptions(result);
+		// Without errors the reply carries a result object. Its black_list array is returned
+		// directly, with no copy.
 		return result.getResult().getBlackList();
 	}
 

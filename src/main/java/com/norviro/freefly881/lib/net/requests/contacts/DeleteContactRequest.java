@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.norviro.freefly881.lib.data.gson.requests.DeleteFromContacts;
+import com.norviro.freefly881.lib.data.gson.results.GsonResult;
 import com.norviro.freefly881.lib.net.BaseRequest;
 import com.norviro.freefly881.lib.net.ServerException;
 import com.google.gson.Gson;
@@ -60,7 +61,8 @@ public class DeleteContactRequest extends BaseRequest<String> {
 				}
 			}
 		}
-		// The result is always null, whatever the server replied.
+		// Errors in the reply are raised as ServerException. Otherwise the result is null.
+		checkForExeptions(gson.fromJson(recivedSource.toString(), GsonResult.class));
 		return null;
 	}
 

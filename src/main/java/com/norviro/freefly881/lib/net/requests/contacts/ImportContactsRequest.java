@@ -46,8 +46,8 @@ public class ImportContactsRequest extends BaseRequest<Contact[]> {
 		// Errors reported in the reply are raised as ServerException before the result is read.
 		checkForExeptions(result);
 		// Uses the same result shape as the search request and reads it through
-		// SearchContactsResult.
-		return result.getResult().getContacts();
+		// SearchContactsResult. A reply without a result gives null.
+		return result.getResult() == null ? null : result.getResult().getContacts();
 	}
 
 	@Override

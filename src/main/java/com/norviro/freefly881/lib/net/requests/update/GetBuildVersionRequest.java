@@ -59,7 +59,7 @@ public class GetBuildVersionRequest extends BaseRequest {
 
     @Override
     protected String getMockJsonText() {
-        return "{\"result\":{\"black_list\":[\"882 0000000001\",\"881 0000000002\",\"882 1234567891\",\"882 1234567892\",\"882 2222222235\"]}," +
+        return "{\"result\":\"1.0\"," +
                 "\"sessionToken\":\"1f3870be274f6c49b3e31a0c6728957f\"," +
                 "\"error\":null}";
     }

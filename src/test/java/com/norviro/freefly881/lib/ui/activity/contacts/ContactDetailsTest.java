@@ -119,6 +119,19 @@ public class ContactDetailsTest {
     }
 
     @Test
+    public void aDeleteTheServerRefusesKeepsTheContact() throws Exception {
+        login("8816100021");
+        long id = storedContact("8816100022");
+        ActivityController<ContactDetailsActivity> screen = details(id);
+        server.expireSession(token());
+        shadowOf(screen.get()).clickMenuItem(R.id.action_delete);
+        run();
+        assertEquals(Arrays.asList("8816100022"), server.contactNumbers("8816100021"));
+        assertEquals(1, count(ContactsProvider.URI, "_id=" + id));
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
     public void theAvatarDialogTakesAPhotoPicksFromTheGalleryOrResets() throws Exception {
         login("8816100011");
         long id = storedContact("8816100012");

@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +72,19 @@ public class NotificationSettingsActivityTest {
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSoundFromTheDeviceStorageIsFoundUnderItsRoot() throws Exception {
+        ProviderInfo storage = new ProviderInfo();
+        storage.authority = "com.android.externalstorage.documents";
+        storage.packageName = "com.android.externalstorage";
+        storage.name = "com.android.externalstorage.ExternalStorageProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(storage);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(storage.packageName, storage.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri chime = DocumentsContract.buildDocumentUri(storage.authority, "primary:Ringtones/chime.ogg");
+        assertEquals(Environment.getExternalStorageDirectory() + "/Ringtones/chime.ogg", Util.getAudioFullPathByUri(app, chime));
     }
 
     @Test

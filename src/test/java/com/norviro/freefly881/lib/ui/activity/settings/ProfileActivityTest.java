@@ -134,6 +134,19 @@ public class ProfileActivityTest {
     }
 
     @Test
+    public void aBusinessWithoutNamesOrCompanyShowsABlankAvatar() throws Exception {
+        server.addUser("8818007004", "p8818007004@mail.example", Settings.PASSWORD, null, null, "business");
+        JsonObject company = new JsonObject();
+        company.addProperty("company", "");
+        server.updateProfile("8818007004", company);
+        Settings.login("8818007004", false);
+        final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Settings.waitFor(() -> "8818007004".equals(text(activity, R.id.contactNameTv)));
+        RoundImageLayout avatar = (RoundImageLayout) activity.findViewById(R.id.contactImageIv);
+        assertEquals("", avatar.getTextView().getText().toString());
+    }
+
+    @Test
     public void aFieldOverItsLimitShowsItsErrorAndSendsNothing() throws Exception {
         ProfileActivity activity = open("8818007002");
         EditText status = (EditText) activity.findViewById(R.id.statusEt);
