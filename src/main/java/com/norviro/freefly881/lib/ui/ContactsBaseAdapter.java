@@ -20,6 +20,7 @@ import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.data.model.PhoneBookContact;
 import com.norviro.freefly881.lib.ui.widget.RoundImageLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,7 +184,7 @@ public class ContactsBaseAdapter extends BaseAdapter implements Filterable,
      * filtered list.
      */
     public void setCurrentObjectsByTabKey(int tabKey) {
-        setCurrentObjects(tabKey);
+        setCurrentObjects(tabKey, currentObjects);
         if (!filterString.equals("")) {
             getFilter().filter(filterString);
         }
@@ -195,32 +196,32 @@ public class ContactsBaseAdapter extends BaseAdapter implements Filterable,
     }
 
     /**
-     * Tab 1 keeps FreeFly contacts, tab 2 keeps the others, and any other key keeps all. Sorting
-     * by upper-cased name keeps each letter in one contiguous section.
+     * Fills tabObjects: tab 1 keeps FreeFly contacts, tab 2 keeps the others, and any other key
+     * keeps all. Sorting by upper-cased name keeps each letter in one contiguous section.
      */
-    private void setCurrentObjects(int tabKey) {
+    private void setCurrentObjects(int tabKey, ArrayList<PhoneBookContact> tabObjects) {
         currentObjectFilterKey = tabKey;
-        currentObjects.clear();
+        tabObjects.clear();
         switch (tabKey) {
             case 1:
                 for (PhoneBookContact contact : objects) {
                     if (contact.isFreeFly()) {
-                        currentObjects.add(contact);
+                        tabObjects.add(contact);
                     }
                 }
                 break;
             case 2:
                 for (PhoneBookContact contact : objects) {
                     if (!contact.isFreeFly()) {
-                        currentObjects.add(contact);
+                        tabObjects.add(contact);
                     }
                 }
                 break;
             default:
-                currentObjects.addAll(objects);
+                tabObjects.addAll(objects);
         }
         //sort array's
-        Collections.sort(currentObjects, new CustomComparator());
+        Collections.sort(tabObjects, new CustomComparator());
 
     }
 
@@ -382,12 +383,15 @@ public class ContactsBaseAdapter extends BaseAdapter implements Filterable,
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // The constraint is saved so tab changes and refreshes can reapply it. Matching is a
-            // case-insensitive substring test: "an" matches "Anna" and "Joan".
+            // case-insensitive substring test: "an" matches "Anna" and "Joan". It runs on the
+            // filter's thread, so the tab's rows go to a list of their own and the rows shown
+            // change only in publishResults.
             filterString = constraint.toString();
             FilterResults filterResults = new FilterResults();
             ArrayList<PhoneBookContact> newCurrentObjects = new ArrayList<PhoneBookContact>();
-            setCurrentObjects(currentObjectFilterKey);
-            for (PhoneBookContact contact : currentObjects) {
+            ArrayList<PhoneBookContact> tabObjects = new ArrayList<PhoneBookContact>();
+            setCurrentObjects(currentObjectFilterKey, tabObjects);
+            for (PhoneBookContact contact : tabObjects) {
                 if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                     newCurrentObjects.add(contact);
                 }
@@ -552,7 +556,12 @@ public class ContactsBaseAdapter extends BaseAdapter implements Filterable,
         // A contact without a photo yields no stream, so null is returned and getView shows the
         // avatar initials instead.
         if (input != null) {
-            return BitmapFactory.decodeStream(input, null, bfOptions);
+            Bitmap photo = BitmapFactory.decodeStream(input, null, bfOptions);
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+            return photo;
         } else {
             return null;
         }
