@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -68,19 +69,27 @@ public class ContactBookLoader implements LoaderManager.LoaderCallbacks<Cursor> 
 		
 		isLoadFinish = true;
 
+		// The walk reads a copy of the names and ids: the loader owns its cursor and closes it
+		// when the contacts change or the loader is reset.
+		final MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID});
+		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+			rows.addRow(new Object[]{cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)),
+					cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID))});
+		}
+
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 
 				ContentResolver cr = ctx.getContentResolver();
-				cursor.moveToFirst();
+				rows.moveToFirst();
 				// do/while reads the first row unconditionally, which the count check above makes
 				// valid.
 				do {
 					String name =
-							cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+							rows.getString(rows.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 					long id =
-							cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+							rows.getLong(rows.getColumnIndex(ContactsContract.Contacts._ID));
 
 					ArrayList<String> numbers = getContactPhones(cr, id);
 					ArrayList<String> emails = getContactEmails(cr , id);
@@ -90,8 +99,8 @@ public class ContactBookLoader implements LoaderManager.LoaderCallbacks<Cursor> 
 						contacts.add(new PhoneBookContact(name, numbers, emails, uri));
 					}
 					 
-				} while (!cursor.isClosed() && cursor.moveToNext());
-				cursor.close();
+				} while (!rows.isClosed() && rows.moveToNext());
+				rows.close();
 				handler.sendEmptyMessage(0);
 			}
 		}).start();

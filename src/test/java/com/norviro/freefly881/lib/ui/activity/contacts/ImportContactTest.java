@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
@@ -143,6 +144,31 @@ public class ImportContactTest {
         run();
         sync(1);
         assertEquals("Evie Phonebook", value(ContactsProvider.URI, "displayed_name", "number=?", "8816700012"));
+    }
+
+    @Test
+    public void contactsThatChangeWhileThePhoneBookIsReadLeaveTheReadWhole() throws Exception {
+        login("8816700021");
+        PhoneBook.install();
+        PhoneBook.add("Ada One", "5550301");
+        PhoneBook.add("Ben Two", "5550302");
+        PhoneBook.add("Cid Three", "5550303");
+        PhoneBook.hold();
+        screen = Robolectric.buildActivity(ImportContactActivity.class).setup().visible().get();
+        adapter = (ContactsBaseAdapter) ((StickyListHeadersListView) screen.findViewById(R.id.sticky_list_view)).getAdapter();
+        for (int tries = 0; tries < 100 && !PhoneBook.isHeld(); tries++) {
+            idle();
+        }
+        // While the first contact's numbers are read, a contact is added: the loader reads the
+        // contacts again and closes its first cursor.
+        PhoneBook.add("Dee Four", "5550304");
+        app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        idle();
+        PhoneBook.release();
+        for (int tries = 0; tries < 100 && adapter.getCount() == 0; tries++) {
+            idle();
+        }
+        assertTrue(shown().containsAll(Arrays.asList("Ada One", "Ben Two", "Cid Three")));
     }
 
     @Test

@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device's phone book (ContactsContract) as the import screen reads it: contacts with their
@@ -20,6 +22,7 @@ public class PhoneBook extends ContentProvider {
     private static final List<Object[]> contacts = new ArrayList<Object[]>();
     private static final List<Object[]> phones = new ArrayList<Object[]>();
     private static final List<Object[]> emails = new ArrayList<Object[]>();
+    private static volatile CountDownLatch reached, released;
 
     /** Serves the phone book to the app, empty. */
     public static void install() {
@@ -42,6 +45,21 @@ public class PhoneBook extends ContentProvider {
         }
     }
 
+    /** Stops the next read of a contact's phones until release(). */
+    public static void hold() {
+        reached = new CountDownLatch(1);
+        released = new CountDownLatch(1);
+    }
+
+    /** Whether the read that hold() stops has begun. */
+    public static boolean isHeld() {
+        return reached.getCount() == 0;
+    }
+
+    public static void release() {
+        released.countDown();
+    }
+
     @Override
     public boolean onCreate() {
         return true;
@@ -51,8 +69,19 @@ public class PhoneBook extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();
         if (path.equals("/contacts")) {
-            return cursor(contacts, null, "_id", "display_name");
+            // As on a device, the contacts' cursor hears of changes to them.
+            Cursor c = cursor(contacts, null, "_id", "display_name");
+            c.setNotificationUri(getContext().getContentResolver(), uri);
+            return c;
         } else if (path.equals("/data/phones")) {
+            if (released != null && reached.getCount() > 0) {
+                reached.countDown();
+                try {
+                    released.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             return cursor(phones, selection, "contact_id", "data1", "data2");
         } else if (path.equals("/data/emails")) {
             return cursor(emails, selection, "contact_id", "data1");
