@@ -26,6 +26,7 @@ import com.norviro.freefly881.lib.ui.widget.PlaybackDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -219,6 +220,7 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
                 }
                 break;
             case 3:
+                holder.statusCallImage.setOnClickListener(null);
                 holder.statusCallImage.setBackgroundResource(R.drawable.ic_history_missed_call);
                 setColorToView(holder, colorArrays[MISSED_CALL_NAME_NUMBER_TEXT_COLOR_POSITION], colorArrays[MISSED_CALL_DURATION_DATE_TEXT_COLOR_POSITION]);
                 statusStr = ctx.getResources().getString(R.string.missed_call);
@@ -309,12 +311,14 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
     }
 
     /**
-     * Cuts the current epoch time down to a whole day boundary, which is midnight UTC. For example
-     * 90,000,000 ms % 86,400,000 = 3,600,000, giving 86,400,000.
+     * Cuts the current time down to local midnight: the epoch time shifted by the zone's offset
+     * is cut to a whole day. For example at 90,000,000 ms in UTC, 90,000,000 % 86,400,000 =
+     * 3,600,000, giving 86,400,000.
      */
     private Date getTodayDate() {
         long currentTime = new Date().getTime();
-        Date today = new Date(currentTime - (currentTime % getOneDayLength()));
+        long localTime = currentTime + TimeZone.getDefault().getOffset(currentTime);
+        Date today = new Date(currentTime - (localTime % getOneDayLength()));
         return today;
     }
 

@@ -33,6 +33,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -425,13 +426,13 @@ public class HistoryAdapter extends CursorAdapter implements
 	}
 
 	/**
-	 * Midnight here is counted in UTC, since the epoch is cut into whole 86,400,000 ms days; for
-	 * example 1,000,000,000,000 ms becomes 999,993,600,000. In other time zones this is not local
-	 * midnight.
+	 * Local midnight: the epoch time shifted by the zone's offset is cut into whole 86,400,000 ms
+	 * days; in UTC, for example, 1,000,000,000,000 ms becomes 999,993,600,000.
 	 */
 	private Date getTodayDate() {
 		long currentTime = new Date().getTime();
-		return new Date(currentTime - currentTime % getOneDayLength());
+		long localTime = currentTime + TimeZone.getDefault().getOffset(currentTime);
+		return new Date(currentTime - localTime % getOneDayLength());
 	}
 
 	private Date getYesterdayDate() {

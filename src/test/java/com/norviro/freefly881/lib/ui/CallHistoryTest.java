@@ -34,6 +34,7 @@ import se.emilsjolander.stickylistheaders.WrapperView;
 
 import static com.norviro.freefly881.lib.ui.MainScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,12 @@ public class CallHistoryTest {
         assertEquals("callRecord_8815005002_12.15.2026_10.00.02", shadowOf(chooser).getItems()[0].toString());
         shadowOf(chooser).clickOnItem(1);
         assertEquals(rec3, shadowOf(app()).getNextStartedService().getStringExtra("ff_playback_file_path"));
+
+        // A row that showed the voice mail, shown again for the missed call as the list recycles it, plays nothing.
+        View recycled = list.getAdapter().getView(3, list.getAdapter().getView(0, null, list), list);
+        shadowOf(app()).clearStartedServices();
+        recycled.findViewById(R.id.status_call_image).performClick();
+        assertNull(shadowOf(app()).peekNextStartedService());
 
         // Delete the selected rows only.
         longPress(list, 2);

@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
@@ -117,6 +119,34 @@ public class HistoryTabTest {
         left.moveToFirst();
         assertEquals("8815004004", left.getString(0));
         left.close();
+    }
+
+    @Test
+    public void callsAMinuteEitherSideOfLocalMidnightAreHeadedTodayAndYesterdayInTheTabAndInTheNumbersHistory() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        try {
+            login("8815004201");
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            midnight.set(Calendar.SECOND, 0);
+            midnight.set(Calendar.MILLISECOND, 0);
+            long local = midnight.getTimeInMillis();
+            call("8815004202", 1, local + Math.min(60000, (System.currentTimeMillis() - local) / 2), 30, null, null);
+            call("8815004202", 1, local - 60000, 30, null, null);
+            call("8815004203", 1, local - 60000, 30, null, null);
+            MainActivity main = main(new Intent("com.norviro.freefly881.mainactivity.showhistory").putExtra("show_history", true));
+            StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.contactsLv);
+            assertEquals(Arrays.asList("Today|8815004202(2)", "Yesterday|8815004203"), shown(list));
+
+            tap(list, 0);
+            List<WrapperView> calls = rows((StickyListHeadersListView) open(DetailCallsHistoryActivity.class).findViewById(R.id.historyLv));
+            assertEquals("Today", header(calls.get(0)));
+            assertEquals("Yesterday", header(calls.get(1)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
