@@ -224,9 +224,13 @@ public class SearchContactsAdapter extends ArrayAdapter<Contact> implements Load
     /**
      * The country id arrives as a string and is parsed to an Integer key to match the keys put in
      * by initCountryMap. For example, "44" is looked up as 44. Until the loader has delivered,
-     * countries is null, so this returns "" and the address row stays hidden.
+     * countries is null, and a contact may have no id; this then returns "" and the address row
+     * stays hidden.
      */
     private String getCountryById(String id) {
+        if (TextUtils.isEmpty(id)) {
+            return "";
+        }
         int countryId = Integer.valueOf(id);
         return countries != null ? (String) countries.get(Integer.valueOf(countryId)) : "";
     }
@@ -307,8 +311,9 @@ public class SearchContactsAdapter extends ArrayAdapter<Contact> implements Load
     }
 
     private void callMobilePhone(DialogInterface dialog, String number){
-        // A mobile number containing "hidden" just closes the dialog without dialing.
-        if (number.contains("hidden")) {
+        // A missing mobile number, or one containing "hidden", just closes the dialog without
+        // dialing.
+        if (number == null || number.contains("hidden")) {
             dialog.dismiss();
         } else {
             Intent intent = new Intent(Intent.ACTION_CALL);
@@ -328,8 +333,14 @@ public class SearchContactsAdapter extends ArrayAdapter<Contact> implements Load
         ctx.startActivity(Intent.createChooser(intent, null));
     }
 
+    /**
+     * A link typed without a scheme, e.g. "site.example", opens as "http://site.example".
+     */
     private void showUrl(String url){
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (Uri.parse(url).getScheme() == null) {
+            url = "http://" + url;
+        }
         intent.setData(Uri.parse(url));
         ctx.startActivity(intent);
     }
@@ -418,7 +429,9 @@ public class SearchContactsAdapter extends ArrayAdapter<Contact> implements Load
         // Keys are server ids (boxed Integers), so the map is ordered by id, not by the name
         // ordering the loader requested.
         countryMap = new TreeMap();
-        // A fresh cursor starts before the first row, so moveToNext visits every row.
+        // A re-delivered cursor is already past its last row, so it is set before the first row
+        // and moveToNext visits every row.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             int countryId = cursor.getInt(cursor.getColumnIndex("serverId"));
             String countryName = cursor.getString(cursor.getColumnIndex("name"));

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +146,25 @@ public class AddContactTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.contactMailBtn).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.contactWebBtn).getVisibility());
+        row.findViewById(R.id.contactCallBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void afterTheScreenIsRecreatedAHitShowsItsCountryOpensASiteWithoutSchemeAndHasNoMobileToCall() throws Exception {
+        login("8816200021");
+        user("8816200022", "Tess", "Lark", "keywords", "greyheron", "countryId", "1", "website", "tess.example");
+        ActivityController<AddContactActivity> screen = Robolectric.buildActivity(AddContactActivity.class).setup().visible();
+        idle();
+        screen.recreate();
+        idle();
+        ListView list = search(screen.get(), "greyheron");
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("United States", text(row, R.id.contactAddressTv));
+        row.findViewById(R.id.contactWebBtn).performClick();
+        assertEquals("http://tess.example", shadowOf(screen.get()).getNextStartedActivity().getDataString());
         row.findViewById(R.id.contactCallBtn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertNull(shadowOf(app()).getNextStartedActivity());
