@@ -123,8 +123,8 @@ public class FileDialog {
                     String newFolderPath = currentPath + "/" + et.
                             getText().toString();
                     createFolderByName(newFolderPath);
-                    // If the folder does not exist, only currentPath changes and the previous
-                    // listing stays.
+                    // A folder that could not be made is not entered: the dialog reopens on the
+                    // current folder.
                     loadFileList(new File(newFolderPath));
                     reopenDialog(false);
                 }
@@ -214,13 +214,12 @@ public class FileDialog {
     }
 
     /**
-     * currentPath is updated even when the path does not exist; in that case fileList keeps its
-     * old contents.
+     * A path that does not exist changes nothing: currentPath and fileList keep their values.
      */
     private void loadFileList(File path) {
-        this.currentPath = path;
         List<String> r = new ArrayList<String>();
         if (path.exists()) {
+            this.currentPath = path;
             // ".." is offered only when the parent exists and is writable.
             if (path.getParentFile() != null && path.getParentFile().canWrite()) r.add(PARENT_DIR);
             FilenameFilter filter = new FilenameFilter() {
@@ -250,8 +249,12 @@ public class FileDialog {
                 fileList = (String[]) r.toArray(new String[]{});
             } else {
                 fileList = new String[]{};
-                // An unlistable path falls back to the application media folder.
-                loadFileList(new File(Util.getApplicationBasicMediaFolder(null)));
+                // An unlistable path falls back to the application media folder, unless it is
+                // that folder: it then stays, with an empty list.
+                File mediaFolder = new File(Util.getApplicationBasicMediaFolder(null));
+                if (!path.equals(mediaFolder)) {
+                    loadFileList(mediaFolder);
+                }
             }
         }
     }

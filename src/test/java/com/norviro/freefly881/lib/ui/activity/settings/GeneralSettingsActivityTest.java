@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,5 +83,30 @@ public class GeneralSettingsActivityTest {
         assertFalse(GeneralSettingsUtil.isDialPadTonesOn(app));
         assertEquals(vm2.getPath(), GeneralSettingsUtil.getVoiceMailFolder(app));
         assertEquals(Util.getApplicationBasicMediaFolder("voice_mail"), GeneralSettingsUtil.getRecordsFolder(app));
+    }
+
+    @Test
+    public void aFolderThatCannotBeMadeIsNotEnteredAndAnUnlistableMediaFolderIsShownEmpty() throws Exception {
+        TestSupport.setProfile(8818006);
+        GeneralSettingsActivity activity = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        String voiceMail = Util.getApplicationBasicMediaFolder("voice_mail");
+        assertTrue(new File(voiceMail, "taken").createNewFile());
+
+        // "taken/vm3" cannot be made, for "taken" is a file; the dialog stays in voice_mail.
+        activity.findViewById(R.id.voice_mail_folder_ll).performClick();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        ListView files = (ListView) fileDialog().findViewById(R.id.files_list);
+        ((EditText) files.getAdapter().getView(files.getCount() - 1, null, files)).setText("taken/vm3");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(voiceMail, ((TextView) activity.findViewById(R.id.voice_mail_folder_tv)).getText().toString());
+
+        // A media folder that cannot be listed is shown, empty.
+        File media = new File(Util.getApplicationBasicMediaFolder(null));
+        Files.walk(media.toPath()).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        assertTrue(media.createNewFile());
+        activity.findViewById(R.id.record_folder_ll).performClick();
+        assertEquals(media.getPath(), shadowOf(fileDialog()).getTitle().toString());
+        assertEquals(0, ((ListView) fileDialog().findViewById(R.id.files_list)).getCount());
     }
 }
