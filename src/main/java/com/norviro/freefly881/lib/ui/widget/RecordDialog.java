@@ -239,7 +239,7 @@ public class RecordDialog extends DialogFragment implements View.OnClickListener
 				if (state == STANDARD_STATE) {
 					state = RECORDING_STATE;
 					startRecording(newRecordEditText.getText().toString());
-				} else {
+				} else if (state == RECORDING_STATE) {
 					state = STANDARD_STATE;
 					stopRecording();
 					// Reloads the list so the new recording appears; fileName now holds the name
@@ -258,7 +258,7 @@ public class RecordDialog extends DialogFragment implements View.OnClickListener
 			if (state == STANDARD_STATE) {
 				state = PLAYING_STATE;
 				startPlaying(getFileStringBySpinnerData());
-			} else {
+			} else if (state == PLAYING_STATE) {
 				state = STANDARD_STATE;
 				stopPlaying();
 			}
@@ -369,8 +369,10 @@ public class RecordDialog extends DialogFragment implements View.OnClickListener
 
 					@Override
 					public void onCompletion(MediaPlayer mp) {
-						if (!mp.isPlaying())
+						if (!mp.isPlaying()) {
+							state = STANDARD_STATE;
 							changeButtonsByState(STANDARD_STATE);
+						}
 					}
 				});
 
