@@ -125,6 +125,12 @@ public class CallsTest {
         TimeZone.setDefault(zone);
     }
 
+    /** A new process's event bus: call screens a test leaves open get no later test's events. */
+    @After
+    public void newEventBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
     @Test
     public void anOutgoingCallRingsIsAnsweredAndEndsWithAHistoryRowAndACallReport() throws Exception {
         // In a zone where it is 3 p.m. now, so a 12-hour time can't pass for a 24-hour one.
@@ -360,6 +366,13 @@ public class CallsTest {
         assertNotEquals("the SDK hung it up", 0, sip.getPortSIPSDK().hangUp(first));
         assertEquals("8810300063", text(call.get(), R.id.contact_number));
         assertEquals("active", text(call.get(), R.id.status_text_view));
+
+        // The next waiting caller gives up just as end-and-answer is pressed: the call ends, the screen closes.
+        panel = secondCall(sip, call, 606, "8810300064");
+        sip.getPortSIPSDK().onInviteClosed(606);
+        panel.getView().findViewById(R.id.answer_incoming_call).performClick();
+        assertTrue(call.get().isFinishing());
+        assertNotEquals("the SDK hung it up", 0, sip.getPortSIPSDK().hangUp(602));
     }
 
     @Test
@@ -407,6 +420,17 @@ public class CallsTest {
         assertEquals("active", text(call.get(), R.id.status_text_view));
         assertEquals(701, sip.getCurrentLine().getSessionId());
         end(call);
+
+        // Accepted, then ended before the INVITE came: the call is hung up as soon as it connects.
+        sip.unregister();
+        Robolectric.buildActivity(IncomingCallActivity.class, pushed).setup().get().findViewById(R.id.acceptCallBtn).performClick();
+        call = open(CallActivity.class);
+        call.get().findViewById(R.id.end_call_button).performClick();
+        sip.getPortSIPSDK().onInviteIncoming(702, "8810300082");
+        sip.getPortSIPSDK().onInviteConnected(702);
+        assertTrue(call.get().isFinishing());
+        assertNotEquals("the SDK hung it up", 0, sip.getPortSIPSDK().hangUp(702));
+        call.pause().stop().destroy();
 
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0";
         sip.unregister();

@@ -590,9 +590,9 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
             } else if (isCaller) {
                 closeActivity();
             } else {
-                Log.d("Amizaar", "finish after registerserver");
+                // The screen stays subscribed, so the connect handler can hang the call up.
+                Log.d("Amizaar", "hang up once connected");
                 isHungUp = true;
-                closeActivity();
             }
         }
     }
@@ -760,6 +760,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                                 DeveloperUtils.michaelLog("currentLine.getSessionId() - " + currentLine.getSessionId());
                             }else {
                                 closeActivity();
+                                break;
                             }
 
                         }
