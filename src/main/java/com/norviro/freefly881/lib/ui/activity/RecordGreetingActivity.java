@@ -30,10 +30,13 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 /**
  * Screen for recording, replaying and uploading a voice-mail greeting. The state field holds
@@ -67,6 +70,7 @@ public class RecordGreetingActivity extends ActionBarActivity implements View.On
     private MediaPlayer mediaPlayer;
     private String recordedFileName;
     private boolean wasRecordRecorded;
+    private boolean wasUploaded;
     private String number;
 
 
@@ -88,8 +92,9 @@ public class RecordGreetingActivity extends ActionBarActivity implements View.On
         initListeners();
 
         // The file path survives a configuration change through
-        // onRetainCustomNonConfigurationInstance. A non-empty value means a recording already
-        // exists, so playback is enabled and the duration is read again.
+        // onRetainCustomNonConfigurationInstance once something is or was being recorded. A
+        // non-empty value means a recording already exists, so playback is enabled and the
+        // duration is read again.
         recordedFileName = (String) getLastCustomNonConfigurationInstance();
         if (TextUtils.isEmpty(recordedFileName)) {
             // The path is the greeting folder plus "Greeting_message.wav", so every new recording
@@ -104,7 +109,7 @@ public class RecordGreetingActivity extends ActionBarActivity implements View.On
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return recordedFileName;
+        return wasRecordRecorded || state == RECORDING_STATE ? recordedFileName : null;
     }
 
     private void initUi() {
@@ -138,7 +143,7 @@ public class RecordGreetingActivity extends ActionBarActivity implements View.On
                 Toast.makeText(this, R.string.greeting_not_recorded, Toast.LENGTH_SHORT).show();
             } else {
                 if (state == PLAYING_STATE) {
-                    stopRecording();
+                    playBtn.performClick();
                 }
 
                 UploadGreetingTask uploadGreetingTask = new UploadGreetingTask(this);
@@ -327,8 +332,8 @@ public class RecordGreetingActivity extends ActionBarActivity implements View.On
 
     /**
      * Shows a blocking progress dialog, uploads on a background thread, then closes the activity.
-     * uploadGreetingMsg catches its own exceptions, so finish runs whether or not the post
-     * succeeded.
+     * uploadGreetingMsg catches its own exceptions; when the post failed, the screen stays with an
+     * error so the greeting can be sent again.
      */
     private class UploadGreetingTask extends AsyncTask<Void, Void, Void> {
         private Context ctx;
@@ -351,6 +356,10 @@ public class RecordGreetingActivity extends ActionBarActivity implements View.On
         @Override
         protected void onPostExecute(Void aVoid) {
             progress.dismiss();
+            if (!wasUploaded) {
+                Toast.makeText(ctx, R.string.error, Toast.LENGTH_LONG).show();
+                return;
+            }
             ((RecordGreetingActivity) ctx).finish();
         }
     }
@@ -358,8 +367,8 @@ public class RecordGreetingActivity extends ActionBarActivity implements View.On
 
     /**
      * Stores the path in this profile's preferences first, then reads it back to choose the file.
-     * The file is sent as multipart with the session token in the "auth" field. Exceptions are
-     * only logged.
+     * The file is sent as multipart with the session token in the "auth" field. wasUploaded is set
+     * when the server answers with no errors; exceptions are only logged.
      */
     private void uploadGreetingMsg() {
         setGreetingMessageFile(FreeFlyApplication.getInstance().getApplicationContext(), recordedFileName);
@@ -376,7 +385,8 @@ public class RecordGreetingActivity extends ActionBarActivity implements View.On
         post.setEntity(entity);
 
         try {
-            client.execute(post);
+            HttpResponse response = client.execute(post);
+            wasUploaded = new JSONObject(EntityUtils.toString(response.getEntity())).isNull("errors");
         } catch (Exception e) {
             DeveloperUtils.michaelLog("exception - " + e.getMessage());
             e.printStackTrace();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -27,6 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +96,23 @@ public class GreetingMessageActivityTest {
         Settings.waitFor(() -> server.greeting("8818008001") == null);
         click(greeting, R.id.greeting_message_listen_view);
         assertEquals(notRecorded, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRotationBeforeRecordingIsNoRecordingAndARefusedUploadKeepsTheScreen() throws Exception {
+        Settings.login("8818008002");
+        ActivityController<RecordGreetingActivity> controller = Robolectric.buildActivity(RecordGreetingActivity.class).setup();
+        RecordGreetingActivity record = controller.recreate().get();
+        assertFalse(record.findViewById(R.id.play_pause_scheduled_button).isEnabled());
+        shadowOf(record).clickMenuItem(R.id.action_accept_record_scheduled);
+        assertEquals(record.getString(R.string.greeting_not_recorded), ShadowToast.getTextOfLatestToast());
+
+        click(record, R.id.record_stop_record_scheduled_button);
+        click(record, R.id.record_stop_record_scheduled_button);
+        TestSupport.server().expireSessions("8818008002");
+        shadowOf(record).clickMenuItem(R.id.action_accept_record_scheduled);
+        Settings.waitFor(() -> record.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(record.isFinishing());
+        assertNull(server.greeting("8818008002"));
     }
 }
