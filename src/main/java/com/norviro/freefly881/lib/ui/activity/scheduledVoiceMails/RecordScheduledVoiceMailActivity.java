@@ -54,6 +54,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -96,6 +97,7 @@ public class RecordScheduledVoiceMailActivity extends BaseActivity implements Vi
     private long startTime;     /* Needed for timer */
     private int countOfRecordedScheduledVoiceMails = 0;
     private boolean wasRecordRecorded;
+    private boolean wasUploaded;
     private ExtAudioRecorder extAudioRecorder;
     
     private ProgressDialog progress;
@@ -157,9 +159,9 @@ public class RecordScheduledVoiceMailActivity extends BaseActivity implements Vi
         initListeners();
 
         // The file path survives a configuration change through
-        // onRetainCustomNonConfigurationInstance. A non-empty value means a recording already
-        // exists, so playback is allowed and its length is read again, because totalDurationString
-        // is not retained.
+        // onRetainCustomNonConfigurationInstance once something is or was being recorded. A
+        // non-empty value means a recording already exists, so playback is allowed and its length
+        // is read again, because totalDurationString is not retained.
         recordedFileName = (String) getLastCustomNonConfigurationInstance();
         if (TextUtils.isEmpty(recordedFileName)) {
             // A fresh, timestamped file in the voice mail folder for each new screen instance.
@@ -175,7 +177,7 @@ public class RecordScheduledVoiceMailActivity extends BaseActivity implements Vi
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        return recordedFileName;
+        return wasRecordRecorded || state == RECORDING_STATE ? recordedFileName : null;
     }
 
     private void initUi() {
@@ -525,9 +527,14 @@ public class RecordScheduledVoiceMailActivity extends BaseActivity implements Vi
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Runs whether or not the upload succeeded, since uploadScheduled catches every
-            // exception. The app's main screen is then started in a new, cleared task.
+            // uploadScheduled catches every exception; when the voice mail was not sent and
+            // stored, the screen stays with an error so it can be sent again. Otherwise the app's
+            // main screen is started in a new, cleared task.
             progress.dismiss();
+            if (!wasUploaded) {
+                Toast.makeText(ctx, R.string.error, Toast.LENGTH_LONG).show();
+                return;
+            }
             finish(); //Close current activity
             
             Intent intent = new Intent("com.norviro.freefly881.mainactivity.start");
@@ -572,11 +579,15 @@ public class RecordScheduledVoiceMailActivity extends BaseActivity implements Vi
 
             responseString = EntityUtils.toString(r_entity);
             String receivedFileName;
-            // The local rows are written only when the server answers with JSON holding "result".
-            // Any network or parse failure leaves nothing stored locally.
+            // The local rows are written only when the server answers with JSON holding "result"
+            // and no errors. Any network or parse failure leaves nothing stored locally.
             JSONObject json = new JSONObject(responseString);
+            if (!json.isNull("errors")) {
+                throw new JSONException(json.getString("errors"));
+            }
             receivedFileName = json.getString("result");
             saveScheduledVoiceMail(receivedFileName);
+            wasUploaded = true;
 
         } catch (Exception e) {
             DeveloperUtils.michaelLog("exception - " + e.getMessage());

@@ -41,8 +41,8 @@ public class ScheduleVoicemailActivity extends BaseActivity implements View.OnCl
 	private boolean isActivityStartedForResult;
 	private long thisScheduledId;
 	/**
-	 * Becomes true once a time is picked in the dialog; until then Done stamps the current time
-	 * onto the picked day.
+	 * Becomes true once a later time is picked in the dialog, and false again when the day
+	 * changes; until then Done stamps the current time onto the picked day.
 	 */
 	private boolean isTimeSet;
 	
@@ -79,6 +79,7 @@ public class ScheduleVoicemailActivity extends BaseActivity implements View.OnCl
 			@Override
 			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				Log.d("Scheduler", "setOnClickListener getDate: ");
+				isTimeSet = false;
 			}
 		});
         
@@ -106,8 +107,8 @@ public class ScheduleVoicemailActivity extends BaseActivity implements View.OnCl
 	    
 		testResultTV.setText(deliveryDate);
  
-		// set current date into the datepicker without minDate
-		scheduledDatePicker.init(year, month, day, null);
+		// set current date into the datepicker without minDate, keeping its listener
+		scheduledDatePicker.updateDate(year, month, day);
 	}
  
 	/**
@@ -214,7 +215,6 @@ public class ScheduleVoicemailActivity extends BaseActivity implements View.OnCl
 	        public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
 				// The listener acts only while the picker view is on screen.
 				if(timePicker.isShown()){
-					isTimeSet = true;
 					Calendar cl;
 					
 					// Adds the picked time to midnight: 14:30 adds 14*3600000 + 30*60000 =
@@ -225,6 +225,7 @@ public class ScheduleVoicemailActivity extends BaseActivity implements View.OnCl
 					// Only a moment later than now is accepted; otherwise the label and
 					// deliveryDate keep their previous values.
 					if(cl.after(Calendar.getInstance())){
+						isTimeSet = true;
 						deliveryDate = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(selectedDate);
 						testResultTV.setText(deliveryDate);
 					}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -82,8 +83,17 @@ public class RecordScheduledVoiceMailActivityTest {
         day.add(Calendar.DAY_OF_MONTH, -1);
         pickTime(schedule, day, 12, 0);
         assertEquals(text(R.string.picked_previous_date), ShadowToast.getTextOfLatestToast());
+        // A refused time is no time: Done sends the day shown, at the current time.
+        shadowOf(schedule).clickMenuItem(R.id.action_accept_scheduled);
+        String shownDay = new SimpleDateFormat("dd.MM.yyyy ").format(day.getTime());
+        assertTrue(shadowOf(schedule).getNextStartedActivity().getStringExtra("ff_extra_delivery_date").startsWith(shownDay));
 
         day.add(Calendar.DAY_OF_MONTH, 2);
+        pickTime(schedule, day, 10, 30);
+        // So does a day changed after the time was picked.
+        ((DatePicker) schedule.findViewById(R.id.scheduled_date)).updateDate(2099, 0, 2);
+        shadowOf(schedule).clickMenuItem(R.id.action_accept_scheduled);
+        assertTrue(shadowOf(schedule).getNextStartedActivity().getStringExtra("ff_extra_delivery_date").startsWith("02.01.2099 "));
         pickTime(schedule, day, 10, 30);
         shadowOf(schedule).clickMenuItem(R.id.action_accept_scheduled);
         Intent record = shadowOf(schedule).getNextStartedActivity();
@@ -154,5 +164,27 @@ public class RecordScheduledVoiceMailActivityTest {
         recordButton.performClick();
         assertEquals(text(R.string.delete_previous_scheduled_voice_mails), ShadowToast.getTextOfLatestToast());
         assertEquals(text(R.string.record_scheduled), recordButton.getText().toString());
+    }
+
+    @Test
+    public void aRotationBeforeRecordingIsNoRecordingAndARefusedUploadKeepsTheScreenAndStoresNothing() throws Exception {
+        VoiceMailAccount.signIn("8817001021", "vm7021@mail.example");
+        Intent intent = new Intent(FreeFlyApplication.getInstance(), RecordScheduledVoiceMailActivity.class)
+                .putExtra("ff_extra_contact_number", "8817001022").putExtra("ff_extra_delivery_date", "01.01.2099 10:00");
+        ActivityController<RecordScheduledVoiceMailActivity> controller = Robolectric.buildActivity(RecordScheduledVoiceMailActivity.class, intent).setup();
+        RecordScheduledVoiceMailActivity recorder = controller.recreate().get();
+        assertFalse(recorder.findViewById(R.id.play_pause_scheduled_button).isEnabled());
+        shadowOf(recorder).clickMenuItem(R.id.action_accept_record_scheduled);
+        assertEquals(text(R.string.you_havent_recorded_voice_mail), ShadowToast.getTextOfLatestToast());
+
+        recorder.findViewById(R.id.record_stop_record_scheduled_button).performClick();
+        recorder.findViewById(R.id.record_stop_record_scheduled_button).performClick();
+        TestSupport.server().expireSessions("8817001021");
+        shadowOf(recorder).clickMenuItem(R.id.action_accept_record_scheduled);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(text(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertFalse(recorder.isFinishing());
+        Cursor scheduled = recorder.getContentResolver().query(ScheduledVoiceMailsProvider.URI, null, null, null, null);
+        assertEquals(0, scheduled.getCount());
     }
 }
