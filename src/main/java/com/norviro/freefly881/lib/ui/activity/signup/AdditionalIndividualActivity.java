@@ -122,9 +122,10 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
     private void sendUpdateValidateRequest()
     {
         // inputData must run first because the request is built from pData, and inputData is what
-        // copies the edited fields into it.
-        inputData();
-        sendRequest();
+        // copies the edited fields into it. Nothing is sent while a field is over its limit.
+        if (inputData()) {
+            sendRequest();
+        }
     }
 
     private void sendRequest() {
@@ -146,14 +147,17 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
     }
     /**
      * Limits are 100 characters for about-me, keywords, occupation and business name, and 256 for
-     * link and website. A field over its limit keeps its previous pData value and gets an error.
-     * Each failure calls requestFocus, so focus ends on the last failing field in this order.
+     * link and website. A field over its limit keeps its previous pData value and gets an error,
+     * and false is returned. Each failure calls requestFocus, so focus ends on the last failing
+     * field in this order.
      */
-    private void inputData() {
+    private boolean inputData() {
+        boolean isValid = true;
         String pStr = aboutMe.getText().toString();
         if (pStr.length() > 100) {
             aboutMe.setError(getResources().getString(R.string.error_about_me_large_length));
             aboutMe.requestFocus();
+            isValid = false;
         } else {
             pData.setAboutMe(pStr);
             aboutMe.setError(null);
@@ -162,6 +166,7 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
         if (pStr.length() > 100) {
             keywords.setError(getResources().getString(R.string.error_keywords_large_length));
             keywords.requestFocus();
+            isValid = false;
         } else {
             pData.setKeywords(pStr);
             keywords.setError(null);
@@ -170,6 +175,7 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
         if (pStr.length() > 100) {
             occupation.setError(getResources().getString(R.string.error_occupation_large_length));
             occupation.requestFocus();
+            isValid = false;
         } else {
             pData.setOccupation(pStr);
             occupation.setError(null);
@@ -178,6 +184,7 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
         if (pStr.length() > 100) {
             businessName.setError(getResources().getString(R.string.error_business_large_length));
             businessName.requestFocus();
+            isValid = false;
         } else {
             pData.setCompany(pStr);
             businessName.setError(null);
@@ -186,6 +193,7 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
         if (pStr.length() > 256) {
             myLink.setError(getResources().getString(R.string.error_link_large_length));
             myLink.requestFocus();
+            isValid = false;
         } else {
             pData.setMyLink(pStr);
             myLink.setError(null);
@@ -194,10 +202,12 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
         if (pStr.length() > 256) {
             website.setError(getResources().getString(R.string.error_website_large_length));
             website.requestFocus();
+            isValid = false;
         } else {
             pData.setWebsite(pStr);
             website.setError(null);
         }
+        return isValid;
     }
 
     @Override

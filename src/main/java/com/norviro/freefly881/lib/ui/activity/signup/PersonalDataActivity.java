@@ -282,7 +282,7 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
     	    int countryId = pData.getCountryId();
     	    // The saved country is selected only when pData carries a social network.
     	    if(pData.getSocialNetwork() != null) {
-        	    countries.setSelection(getCursorPositionById(data, countryId));
+        	    countries.setSelection(getCursorPositionById(extendedCursor, countryId));
     	    }
 	    }
 	}

@@ -96,6 +96,11 @@ public class ActivationTest {
         assertNull(shadowOf(app()).getNextStartedService());
 
         Activity additional = start(intent);
+        type(additional, R.id.aboutMeEt, new String(new char[101]).replace('\0', 'a'));
+        click(additional, R.id.submitButton);
+        assertEquals(app().getString(R.string.error_about_me_large_length), error(additional, R.id.aboutMeEt));
+        assertNull(shadowOf(app()).getNextStartedService());
+        type(additional, R.id.aboutMeEt, "Flies");
         type(additional, R.id.myLinkEt, "https://al.example/me");
         type(additional, R.id.webSiteEt, "https://al.example");
         type(additional, R.id.occupationEt, "Pilot");
@@ -106,6 +111,7 @@ public class ActivationTest {
         assertEquals("https://al.example/me", profile.get("myLink").getAsString());
         assertEquals("https://al.example", profile.get("website").getAsString());
         assertEquals("Pilot", profile.get("occupation").getAsString());
+        assertEquals("Flies", profile.get("aboutMe").getAsString());
         assertEquals(WelcomeActivity.class.getName(), shadowOf(additional).getNextStartedActivity().getComponent().getClassName());
         assertTrue(additional.isFinishing());
     }

@@ -2,11 +2,16 @@ package com.norviro.freefly881.lib.ui.activity.signup;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
+import com.norviro.freefly881.lib.data.gson.requests.SocialNetwork;
+import com.norviro.freefly881.lib.data.model.PersonalData;
+import com.norviro.freefly881.lib.sqlite.CountryProvider;
 import com.norviro.freefly881.lib.ui.activity.LoginActivity;
 import com.norviro.freefly881.lib.utils.Util;
 import com.norviro.freefly881.signin.SocialSignIn;
@@ -164,6 +169,23 @@ public class SignUpTest {
         assertEquals("com.norviro.freefly881.mainactivity.start", shadowOf(login).getNextStartedActivity().getAction());
         assertEquals("88115554003", app().getProfile().getNumber());
         assertTrue(Util.getSocialState(app()));
+    }
+
+    @Test
+    public void aSocialSignUpsCountryIsTheOneSelected() throws Exception {
+        Cursor china = app().getContentResolver().query(CountryProvider.URI, new String[]{"_id"}, "name=?", new String[]{"China"}, null);
+        china.moveToFirst();
+        PersonalData social = new PersonalData();
+        social.setSocialNetwork(new SocialNetwork(2, "token-2-eve"));
+        social.setCountryId(china.getInt(0));
+        china.close();
+        Activity personal = start(new Intent(app(), PersonalDataActivity.class).putExtra("ff_register_type", 3)
+                .putExtra("ff_social_personal_data", social));
+        Spinner countries = (Spinner) personal.findViewById(R.id.countrySpinner);
+        for (int tries = 0; tries < 50 && countries.getCount() == 0; tries++) {
+            idle();
+        }
+        assertEquals("China", ((Cursor) countries.getSelectedItem()).getString(1));
     }
 
     @Test
