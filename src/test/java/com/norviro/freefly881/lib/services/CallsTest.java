@@ -435,6 +435,18 @@ public class CallsTest {
         assertNotEquals("the SDK hung it up", 0, sip.getPortSIPSDK().hangUp(702));
         call.pause().stop().destroy();
 
+        // Ended twice before the INVITE came: the second press leaves, and the call rings when it comes.
+        sip.unregister();
+        Robolectric.buildActivity(IncomingCallActivity.class, pushed).setup().get().findViewById(R.id.acceptCallBtn).performClick();
+        call = open(CallActivity.class);
+        call.get().findViewById(R.id.end_call_button).performClick();
+        assertFalse(call.get().isFinishing());
+        call.get().findViewById(R.id.end_call_button).performClick();
+        assertTrue(call.get().isFinishing());
+        call.pause().stop().destroy();
+        sip.getPortSIPSDK().onInviteIncoming(703, "8810300082");
+        open(IncomingCallActivity.class).get().findViewById(R.id.declineCallBtn).performClick();
+
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0";
         sip.unregister();
         ringing = Robolectric.buildActivity(IncomingCallActivity.class, pushed).setup().get();

@@ -589,6 +589,10 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                 closeActivity();
             } else if (isCaller) {
                 closeActivity();
+            } else if (isHungUp) {
+                // A second press leaves without waiting; a call that comes later rings anew.
+                FreeFlyApplication.getInstance().getSipService().setNumberToAccept(null);
+                closeActivity();
             } else {
                 // The screen stays subscribed, so the connect handler can hang the call up.
                 Log.d("Amizaar", "hang up once connected");
