@@ -269,22 +269,27 @@ public class ImportContactFragment extends Fragment
                 importContacts();
                 return super.onOptionsItemSelected(item);
             }
+            // The checked freefly contacts are imported once the invite is sent; the import's
+            // result starts the contacts sync.
+            final boolean importToo = adapter.getCheckedFreeFlyContactsNumbers().length != 0
+                    || adapter.getCheckedFreeFlyContactsEmails().length != 0;
             //send sms/email dialog
             showSmsOrEmailDialog(new View.OnClickListener() { //callback for email click
                         @Override
                         public void onClick(View v) {
-                            sendInviteEmail();
+                            if (sendInviteEmail() && importToo) {
+                                importContacts();
+                            }
                         }
                     }
                     , new View.OnClickListener() { //callback for sms click
                         @Override
                         public void onClick(View v) {
-                            sendInviteSms();
+                            if (sendInviteSms() && importToo) {
+                                importContacts();
+                            }
                         }
                     });
-            // This runs as soon as the dialog is shown, without waiting for the email or SMS
-            // choice. importContacts is not called on this path.
-            SyncUtil.startSyncContacts();
         }
         return super.onOptionsItemSelected(item);
     }

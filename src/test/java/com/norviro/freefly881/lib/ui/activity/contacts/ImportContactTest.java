@@ -184,4 +184,21 @@ public class ImportContactTest {
         assertEquals(screen.getString(R.string.select_max_20_per_import), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
+
+    @Test
+    public void checkedUsersAreImportedWhenTheOthersAreInvited() throws Exception {
+        login("8816800011");
+        user("8816800012", "Ann", "Free");
+        PhoneBook.install();
+        PhoneBook.add("Ann Free", "8816800012");
+        PhoneBook.add("Carl Other", "carl@mail.example");
+        open();
+        check("Ann Free");
+        check("Carl Other");
+
+        inviteBy(R.string.email);
+        run();
+        assertEquals(Arrays.asList("8816800012"), server.contactNumbers("8816800011"));
+        assertEquals(screen.getString(R.string.import_complete), ShadowToast.getTextOfLatestToast());
+    }
 }
