@@ -205,7 +205,7 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
             @Override
             public void onClick(View v) {
                 // New contacts have no local row whose avatarPath could be updated, so the photo
-                // dialog is offered only for stored ones.
+                // dialog is offered only for stored and not-added ones.
                 if (!isNewContact) {
                     showAvatarDialog();
                 }
@@ -219,9 +219,9 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
             }
         });
 
-        // Only stored contacts can have their displayed name edited. The new value is saved in
-        // onDestroyView.
-        if (!isNewContact) {
+        // Only stored contacts can have their displayed name edited; new and not-added contacts
+        // have no displayed_name column of their own. The new value is saved in onDestroyView.
+        if (!isNewContact && !isContactNotAdded) {
             displayName.setEnabled(true);
         }
     }
@@ -328,10 +328,11 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                             DeveloperUtils.michaelLog(5);
                             DeveloperUtils.michaelLog("Saved - " + newFile);
 
+                            // A not-added contact's id is that of its row in the not-added table.
                             ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
-                            final Uri updateUri = ContactsProvider.URI.buildUpon().appendPath(Long.toString(thisContactId)).build();
+                            final Uri updateUri = (isContactNotAdded ? NotAddedContactsProvider.URI : ContactsProvider.URI).buildUpon().appendPath(Long.toString(thisContactId)).build();
                             batch.add(ContentProviderOperation.newUpdate(updateUri)
-                                    .withValue("avatarPath", FreeFlyApplication.getInstance().getCacheDirString() + thisContact.getNumber())
+                                    .withValue(isContactNotAdded ? "notAddedAvatarPath" : "avatarPath", FreeFlyApplication.getInstance().getCacheDirString() + thisContact.getNumber())
                                     .build());
                             mContentResolver.applyBatch("com.norviro.freefly881", batch);
                         } catch (IOException ioe) {
@@ -376,9 +377,9 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
 
         try {
             ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
-            final Uri updateUri = ContactsProvider.URI.buildUpon().appendPath(Long.toString(thisContactId)).build();
+            final Uri updateUri = (isContactNotAdded ? NotAddedContactsProvider.URI : ContactsProvider.URI).buildUpon().appendPath(Long.toString(thisContactId)).build();
             batch.add(ContentProviderOperation.newUpdate(updateUri)
-                    .withValue("avatarPath", null)
+                    .withValue(isContactNotAdded ? "notAddedAvatarPath" : "avatarPath", null)
                     .build());
             mContentResolver.applyBatch("com.norviro.freefly881", batch);
             Bitmap template = BitmapFactory.decodeResource(getResources(), R.drawable.contact_image_stub);
@@ -483,7 +484,8 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                 unBlockAllMenuButtons();
                 progress.dismiss();
                 DeveloperUtils.michaelLog("onReceiveResult STATUS_FINISHED");
-                Toast.makeText(getActivity(), getResources().getString(R.string.done),
+                // The application context shows the toast even when the screen is already gone.
+                Toast.makeText(FreeFlyApplication.getInstance(), R.string.done,
                         Toast.LENGTH_LONG).show();
                 // The two flags decide which local change follows a finished request. Block and
                 // unblock set neither, so for them this case only shows the toast, syncs and
@@ -515,13 +517,17 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                 unBlockAllMenuButtons();
                 progress.dismiss();
                 DeveloperUtils.michaelLog("onReceiveResult STATUS_ERROR");
-                Toast.makeText(getActivity(), getResources().getString(R.string.error),
+                Toast.makeText(FreeFlyApplication.getInstance(), R.string.error,
                         Toast.LENGTH_LONG).show();
                 // Clearing both flags on error keeps a later finished result from replaying an add
                 // or a delete that failed.
                 isAddContactRequestStart = false;
                 isDellContactRequestStart = false;
-                getActivity().setRequestedOrientation(defScreenOrientation);
+                // As in the finished case, the activity can already be gone.
+                Activity errorActivity = getActivity();
+                if (errorActivity != null) {
+                    errorActivity.setRequestedOrientation(defScreenOrientation);
+                }
                 break;
         }
     }
@@ -711,21 +717,22 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                 "number"
         };
 
+        // Only the current user's rows are read, and they are matched by number, as
+        // isSuchNumberAlreadyBlocked finds them: new contacts all have id 0, and a not-added
+        // contact's id can equal a stored contact's.
         final Cursor cursor = mContentResolver.query(BlackListContactsProvider.URI,
                                                      PROJECTION_BLACK_LIST,
-                                                     null,
-                                                     null,
+                                                     "userId=?",
+                                                     new String[]{ FreeFlyApplication.getInstance().getProfileId() },
                                                      null);
 
         String currentId;
-        long currentContactId;
+        String currentNumber;
         Uri deleteUri;
 
         while (cursor.moveToNext()) {
-            currentContactId = cursor.getLong(cursor.getColumnIndex("contactId"));
-            // Rows are matched by contactId, not by number, and the query has no userId filter, so
-            // every blacklist row for this id is removed.
-            if (thisContactId == currentContactId) {
+            currentNumber = cursor.getString(cursor.getColumnIndex("number"));
+            if (thisContact.getNumber().equals(currentNumber)) {
                 currentId = cursor.getString(cursor.getColumnIndex("_id"));
                 deleteUri = BlackListContactsProvider.URI.buildUpon()
                                     .appendPath(currentId)

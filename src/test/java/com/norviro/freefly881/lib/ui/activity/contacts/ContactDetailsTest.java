@@ -2,12 +2,14 @@ package com.norviro.freefly881.lib.ui.activity.contacts;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -163,5 +165,63 @@ public class ContactDetailsTest {
         assertFalse(new File(path).exists());
         assertNull(value(ContactsProvider.URI, "avatarPath", "_id=" + id));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void repliesThatComeAfterTheScreenIsGoneAreTakenWithoutACrash() throws Exception {
+        login("8816100021");
+        long id = storedContact("8816100022");
+        ActivityController<ContactDetailsActivity> screen = details(id);
+        server.expireSessions("8816100021");
+        shadowOf(screen.get()).clickMenuItem(R.id.action_block);
+        screen.pause().stop().destroy();
+        run();
+        assertEquals(Collections.emptyList(), server.blackList("8816100021"));
+
+        screen = details(id);
+        shadowOf(screen.get()).clickMenuItem(R.id.action_delete);
+        screen.pause().stop().destroy();
+        run();
+        assertEquals(0, count(ContactsProvider.URI, "_id=" + id));
+    }
+
+    @Test
+    public void aNotAddedContactsPhotoNameAndUnblockLeaveTheStoredContactOfTheSameIdAlone() throws Exception {
+        login("8816100031");
+        long id = storedContact("8816100032");
+        ContentValues caller = new ContentValues();
+        caller.put(NotAddedContactsProvider.Columns.NUMBER, "8816100033");
+        caller.put(NotAddedContactsProvider.Columns.FIRST_NAME, "Ola");
+        caller.put(NotAddedContactsProvider.Columns.LAST_NAME, "Berg");
+        long notAddedId = Long.parseLong(app().getContentResolver().insert(NotAddedContactsProvider.URI, caller).getLastPathSegment());
+        assertEquals("each table numbers its own rows", id, notAddedId);
+        shadowOf(details(id).get()).clickMenuItem(R.id.action_block);
+        run();
+        String annsAvatar = value(ContactsProvider.URI, "avatarPath", "_id=" + id);
+
+        // Ola's details, as the call history opens them: blocked, then unblocked; Ann stays blocked.
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("ff_is_contact_not_added", true);
+        arguments.putLong("ff_extra_contact_id", notAddedId);
+        arguments.putBoolean("ff_is_new_contact", false);
+        shadowOf(details(arguments).get()).clickMenuItem(R.id.action_block);
+        run();
+        shadowOf(details(arguments).get()).clickMenuItem(R.id.action_block);
+        run();
+        assertEquals(Arrays.asList("8816100032"), server.blackList("8816100031"));
+        assertEquals(1, count(BlackListContactsProvider.URI, null));
+        assertEquals("8816100032", value(BlackListContactsProvider.URI, "number", null));
+
+        // Her name can't be edited; a new photo is hers.
+        Activity a = details(arguments).get();
+        assertFalse(a.findViewById(R.id.contactDisplayNameEt).isEnabled());
+        a.findViewById(R.id.contactImageIv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chooseGallery).performClick();
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888)));
+        assertEquals(app().getCacheDirString() + "8816100033", value(NotAddedContactsProvider.URI, "notAddedAvatarPath", "_id=" + notAddedId));
+        assertEquals(annsAvatar, value(ContactsProvider.URI, "avatarPath", "_id=" + id));
     }
 }

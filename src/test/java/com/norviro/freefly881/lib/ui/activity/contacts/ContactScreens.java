@@ -99,6 +99,11 @@ public final class ContactScreens {
         Bundle arguments = new Bundle();
         arguments.putLong("ff_extra_contact_id", contactId);
         arguments.putBoolean("ff_is_new_contact", false);
+        return details(arguments);
+    }
+
+    /** Opens the details screen with these arguments, as the screen that opens it does. */
+    public static ActivityController<ContactDetailsActivity> details(Bundle arguments) {
         ContactDetailsFragment fragment = new ContactDetailsFragment();
         fragment.setArguments(arguments);
         FragmentTransAction.setTransAction(new FragmentTransAction.TransActionInterface() {
