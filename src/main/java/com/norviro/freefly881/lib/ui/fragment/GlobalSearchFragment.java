@@ -624,6 +624,9 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 
 						} catch (IOException ioe) {
 							DeveloperUtils.michaelLog(ioe);
+							// An empty photo keeps the later photos on their own contacts; this
+							// row shows the stub.
+							photoDownloadedHandler.sendMessage(new Message());
 						}
 					}
 				}

@@ -516,7 +516,7 @@ public class AddContactFragment extends Fragment implements RestAPIResultReceive
 	
 	/**
 	 * Runs on a background thread and posts one message per contact, in list order. A contact
-	 * whose download throws IOException posts no message.
+	 * whose download throws IOException posts a message with no photo.
 	 */
 	private void loadAvatars(final Contact[] contacts) {
 		Thread thread = new Thread(new Runnable() {
@@ -554,6 +554,9 @@ public class AddContactFragment extends Fragment implements RestAPIResultReceive
 							photoDownloadedHandler.sendMessage(msg);
 						} catch (IOException ioe) {
 							DeveloperUtils.michaelLog(ioe);
+							// An empty photo keeps the later photos on their own contacts; this
+							// row shows the stub.
+							photoDownloadedHandler.sendMessage(new Message());
 						}
 					} else {
 						Uri uri = Uri.parse("R.drawable.contact_image_stub");

@@ -3,6 +3,9 @@ package com.norviro.freefly881.lib.ui.activity.contacts;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,9 +14,14 @@ import android.widget.Spinner;
 
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
+import com.norviro.freefly881.lib.net.BaseRequest;
+import com.norviro.freefly881.lib.net.RestAPIService;
 import com.norviro.freefly881.lib.sqlite.ContactsProvider;
 import com.norviro.freefly881.lib.ui.activity.CallActivity;
+import com.norviro.freefly881.lib.ui.widget.RoundImageLayout;
+import com.norviro.freefly881.lib.utils.Util;
 import com.norviro.freefly881.stub.FreeFlyServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -166,5 +174,40 @@ public class AddContactTest {
         run();
         frame();
         assertEquals(55, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPictureThatFailsToDownloadLeavesTheOtherPicturesOnTheirOwnRows() throws Exception {
+        login("8816210001");
+        user("8816210002", "Ada", "Gone", "keywords", "marshwren");
+        user("8816210003", "Ben", "Shown", "keywords", "marshwren");
+        uploadImage("8816210002", "ada's picture".getBytes());
+        uploadImage("8816210003", "ben's picture".getBytes());
+        AddContactActivity a = searchScreen();
+        run();
+        ((EditText) a.findViewById(R.id.searchContactEt)).setText("marshwren");
+        a.findViewById(R.id.acceptGlobalSearchIv).performClick();
+        // The server answers the search; Ada changes her picture before the list downloads the old one.
+        Intent search = shadowOf(app()).getNextStartedService();
+        ResultReceiver receiver = search.getParcelableExtra("receiver");
+        Bundle found = ((BaseRequest) search.getParcelableExtra("request")).execute(token());
+        uploadImage("8816210002", "ada's new picture".getBytes());
+        receiver.send(RestAPIService.STATUS_RUNNING, Bundle.EMPTY);
+        receiver.send(RestAPIService.STATUS_FINISHED, found);
+        for (int tries = 0; tries < 100 && !Util.getContactAvatarPath("8816210003").exists(); tries++) {
+            idle();
+        }
+        idle();
+
+        ListView list = (ListView) a.findViewById(R.id.contactsLv);
+        assertEquals("Ada Gone", text(list.getAdapter().getView(0, null, list), R.id.contactNameTv));
+        assertNull(photoLoading(list, 0));
+        assertTrue(photoLoading(list, 1).startsWith(Uri.fromFile(Util.getContactAvatarPath("8816210003")).toString()));
+    }
+
+    /** The picture the row asks the image loader for, or null for the stub. */
+    private static String photoLoading(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ImageLoader.getInstance().getLoadingUriForView(((RoundImageLayout) row.findViewById(R.id.contactImageIv)).getImageView());
     }
 }
