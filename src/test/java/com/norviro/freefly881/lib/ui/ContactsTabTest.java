@@ -1,14 +1,17 @@
 package com.norviro.freefly881.lib.ui;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
+import com.norviro.freefly881.lib.sqlite.ContactsProvider;
 import com.norviro.freefly881.lib.ui.activity.CallActivity;
 import com.norviro.freefly881.lib.ui.activity.MainActivity;
 import com.norviro.freefly881.lib.ui.activity.scheduledVoiceMails.ScheduleVoicemailActivity;
+import com.norviro.freefly881.lib.ui.fragment.ContactsFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,5 +80,41 @@ public class ContactsTabTest {
         main.findViewById(R.id.favoritesOnlyTb).performClick();
         idle();
         assertEquals(4, rows(list).size());
+    }
+
+    @Test
+    public void theNameFilterKeepsToTheUsersContactsAndToFavouritesWhileOnlyThoseShow() throws Exception {
+        login("8815003011");
+        contact("8815003012", "Anna", "Bell", true);
+        contact("8815003013", "Anton", "Ames", false);
+        ContentValues other = new ContentValues();
+        other.put(ContactsProvider.Columns.NUMBER, "8815003014");
+        other.put(ContactsProvider.Columns.FIRST_NAME, "Andy");
+        other.put(ContactsProvider.Columns.IS_FAVORITE, 1);
+        other.put(ContactsProvider.Columns.USER_ID, "8815003099");
+        app().getContentResolver().insert(ContactsProvider.URI, other);
+        MainActivity main = main();
+        main.getSupportActionBar().getTabAt(1).select();
+        idle();
+        StickyListHeadersListView list = (StickyListHeadersListView) main.findViewById(R.id.contactsLv);
+        ContactsFragment contacts = (ContactsFragment) MainScreens.shown(main);
+
+        contacts.filter("an");
+        assertEquals(Arrays.asList("A|Anna Bell|8815003012", "|Anton Ames|8815003013"), filtered(list, 2));
+        main.findViewById(R.id.favoritesOnlyTb).performClick();
+        idle();
+        contacts.filter("an");
+        assertEquals(Arrays.asList("A|Anna Bell|8815003012"), filtered(list, 1));
+    }
+
+    /** The rows once the filter's thread has answered, or after a second. */
+    private static List<String> filtered(StickyListHeadersListView list, int rows) throws Exception {
+        for (int tries = 0; tries < 50 && rows(list).size() != rows; tries++) {
+            Thread.sleep(20);
+            idle();
+        }
+        Thread.sleep(50);
+        idle();
+        return shown(list);
     }
 }

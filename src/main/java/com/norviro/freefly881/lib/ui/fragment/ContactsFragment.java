@@ -110,9 +110,13 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 ContentResolver contentResolver = getActivity().getContentResolver();
-                // This selection has ten placeholders, and the args array below must be the same
-                // length.
-                final String selection = "firstName" + " LIKE ? OR " +
+                final Profile profile = getProfile();
+                // Like the loader, only the current user's contacts, and only favorites while the
+                // switch is on. The text conditions have ten placeholders after those, and the
+                // args array below must be the same length.
+                final String selection = "userId" + "=? AND " +
+                        (showOnlyFavorite ? "isFavorite" + "=? AND " : "") + "(" +
+                        "firstName" + " LIKE ? OR " +
                         "lastName" + " LIKE ? OR " +
                         "firstName" + " || ' ' ||  " + "lastName" + " LIKE ? OR " +
                         "lastName" + " || ' ' ||  " + "firstName" + " LIKE ? OR " +
@@ -121,12 +125,16 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                         "link" + " LIKE ? OR " +
                         "email" + " LIKE ? OR " +
                         "mobilePhone" + " LIKE ? OR " +
-                        "aboutMe" + " LIKE ? ";
+                        "aboutMe" + " LIKE ? )";
 
-                final String[] args = new String[10];
-                // Each argument wraps the typed text in wildcards for a substring match, e.g.
+                final String[] args = new String[showOnlyFavorite ? 12 : 11];
+                // Each text argument wraps the typed text in wildcards for a substring match, e.g.
                 // "ann" becomes "%ann%".
                 Arrays.fill(args, "%" + constraint.toString() + "%");
+                args[0] = profile == null ? "" : Integer.toString(profile.getId());
+                if (showOnlyFavorite) {
+                    args[1] = "1";
+                }
 
                 DeveloperUtils.michaelLog(selection);
                 DeveloperUtils.michaelLog(Arrays.toString(args));
@@ -255,9 +263,14 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
                 "_id DESC");
 
         if (profileCursor == null || profileCursor.getCount() == 0 || !profileCursor.moveToFirst()) {
+            if (profileCursor != null) {
+                profileCursor.close();
+            }
             return null;
         }
 
-        return new Profile(profileCursor);
+        final Profile profile = new Profile(profileCursor);
+        profileCursor.close();
+        return profile;
     }
 }
