@@ -40,6 +40,10 @@ public class ChangePasswordFragment extends Fragment implements RestAPIResultRec
      * was frozen.
      */
     private int defScreenOrientation = -1;
+    /**
+     * True from sending a request until its reply, so a second tap meanwhile sends nothing.
+     */
+    private boolean isRequestSent;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -88,6 +92,9 @@ public class ChangePasswordFragment extends Fragment implements RestAPIResultRec
     }
 
     private void changePassword() {
+        if (isRequestSent) {
+            return;
+        }
         boolean shouldReturn = false;
         String currentInputPassStr = currentInputPass.getText().toString();
         String newPasswordStr = newInputPass.getText().toString();
@@ -138,6 +145,7 @@ public class ChangePasswordFragment extends Fragment implements RestAPIResultRec
         defScreenOrientation = getActivity().getRequestedOrientation();
         Util.freezeScreenOrientation(getActivity());
 
+        isRequestSent = true;
         getActivity().startService(intent);
     }
 
@@ -167,6 +175,7 @@ public class ChangePasswordFragment extends Fragment implements RestAPIResultRec
                     DeveloperUtils.handleServerErrorByCode(getActivity(), serverException.getCode());
                 }
                 getActivity().setRequestedOrientation(defScreenOrientation);
+                isRequestSent = false;
                 break;
         }
     }

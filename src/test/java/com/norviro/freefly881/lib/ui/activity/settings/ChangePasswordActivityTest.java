@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -86,5 +87,22 @@ public class ChangePasswordActivityTest {
         assertEquals(activity.getString(R.string.error_14), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertEquals(Settings.PASSWORD, storedPassword());
+    }
+
+    @Test
+    public void aSecondTapBeforeTheReplySendsNothingAndTheOrientationComesBackAfter() throws Exception {
+        Settings.login("8818002004");
+        activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.current_password)).setText(Settings.PASSWORD);
+        ((EditText) activity.findViewById(R.id.new_password)).setText("better456");
+        ((EditText) activity.findViewById(R.id.confirm_new_password)).setText("better456");
+        int orientation = activity.getRequestedOrientation();
+        shadowOf(activity).clickMenuItem(R.id.change_password);
+        shadowOf(activity).clickMenuItem(R.id.change_password);
+        TestSupport.runStartedServices();
+
+        assertEquals("better456", storedPassword());
+        assertEquals(orientation, activity.getRequestedOrientation());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
