@@ -620,9 +620,11 @@ public class NotificationSettingsFragment extends Fragment implements
 
         Cursor listViewAdapterCursor = ((ContactCursorAdapter) dialogListView.getAdapter()).getCursor();
         // Each saved number rescans the contacts from the first row and checks the first matching
-        // row only. A number with no matching contact checks nothing.
+        // row only. A number with no matching contact, or no contacts at all, checks nothing.
         for (String number : notificationExceptionNumbers) {
-            listViewAdapterCursor.moveToFirst();
+            if (!listViewAdapterCursor.moveToFirst()) {
+                break;
+            }
             do {
                 // The adapter holds the cursor passed in, so moving listViewAdapterCursor also
                 // moves the row read through cursor. Column 3 is "number" from PROJECTION.

@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.TestSupport;
+import com.norviro.freefly881.lib.sqlite.ContactsProvider;
 import com.norviro.freefly881.lib.utils.NotificationSettingsUtil;
 import com.norviro.freefly881.lib.utils.Util;
 
@@ -144,5 +145,15 @@ public class NotificationSettingsActivityTest {
                 "shared_prefs/notification_settings8818004.xml");
         Settings.waitFor(() -> file.exists() && new String(Files.readAllBytes(file.toPath())).contains("8818004102"));
         assertFalse(new String(Files.readAllBytes(file.toPath())).contains("8818004101"));
+    }
+
+    @Test
+    public void savedExceptionsWithNoContactsLeftOpenAnEmptyList() throws Exception {
+        TestSupport.setProfile(8818005);
+        Settings.addContact("8818005101", "Ed", "Ek");
+        chooseExceptions(open(), "8818005101");
+        app.getContentResolver().delete(ContactsProvider.URI, null, null);
+        open().findViewById(R.id.silent_hours_exceptions).performClick();
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
     }
 }
