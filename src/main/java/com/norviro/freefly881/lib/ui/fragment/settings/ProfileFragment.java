@@ -126,14 +126,19 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 
 			@Override
 			public void onReceiveResult(int resultCode, Bundle resultData) {
-				// Any result code other than 293 only dismisses the progress dialog and leaves the
-				// screen open. On 293 the returned profile is stored and the fragment is closed.
+				// Any result code other than 293 only dismisses the progress dialog, shows a server
+				// error if one came, and leaves the screen open. On 293 the returned profile is
+				// stored and the fragment is closed.
 				if(resultCode == 293){
 					Profile profile = resultData.getParcelable("request_result");
 					setProfile2DB(profile);
 					FragmentTransAction.removeFragment(ProfileFragment.this);
 				}else{
 					pDialog.dismiss();
+					ServerException se = (ServerException) resultData.getSerializable("ff_extra_server_exception");
+					if(se != null) {
+						DeveloperUtils.handleServerErrorByCode(getActivity(), se.getCode());
+					}
 				}
 			}
 		});
@@ -239,7 +244,9 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 		ContentResolver resolver = getActivity().getContentResolver();
 		String[] projection = new String[] {"_id",
 											"name"};
-		Cursor c = resolver.query(
+		// With no stored profile yet there is no country to select; the server's reply fills the
+		// fields through updateUi.
+		Cursor c = profile == null ? null : resolver.query(
 				CountryProvider.URI,
 				projection,
 				"serverId=?",
@@ -804,6 +811,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 		HttpEntity ent = build.build();
 		post.setEntity(ent);
 
+		Bundle error = null;
 		try {
 			InputStream is = client.execute(post)
 					.getEntity()
@@ -816,21 +824,33 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 			DeveloperUtils.michaelLog("result - " + response.getResult());
 
 		} catch(ServerException se) {
-			// Code 6 calls Util.updateSessionToken(false). Other server errors are dropped.
+			// Code 6 calls Util.updateSessionToken(false).
 			if(se.getCode() == 6) {
 				Util.updateSessionToken(false);
 			}
+			error = new Bundle();
+			error.putSerializable("ff_extra_server_exception", se);
 		}
 		 catch (Exception e) {
 			DeveloperUtils.michaelLog("exception - " + e.getMessage());
 			e.printStackTrace();
+			error = new Bundle();
 		}
 
-		// Whatever the upload outcome, a GetProfileRequest is started through RestAPIService. Its
+		// After a successful upload, a GetProfileRequest is started through RestAPIService. Its
 		// result reaches mReceiver, which stores the profile and closes the screen or dismisses
-		// the dialog.
+		// the dialog. A failed upload reaches mReceiver as an error on the UI thread, which keeps
+		// the screen open with the user's edits.
 		thisActivity = getActivity();
-		if(thisActivity != null) {
+		if(thisActivity != null && error != null) {
+			final Bundle errorData = error;
+			thisActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mReceiver.send(RestAPIService.STATUS_ERROR, errorData);
+				}
+			});
+		} else if(thisActivity != null) {
 			Intent intent = new Intent(Intent.ACTION_SYNC, null, thisActivity, RestAPIService.class);
 			intent.putExtra("receiver", mReceiver);
 			intent.putExtra("request", new GetProfileRequest());

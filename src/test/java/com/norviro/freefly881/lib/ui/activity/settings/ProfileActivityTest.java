@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,5 +148,30 @@ public class ProfileActivityTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals("Leeds", server.profile("8818007002").get("city").getAsString());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anUpdateTheServerRefusesShowsItsErrorAndKeepsTheScreenAndItsEdits() throws Exception {
+        ProfileActivity activity = open("8818007004");
+        ((EditText) activity.findViewById(R.id.cityEt)).setText("York");
+        server.expireSessions("8818007004");
+        shadowOf(activity).clickMenuItem(R.id.action_submit);
+        Settings.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() || shadowOf(app).peekNextStartedService() != null);
+        TestSupport.runStartedServices();
+
+        assertEquals(activity.getString(R.string.error_6), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals("York", text(activity, R.id.cityEt));
+        assertEquals("Leeds", server.profile("8818007004").get("city").getAsString());
+    }
+
+    @Test
+    public void anEmptyProfileTableIsFilledFromTheServer() throws Exception {
+        server.addUser("8818007005", "p8818007005@mail.example", Settings.PASSWORD, "Tess", "Brown", "individual");
+        Settings.login("8818007005", false);
+        app.getContentResolver().delete(UserProvider.URI, null, null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        Settings.waitFor(() -> "Tess".equals(text(activity, R.id.fnameEt)));
     }
 }
