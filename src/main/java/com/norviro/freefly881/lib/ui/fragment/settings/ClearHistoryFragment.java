@@ -160,17 +160,19 @@ public class ClearHistoryFragment extends Fragment implements
 		userSpinner.setSelection(0);
 		// The user spinner only becomes clickable once the specific-user box is checked.
 		userSpinner.setClickable(false);
-        int position = 0;
+        int position = -1;
         if (receivedNumber != null) {
-            // The last matching entry wins. If nothing matches, the first entry stays selected,
-            // yet the specific-user box is still checked.
+            // The last matching entry wins. If nothing matches, the first entry stays selected
+            // and neither box is checked, so nobody's history is chosen.
             for (int i = 0; i < numbers.length; i++) {
                 if (numbers[i].equals(receivedNumber)) {
                     position = i;
                 }
             }
-            userSpinner.setSelection(position);
-            checkBoxSpecificUser.setChecked(true);
+            if (position != -1) {
+                userSpinner.setSelection(position);
+                checkBoxSpecificUser.setChecked(true);
+            }
         }
 	}
 

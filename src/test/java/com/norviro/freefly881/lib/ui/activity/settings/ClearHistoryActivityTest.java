@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +132,16 @@ public class ClearHistoryActivityTest {
         assertEquals("Cora Vance", ((Spinner) activity.findViewById(R.id.selectUserSpinner)).getSelectedItem());
         clear(activity, 0);
         assertEquals(new HashSet<String>(Arrays.asList(kept)), rows());
+    }
+
+    @Test
+    public void aNumberWithNoHistoryChoosesNobodysRows() {
+        TestSupport.setProfile(5604);
+        String others = row(5604, "8815604001", 2);
+
+        ClearHistoryActivity activity = openFromCallHistory("ff_extra_contact_number", "8815604002");
+        assertFalse(((CheckBox) activity.findViewById(R.id.check_box_specific_user)).isChecked());
+        activity.findViewById(R.id.clear_history_btn).performClick();
+        assertEquals(new HashSet<String>(Arrays.asList(others)), rows());
     }
 }
