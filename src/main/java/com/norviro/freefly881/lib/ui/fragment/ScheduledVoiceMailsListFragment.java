@@ -370,12 +370,14 @@ public class ScheduledVoiceMailsListFragment extends Fragment implements
             long deliveryDateLong = cursor.getLong(cursor.getColumnIndex("delivery_date"));
             deliveryDate.setText(dateTimeFormat.format(new Date(deliveryDateLong)));
             ImageView playScheduled = (ImageView) view.findViewById(R.id.play_scheduled_voice_mail);
-            // The play button is wired only when a recording path exists; otherwise it is hidden with its word.
+            // The play button is wired and shown only when a recording path exists; otherwise it
+            // is hidden with its word. A reused row view may come hidden.
             if (cursor.getString(cursor.getColumnIndex("voice_mail_path")) != null) {
                 // The row _id is stored as a String tag. The click handlers cast it back to
                 // String.
                 playScheduled.setTag(cursor.getString(cursor.getColumnIndex("_id")));
                 playScheduled.setOnClickListener(this);
+                ((View) playScheduled.getParent()).setVisibility(View.VISIBLE);
             } else {
                 ((View) playScheduled.getParent()).setVisibility(View.GONE);
             }
