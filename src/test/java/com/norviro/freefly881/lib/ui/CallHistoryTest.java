@@ -20,7 +20,9 @@ import com.norviro.freefly881.lib.ui.fragment.listeners.FragmentTransAction;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -131,5 +133,29 @@ public class CallHistoryTest {
         shadowOf(history).clickMenuItem(R.id.action_delete_history_for_contact);
         assertEquals(ClearHistoryActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Mia Lund", FragmentTransAction.getLastFragment().getArguments().getString("ff_extra_contact_name"));
+    }
+
+    @Test
+    public void aCallPlacedFromTheNumbersHistoryIsShownWhenTheScreenComesBack() throws Exception {
+        login("8815005011");
+        contact("8815005012", "Ivo", "Berg", false);
+        long now = System.currentTimeMillis();
+        call("8815005012", 1, now - now % DAY + (now % DAY) / 2, 60, null, null);
+        MainActivity main = main(new Intent("com.norviro.freefly881.mainactivity.showhistory").putExtra("show_history", true));
+        tap((StickyListHeadersListView) main.findViewById(R.id.contactsLv), 0);
+        ActivityController<DetailCallsHistoryActivity> history =
+                Robolectric.buildActivity(DetailCallsHistoryActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        idle();
+        StickyListHeadersListView list = (StickyListHeadersListView) history.get().findViewById(R.id.historyLv);
+        assertEquals(Arrays.asList("Today|Incoming, 00:01:00"), shown(list));
+
+        history.get().findViewById(R.id.history_details_call_ll).performClick();
+        history.pause().stop();
+        Thread.sleep(5);
+        // The call screen stores the call it made when it ends.
+        call("8815005012", 2, System.currentTimeMillis(), 30, null, null);
+        history.restart().start().resume();
+        idle();
+        assertEquals(Arrays.asList("Today|Outgoing, 00:00:30", "|Incoming, 00:01:00"), shown(list));
     }
 }

@@ -183,10 +183,9 @@ public class DetailCallsHistoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // initLoader alone returns the existing loader without re-querying, so forceLoad is what
-        // makes every resume reload the history, for example after rows were deleted elsewhere.
-        Loader<Cursor> loader = getLoaderManager().initLoader(0, null, new HistoryCallsLoader());
-        loader.forceLoad();
+        // restartLoader makes a new loader on every resume, so the history is read again with a
+        // fresh cutoff, for example after a call placed from here or rows deleted elsewhere.
+        getLoaderManager().restartLoader(0, null, new HistoryCallsLoader());
     }
 
     @Override
@@ -450,9 +449,8 @@ public class DetailCallsHistoryFragment extends Fragment {
 
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            // The cutoff hides history rows dated later than now. initLoader hands back the
-            // existing loader with id 0, so this time is taken only when the loader is first
-            // created, and later forceLoad calls reuse the same cutoff.
+            // The cutoff hides history rows dated later than now. onResume restarts the loader, so
+            // the time is taken again on every resume.
             String where = "history_contacts.contact_number=? AND call_date <= " + new Date().getTime();
             String[] whereArgs = new String[]{contactNumber};
             return new CursorLoader(getActivity(), HistoryRecordsProvider.URI, CALL_RECORDS_PROJECTION, where, whereArgs, "call_date DESC");
