@@ -416,4 +416,14 @@ public class CallsTest {
         assertTrue(ringing.isFinishing());
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
+
+    @Test
+    public void theCallScreenMadeAgainBringsBackTheSecondCallsPanel() throws Exception {
+        SipService sip = login("8810300091");
+        ActivityController<CallActivity> call = activeCall(sip, "8810300092");
+        secondCall(sip, call, 801, "8810300093");
+        // A change the screen doesn't take itself, e.g. of the system's language.
+        call.recreate();
+        assertNotNull(call.get().getFragmentManager().findFragmentById(R.id.incoming_frame_fragment));
+    }
 }

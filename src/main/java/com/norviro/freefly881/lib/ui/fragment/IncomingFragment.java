@@ -46,6 +46,12 @@ public class IncomingFragment extends Fragment implements View.OnClickListener {
 	private IncomingCallStateInterface listener;
 	private boolean isHolded;
 
+	/**
+	 * The system re-creates a fragment with this constructor when its activity is re-created.
+	 */
+	public IncomingFragment() {
+	}
+
 	public IncomingFragment(long sessionId, String callerNumber, String callerDisplayName) {
 		this.sessionId = sessionId;
 		this.callerNumber = callerNumber;
