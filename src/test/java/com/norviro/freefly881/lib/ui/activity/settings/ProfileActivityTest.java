@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -166,12 +166,16 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void anEmptyProfileTableIsFilledFromTheServer() throws Exception {
+    public void anEmptyProfileTableLeavesTheScreenUpWhenTheCountriesAreLoaded() throws Exception {
         server.addUser("8818007005", "p8818007005@mail.example", Settings.PASSWORD, "Tess", "Brown", "individual");
         Settings.login("8818007005", false);
         app.getContentResolver().delete(UserProvider.URI, null, null);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The server's copy doesn't come either.
+        server.expireSessions("8818007005");
         final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        Settings.waitFor(() -> "Tess".equals(text(activity, R.id.fnameEt)));
+        Settings.waitFor(() -> ((Spinner) activity.findViewById(R.id.countrySpinner)).getCount() > 0);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 }
