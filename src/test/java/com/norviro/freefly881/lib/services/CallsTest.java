@@ -419,9 +419,9 @@ public class CallsTest {
 
     @Test
     public void theCallScreenMadeAgainBringsBackTheSecondCallsPanel() throws Exception {
-        SipService sip = login("8810300091");
-        ActivityController<CallActivity> call = activeCall(sip, "8810300092");
-        secondCall(sip, call, 801, "8810300093");
+        SipService sip = login("8810300101");
+        ActivityController<CallActivity> call = activeCall(sip, "8810300102");
+        secondCall(sip, call, 801, "8810300103");
         // A change the screen doesn't take itself, e.g. of the system's language.
         call.recreate();
         assertNotNull(call.get().getFragmentManager().findFragmentById(R.id.incoming_frame_fragment));

@@ -134,18 +134,18 @@ public class ScheduledVoiceMailsListActivityTest {
 
     @Test
     public void aRowViewReusedForARowWithARecordingShowsItsPlayButton() throws Exception {
-        TestSupport.setProfile(7003);
+        TestSupport.setProfile(7009);
         long now = System.currentTimeMillis();
-        row("8817003001", now + 24 * HOUR, "sched_elsewhere.wav", null);
-        row("8817003002", now + 26 * HOUR, "sched_here.wav", "/sdcard/here.wav");
+        row("8817009001", now + 24 * HOUR, "sched_elsewhere.wav", null);
+        row("8817009002", now + 26 * HOUR, "sched_here.wav", "/sdcard/here.wav");
         ScheduledVoiceMailsListActivity activity = Robolectric.buildActivity(ScheduledVoiceMailsListActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
         ListView list = (ListView) activity.findViewById(R.id.scheduled_voice_mails_list);
 
         View scrolledOff = list.getAdapter().getView(0, null, list);
-        assertEquals("8817003001,", ((TextView) scrolledOff.findViewById(R.id.scheduled_name_or_number)).getText().toString());
+        assertEquals("8817009001,", ((TextView) scrolledOff.findViewById(R.id.scheduled_name_or_number)).getText().toString());
         View reused = list.getAdapter().getView(1, scrolledOff, list);
-        assertEquals("8817003002,", ((TextView) reused.findViewById(R.id.scheduled_name_or_number)).getText().toString());
+        assertEquals("8817009002,", ((TextView) reused.findViewById(R.id.scheduled_name_or_number)).getText().toString());
         assertEquals(View.VISIBLE, ((View) reused.findViewById(R.id.play_scheduled_voice_mail).getParent()).getVisibility());
     }
 }

@@ -149,9 +149,9 @@ public class NotificationSettingsActivityTest {
 
     @Test
     public void savedExceptionsWithNoContactsLeftOpenAnEmptyList() throws Exception {
-        TestSupport.setProfile(8818005);
-        Settings.addContact("8818005101", "Ed", "Ek");
-        chooseExceptions(open(), "8818005101");
+        TestSupport.setProfile(8818009);
+        Settings.addContact("8818009101", "Ed", "Ek");
+        chooseExceptions(open(), "8818009101");
         app.getContentResolver().delete(ContactsProvider.URI, null, null);
         open().findViewById(R.id.silent_hours_exceptions).performClick();
         assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
