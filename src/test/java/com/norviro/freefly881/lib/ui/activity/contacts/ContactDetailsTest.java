@@ -122,13 +122,13 @@ public class ContactDetailsTest {
 
     @Test
     public void aDeleteTheServerRefusesKeepsTheContact() throws Exception {
-        login("8816100021");
-        long id = storedContact("8816100022");
+        login("8816100041");
+        long id = storedContact("8816100042");
         ActivityController<ContactDetailsActivity> screen = details(id);
         server.expireSession(token());
         shadowOf(screen.get()).clickMenuItem(R.id.action_delete);
         run();
-        assertEquals(Arrays.asList("8816100022"), server.contactNumbers("8816100021"));
+        assertEquals(Arrays.asList("8816100042"), server.contactNumbers("8816100041"));
         assertEquals(1, count(ContactsProvider.URI, "_id=" + id));
         assertFalse(screen.get().isFinishing());
     }

@@ -137,13 +137,13 @@ public class ProfileActivityTest {
 
     @Test
     public void aBusinessWithoutNamesOrCompanyShowsABlankAvatar() throws Exception {
-        server.addUser("8818007004", "p8818007004@mail.example", Settings.PASSWORD, null, null, "business");
+        server.addUser("8818007014", "p8818007014@mail.example", Settings.PASSWORD, null, null, "business");
         JsonObject company = new JsonObject();
         company.addProperty("company", "");
-        server.updateProfile("8818007004", company);
-        Settings.login("8818007004", false);
+        server.updateProfile("8818007014", company);
+        Settings.login("8818007014", false);
         final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        Settings.waitFor(() -> "8818007004".equals(text(activity, R.id.contactNameTv)));
+        Settings.waitFor(() -> "8818007014".equals(text(activity, R.id.contactNameTv)));
         RoundImageLayout avatar = (RoundImageLayout) activity.findViewById(R.id.contactImageIv);
         assertEquals("", avatar.getTextView().getText().toString());
     }
