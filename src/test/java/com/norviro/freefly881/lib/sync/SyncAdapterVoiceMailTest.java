@@ -78,12 +78,14 @@ public class SyncAdapterVoiceMailTest {
         assertEquals(caller, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** The history row of this voice mail: voice_mail_path. */
-    private static Cursor history(String fileName) {
+    /** The voice_mail_path of this voice mail's history row. */
+    private static String voiceMailPath(String fileName) {
         Cursor c = FreeFlyApplication.getInstance().getContentResolver().query(HistoryRecordsProvider.URI,
                 new String[]{"voice_mail_path"}, "voice_mail_name=?", new String[]{fileName}, null);
         assertTrue(c.moveToFirst());
-        return c;
+        String path = c.getString(0);
+        c.close();
+        return path;
     }
 
     @Test
@@ -115,7 +117,7 @@ public class SyncAdapterVoiceMailTest {
                 .putString(GeneralSettingsUtil.VOICE_MAIL_FOLDER_KEY, missing).commit();
         sync(SyncAdapter.SYNC_VOICE_MAIL);
         assertEquals(1, server.inbox("8817005001").size());
-        assertNull(history(name).getString(0));
+        assertNull(voiceMailPath(name));
 
         assertTrue(new File(missing).mkdirs());
         sync(SyncAdapter.SYNC_VOICE_MAIL);
