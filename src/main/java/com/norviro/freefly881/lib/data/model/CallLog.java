@@ -66,12 +66,12 @@ public class CallLog implements RestAPIResultReceiver.Receiver {
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Only codes 801 and 293 are logged. Any other code is ignored.
+        // Only STATUS_ERROR and STATUS_FINISHED are logged. Any other code is ignored.
         switch (resultCode) {
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 Log.e("Jordan", "onReceiveResult() STATUS_ERROR");
                 break;
-            case 293:
+            case RestAPIService.STATUS_FINISHED:
                 Log.e("Jordan", "onReceiveResult() STATUS_FINISHED");
                 break;
         }
