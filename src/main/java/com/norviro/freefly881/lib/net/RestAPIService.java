@@ -30,8 +30,8 @@ public class RestAPIService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(INTENT_EXTRA_RECEIVER);
-        BaseRequest request = (BaseRequest) intent.getParcelableExtra(INTENT_EXTRA_REQUEST);
+        ResultReceiver receiver = intent.getParcelableExtra(INTENT_EXTRA_RECEIVER);
+        BaseRequest request = intent.getParcelableExtra(INTENT_EXTRA_REQUEST);
         Bundle bundle;
         // A receiver first gets STATUS_RUNNING, then exactly one of STATUS_FINISHED or
         // STATUS_ERROR.
