@@ -81,8 +81,7 @@ public abstract class BaseRequest<Result extends Serializable> implements Parcel
         String requestString = getInputJsonString();
         DeveloperUtils.michaelLog(requestString);
         postParameters.add(new BasicNameValuePair("input", requestString));
-        UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters, HTTP.UTF_8);
-        return formEntity;
+        return new UrlEncodedFormEntity(postParameters, HTTP.UTF_8);
     }
 
     /**

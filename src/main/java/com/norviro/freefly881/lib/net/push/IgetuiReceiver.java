@@ -88,8 +88,7 @@ public class IgetuiReceiver extends BroadcastReceiver {
 				new Intent(ctx, IncomingCallActivity.class), 0);
 				
 
-		NotificationCompat.Builder mBuilder = null;
-		mBuilder = new NotificationCompat.Builder(ctx)
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
 				.setSmallIcon(R.drawable.incoming_answer_call)
 				.setContentTitle("GCM Notification")
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
