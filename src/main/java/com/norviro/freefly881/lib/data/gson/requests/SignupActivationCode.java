@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for account activation, serialized as {"code": ..., "uuid": ...}. The only caller
- * passes the typed activation code as the first argument, although the request calls it number.
+ * passes the typed activation code as the first argument.
  */
 public class SignupActivationCode {
 

@@ -12,15 +12,15 @@ import com.google.gson.Gson;
 import java.io.Reader;
 
 /**
- * Sends number and udid as SignupActivationCode to auth/activate. It returns the same
+ * Sends code and udid as SignupActivationCode to auth/activate. It returns the same
  * LoginResult.Result type as LoginRequest, so both flows end with the same kind of value.
  */
 public class SignupActivateCodeRequest extends BaseRequest<LoginResult.Result> {
-    private String number, udid;
+    private String code, udid;
 
-    public SignupActivateCodeRequest(String number, String udid) {
+    public SignupActivateCodeRequest(String code, String udid) {
         super("auth/activate");
-        this.number = number;
+        this.code = code;
         this.udid = udid;
     }
 
@@ -30,7 +30,7 @@ public class SignupActivateCodeRequest extends BaseRequest<LoginResult.Result> {
 
     @Override
     protected String getInputJsonString() {
-        SignupActivationCode a = new SignupActivationCode(number, udid);
+        SignupActivationCode a = new SignupActivationCode(code, udid);
         return getStringByJson(a);
     }
 
@@ -60,20 +60,20 @@ public class SignupActivateCodeRequest extends BaseRequest<LoginResult.Result> {
     };
 
     /**
-     * Order is number then udid, both strings. Swapping the order on either side would silently
+     * Order is code then udid, both strings. Swapping the order on either side would silently
      * exchange the two values, with no error.
      */
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         super.writeToParcel(parcel, i);
-        parcel.writeString(number);
+        parcel.writeString(code);
         parcel.writeString(udid);
     }
 
     @Override
     protected void readFromParcel(Parcel parcel) {
         super.readFromParcel(parcel);
-        number = parcel.readString();
+        code = parcel.readString();
         udid = parcel.readString();
     }
 }
