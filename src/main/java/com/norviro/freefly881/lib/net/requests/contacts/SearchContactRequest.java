@@ -21,7 +21,7 @@ public class SearchContactRequest extends BaseRequest<Contact[]> {
 	 * Any field a constructor does not set keeps its default and is sent that way: pageNumber
 	 * stays 0, and the other fields stay null.
 	 */
-	private String requestNumber;
+	private String request;
 	private int pageNumber;
 	private String[] fields;
 	private String country;
@@ -33,18 +33,18 @@ public class SearchContactRequest extends BaseRequest<Contact[]> {
 	 */
 	public SearchContactRequest(String request) {
 		super("contacts/search");
-		this.requestNumber = request;
+		this.request = request;
 	}
 
 	public SearchContactRequest(String request, int page) {
 		super("contacts/search");
-		this.requestNumber = request;
+		this.request = request;
 		this.pageNumber = page;
 	}
 
 	public SearchContactRequest(String request, int page, String[] fields) {
 		super("contacts/search");
-		this.requestNumber = request;
+		this.request = request;
 		this.pageNumber = page;
 		this.fields = fields;
 	}
@@ -55,7 +55,7 @@ public class SearchContactRequest extends BaseRequest<Contact[]> {
 	public SearchContactRequest(String request, int page, String[] fields,
 			String country, String state, String city) {
 		super("contacts/search");
-		this.requestNumber = request;
+		this.request = request;
 		this.pageNumber = page;
 		this.fields = fields;
 		this.country = country;
@@ -70,7 +70,7 @@ public class SearchContactRequest extends BaseRequest<Contact[]> {
 	@Override
 	protected String getInputJsonString() {
 		// All six values are sent on every call, including nulls and page 0.
-		SearchContactsRequest obj = new SearchContactsRequest(requestNumber,
+		SearchContactsRequest obj = new SearchContactsRequest(request,
 				pageNumber, fields, country, state, city);
 		return getStringByJson(obj);
 	}
@@ -107,7 +107,7 @@ public class SearchContactRequest extends BaseRequest<Contact[]> {
 		super.writeToParcel(parcel, flags);
 		// The order here is one string, one int, one array, then three strings. readFromParcel
 		// must mirror it exactly, or every later field shifts.
-		parcel.writeString(requestNumber);
+		parcel.writeString(request);
 		parcel.writeInt(pageNumber);
 		parcel.writeStringArray(fields);
 		parcel.writeString(country);
@@ -118,7 +118,7 @@ public class SearchContactRequest extends BaseRequest<Contact[]> {
 	@Override
 	protected void readFromParcel(Parcel parcel) {
 		super.readFromParcel(parcel);
-		requestNumber = parcel.readString();
+		request = parcel.readString();
 		pageNumber = parcel.readInt();
 		// createStringArray returns null when a null fields array was written, so a missing field
 		// list stays missing.
