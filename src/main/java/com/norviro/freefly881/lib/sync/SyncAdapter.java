@@ -89,7 +89,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // A missing key defaults to -1, which is SYNC_ALL. Types without a case, such as
         // SYNC_COUNTRIES, do nothing here, and scheduled voice mails are synced only under
         // SYNC_ALL.
-        int syncType = extras.getInt(KEY_SYNC_TYPE, -1);
+        int syncType = extras.getInt(KEY_SYNC_TYPE, SYNC_ALL);
         DeveloperUtils.michaelLog("syncType - " + syncType);
         switch (syncType) {
             case SYNC_ALL:

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norviro.freefly881.lib.FreeFlyApplication;
+import com.norviro.freefly881.lib.sync.SyncAdapter;
 import com.norviro.freefly881.lib.sync.SyncCountryService;
 import com.norviro.freefly881.lib.sync.SyncStateService;
 
@@ -27,7 +28,7 @@ public final class SyncUtil {
         b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         // The extra name and its numeric type are read back by the sync adapter, so both must
         // match what it expects.
-        b.putInt("com.norviro.freefly881.app.sync.KEY_SYNC_TYPE", 2);
+        b.putInt(SyncAdapter.KEY_SYNC_TYPE, SyncAdapter.SYNC_COUNTRIES);
         // This uses a hard-coded account, whereas the other sync requests use
         // FreeFlyApplication.sAccount.
         ContentResolver.requestSync(
@@ -65,7 +66,7 @@ public final class SyncUtil {
         b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         // -1 requests every sync type in one run.
-        b.putInt("com.norviro.freefly881.app.sync.KEY_SYNC_TYPE", -1);
+        b.putInt(SyncAdapter.KEY_SYNC_TYPE, SyncAdapter.SYNC_ALL);
         // The authority is logged as a literal and must be kept in step with the string passed to
         // requestSync below.
         DeveloperUtils.michaelLog("FreeFlyApplication.sAccount - " + FreeFlyApplication.sAccount + "  SQLiteContentProvider.CONTENT_AUTHORITY - " + "com.norviro.freefly881"
@@ -81,7 +82,7 @@ public final class SyncUtil {
         Bundle b = new Bundle();
         b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        b.putInt("com.norviro.freefly881.app.sync.KEY_SYNC_TYPE", 1);
+        b.putInt(SyncAdapter.KEY_SYNC_TYPE, SyncAdapter.SYNC_CONTACTS);
         ContentResolver.requestSync(FreeFlyApplication.sAccount, "com.norviro.freefly881", b);
     }
 
@@ -92,7 +93,7 @@ public final class SyncUtil {
         Bundle b = new Bundle();
         b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        b.putInt("com.norviro.freefly881.app.sync.KEY_SYNC_TYPE", 6);
+        b.putInt(SyncAdapter.KEY_SYNC_TYPE, SyncAdapter.SYNC_VOICE_MAIL);
         ContentResolver.requestSync(FreeFlyApplication.sAccount, "com.norviro.freefly881", b);
     }
 
@@ -104,7 +105,7 @@ public final class SyncUtil {
         Bundle b = new Bundle();
         b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        b.putInt("com.norviro.freefly881.app.sync.KEY_SYNC_TYPE", 3);
+        b.putInt(SyncAdapter.KEY_SYNC_TYPE, SyncAdapter.SYNC_PROFILE);
         ContentResolver.requestSync(FreeFlyApplication.sAccount, "com.norviro.freefly881", b);
     }
 
@@ -115,7 +116,7 @@ public final class SyncUtil {
         Bundle b = new Bundle();
         b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        b.putInt("com.norviro.freefly881.app.sync.KEY_SYNC_TYPE", 7);
+        b.putInt(SyncAdapter.KEY_SYNC_TYPE, SyncAdapter.SYNC_VERSION_CODE);
         ContentResolver.requestSync(FreeFlyApplication.sAccount, "com.norviro.freefly881", b);
     }
 
