@@ -40,6 +40,7 @@ import com.norviro.freefly881.lib.utils.GeneralSettingsUtil;
 import com.norviro.freefly881.lib.utils.ImportContactUtils;
 import com.norviro.freefly881.lib.utils.NotificationSettingsUtil;
 import com.norviro.freefly881.lib.utils.Util;
+import com.norviro.freefly881.lib.utils.types.ErrorCode;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -312,7 +313,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (ServerException se) {
             // Only code 6 triggers updateSessionToken(false). Any other server error is dropped
             // without logging.
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
@@ -358,7 +359,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.e(SyncAdapter.class.getName(), e.getMessage(), e);
             syncResult.stats.numIoExceptions++;
         } catch (ServerException se) {
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
@@ -429,7 +430,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.e(SyncCountryService.class.getName(), e.getMessage(), e);
             syncResult.stats.numIoExceptions++;
         } catch (ServerException se) {
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
@@ -905,7 +906,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     false); // IMPORTANT: Do not sync to network
 
         } catch (ServerException se) {
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
@@ -922,7 +923,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             String versionCode = (String) data.getSerializable("request_result");
             Util.setVersionCode(ctx, versionCode);
         } catch (ServerException se) {
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {

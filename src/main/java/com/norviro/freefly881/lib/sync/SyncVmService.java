@@ -24,6 +24,7 @@ import com.norviro.freefly881.lib.utils.DeveloperUtils;
 import com.norviro.freefly881.lib.utils.GeneralSettingsUtil;
 import com.norviro.freefly881.lib.utils.NotificationSettingsUtil;
 import com.norviro.freefly881.lib.utils.Util;
+import com.norviro.freefly881.lib.utils.types.ErrorCode;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -373,7 +374,7 @@ public class SyncVmService extends IntentService {
         } catch (ServerException se) {
             // Only code 6 refreshes the session token. Other server errors are dropped without
             // logging.
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
