@@ -20,6 +20,7 @@ import com.norviro.freefly881.lib.data.gson.results.Contact;
 import com.norviro.freefly881.lib.data.gson.results.ScheduledVoiceMailResult;
 import com.norviro.freefly881.lib.data.gson.results.VoiceMailResult;
 import com.norviro.freefly881.lib.data.model.BlackListContact;
+import com.norviro.freefly881.lib.data.model.HistoryCallCell;
 import com.norviro.freefly881.lib.data.model.Profile;
 import com.norviro.freefly881.lib.net.ServerException;
 import com.norviro.freefly881.lib.net.requests.blacklist.GetBlackListRequest;
@@ -653,7 +654,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         .withValue("contact_number", mail.getUser())
                         .withValue("call_date", dateLong)
                         .withValue("call_duration", duration)
-                        .withValue("status_code", 5)
+                        .withValue("status_code", HistoryCallCell.INCOMING_VOICE_MAIL_CODE)
                         .withValue("userId", userId)
                         .withValue("voice_mail_name", mail.getFileName())
                         .build());
@@ -744,7 +745,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     notificationName = notificationName + " " + c.getString(4);
                                 }
                                 DeveloperUtils.michaelLog("notificationName " + notificationName);
-                                NotificationSettingsUtil.startNotification(ctx, 3, c.getString(2), notificationName);
+                                NotificationSettingsUtil.startNotification(ctx, NotificationSettingsUtil.VOICE_MAIL_TYPE, c.getString(2), notificationName);
                             }
                         }
                         String fileName = file.toString();

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.data.gson.results.ScheduledVoiceMailResult;
 import com.norviro.freefly881.lib.data.gson.results.VoiceMailResult;
+import com.norviro.freefly881.lib.data.model.HistoryCallCell;
 import com.norviro.freefly881.lib.net.ServerException;
 import com.norviro.freefly881.lib.net.requests.scheduled.GetScheduledVMRequest;
 import com.norviro.freefly881.lib.net.requests.voicemail.GetVoiceMailURLRequest;
@@ -138,7 +139,7 @@ public class SyncVmService extends IntentService {
                         .withValue("contact_number", mail.getUser())
                         .withValue("call_date", dateLong)
                         .withValue("call_duration", duration)
-                        .withValue("status_code", 5)
+                        .withValue("status_code", HistoryCallCell.INCOMING_VOICE_MAIL_CODE)
                         .withValue("userId", userId)
                         .withValue("voice_mail_name", mail.getFileName())
                         .build());
@@ -231,7 +232,7 @@ public class SyncVmService extends IntentService {
                                     notificationName = notificationName + " " + c.getString(4);
                                 }
                                 DeveloperUtils.michaelLog("notificationName " + notificationName);
-                                NotificationSettingsUtil.startNotification(ctx, 3, c.getString(2), notificationName);
+                                NotificationSettingsUtil.startNotification(ctx, NotificationSettingsUtil.VOICE_MAIL_TYPE, c.getString(2), notificationName);
 
                             }
                         }
