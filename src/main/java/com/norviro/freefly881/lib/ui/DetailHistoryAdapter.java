@@ -184,7 +184,7 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
     private void updateViewByStatusCode(ViewHolder holder, int status, String duration, boolean isRecordAvailable, int position) {
         String statusStr = null;
         switch (status) {
-            case 1:
+            case HistoryCallCell.INCOMING_CALL_CODE:
                 setColorToView(holder, colorArrays[INCOMING_CALL_NAME_NUMBER_TEXT_COLOR_POSITION], colorArrays[INCOMING_CALL_DURATION_DATE_TEXT_COLOR_POSITION]);
                 statusStr = ctx.getResources().getString(R.string.incoming);
                 if (!isRecordAvailable) {
@@ -203,7 +203,7 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
                     holder.statusCallImage.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 break;
-            case 2:
+            case HistoryCallCell.OUTCOMING_CALL_CODE:
                 setColorToView(holder, colorArrays[OUTCOMING_CALL_NAME_NUMBER_TEXT_COLOR_POSITION], colorArrays[OUTCOMING_CALL_DURATION_DATE_TEXT_COLOR_POSITION]);
                 statusStr = ctx.getResources().getString(R.string.outcoming);
                 if (!isRecordAvailable) {
@@ -219,7 +219,7 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
                     holder.statusCallImage.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 break;
-            case 3:
+            case HistoryCallCell.MISSING_CALL_CODE:
                 holder.statusCallImage.setOnClickListener(null);
                 holder.statusCallImage.setBackgroundResource(R.drawable.ic_history_missed_call);
                 setColorToView(holder, colorArrays[MISSED_CALL_NAME_NUMBER_TEXT_COLOR_POSITION], colorArrays[MISSED_CALL_DURATION_DATE_TEXT_COLOR_POSITION]);
@@ -229,12 +229,12 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
                 break;
             // Voice mail rows use the incoming colours for both directions and always get the
             // voice mail click listener.
-            case 5:
-            case 6:
+            case HistoryCallCell.INCOMING_VOICE_MAIL_CODE:
+            case HistoryCallCell.OUTCOMING_VOICE_MAIL_CODE:
                 int callImageBG;
                 setColorToView(holder, colorArrays[INCOMING_CALL_NAME_NUMBER_TEXT_COLOR_POSITION], colorArrays[INCOMING_CALL_DURATION_DATE_TEXT_COLOR_POSITION]);
                 // 5 is an incoming voice mail, 6 an outgoing one
-                if (status == 5) {
+                if (status == HistoryCallCell.INCOMING_VOICE_MAIL_CODE) {
                     statusStr = ctx.getResources().getString(R.string.voice_mail_incoming);
                     callImageBG = R.drawable.ic_history_incoming_vm;
                 } else {

@@ -273,7 +273,7 @@ public class HistoryAdapter extends CursorAdapter implements
 	private void updateViewByStatusCode(ViewHolder holder, int status_call) {
 
 		switch (status_call) {
-		case 3:
+		case HistoryCallCell.MISSING_CALL_CODE:
 			holder.statusCallImage
 					.setBackgroundResource(R.drawable.ic_history_missed_call);
 			holder.contactInfo
@@ -285,7 +285,7 @@ public class HistoryAdapter extends CursorAdapter implements
 					colorArrays[NULL_BACKGROUND_COLOR_POSITION]);
 			break;
 
-		case 1:
+		case HistoryCallCell.INCOMING_CALL_CODE:
 			holder.statusCallImage
 					.setBackgroundResource(R.drawable.ic_history_incoming_call);
 			holder.contactInfo
@@ -297,7 +297,7 @@ public class HistoryAdapter extends CursorAdapter implements
 					colorArrays[NULL_BACKGROUND_COLOR_POSITION]);
 			break;
 
-		case 4:
+		case HistoryCallCell.RECORDED_CALL_CODE:
 			holder.statusCallImage
 					.setBackgroundResource(R.drawable.ic_history_outcoming_vm);
 			holder.contactInfo
@@ -309,7 +309,7 @@ public class HistoryAdapter extends CursorAdapter implements
 					colorArrays[RECORD_CALL_BACKGROUND_COLOR_POSITION]);
 			break;
 
-		case 5:
+		case HistoryCallCell.INCOMING_VOICE_MAIL_CODE:
 			holder.statusCallImage
 					.setBackgroundResource(R.drawable.ic_history_incoming_vm);
 			holder.contactInfo
@@ -321,7 +321,7 @@ public class HistoryAdapter extends CursorAdapter implements
 					colorArrays[RECORD_CALL_BACKGROUND_COLOR_POSITION]);
 
 			break;
-		case 6:
+		case HistoryCallCell.OUTCOMING_VOICE_MAIL_CODE:
 			holder.statusCallImage
 					.setBackgroundResource(R.drawable.ic_history_outcoming_vm);
 			holder.contactInfo
