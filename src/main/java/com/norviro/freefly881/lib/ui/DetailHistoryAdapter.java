@@ -294,8 +294,8 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
             holder = (HeaderViewHolder) convertView.getTag();
         }
         //set header text as the day of the call
-        String headerChar = getDateStringByDate(getItem(position).getCallDate());
-        holder.text.setText(headerChar);
+        String headerText = getDateStringByDate(getItem(position).getCallDate());
+        holder.text.setText(headerText);
 
         return convertView;
     }
@@ -318,8 +318,7 @@ public class DetailHistoryAdapter extends CursorAdapter implements StickyListHea
     private Date getTodayDate() {
         long currentTime = new Date().getTime();
         long localTime = currentTime + TimeZone.getDefault().getOffset(currentTime);
-        Date today = new Date(currentTime - (localTime % getOneDayLength()));
-        return today;
+        return new Date(currentTime - (localTime % getOneDayLength()));
     }
 
     private Date getYesterdayDate() {

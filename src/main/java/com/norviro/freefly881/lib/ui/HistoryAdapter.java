@@ -401,8 +401,8 @@ public class HistoryAdapter extends CursorAdapter implements
 		}
 		// header text is the day of the call
 
-		String headerChar = getDateStringByDate(getItem(position).getCallDate());
-		holder.text.setText(headerChar);
+		String headerText = getDateStringByDate(getItem(position).getCallDate());
+		holder.text.setText(headerText);
 
 		return convertView;
 	}
