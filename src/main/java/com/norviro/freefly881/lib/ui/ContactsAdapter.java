@@ -114,9 +114,9 @@ public class ContactsAdapter extends CursorAdapter implements StickyListHeadersA
         vmButton.setTag(cursor.getString(cursor.getColumnIndex("number")));
         vmButton.setOnClickListener(this);
 
-        RelativeLayout readButton = (RelativeLayout) view.findViewById(R.id.call_button);
-        readButton.setTag(cursor.getString(cursor.getColumnIndex("number")));
-        readButton.setOnClickListener(this);
+        RelativeLayout callButton = (RelativeLayout) view.findViewById(R.id.call_button);
+        callButton.setTag(cursor.getString(cursor.getColumnIndex("number")));
+        callButton.setOnClickListener(this);
     }
 
     @Override
