@@ -232,30 +232,30 @@ public class SearchContactsAdapter extends ArrayAdapter<Contact> implements Load
             return "";
         }
         int countryId = Integer.valueOf(id);
-        return countries != null ? (String) countries.get(Integer.valueOf(countryId)) : "";
+        return countries != null ? (String) countries.get(countryId) : "";
     }
 
     @Override
     public void onClick(View v) {
-        final int i = v.getId();
-        if (i == R.id.showPorfileBtn) {
+        final int viewId = v.getId();
+        if (viewId == R.id.showPorfileBtn) {
             ContactDetailsFragment cdFragment = new ContactDetailsFragment();
             Bundle bundle = new Bundle();
             int position = (Integer) v.getTag();
             setIntentExtraByContactState(bundle,getItem(position));
             cdFragment.setArguments(bundle);
             FragmentTransAction.openFragment(cdFragment);
-        } else if (i == R.id.contactCallBtn) {
+        } else if (viewId == R.id.contactCallBtn) {
             Contact contact = (Contact) v.getTag();
             createCallDialog(contact);
-        } else if (i == R.id.contactMailBtn) {
+        } else if (viewId == R.id.contactMailBtn) {
             Contact contact = (Contact) v.getTag();
             sendMail(contact);
-        } else if (i == R.id.contactWebBtn) {
+        } else if (viewId == R.id.contactWebBtn) {
             Contact contact = (Contact) v.getTag();
             String website = contact.getWebsite();
             showUrl(website);
-        } else if (i == R.id.contactSocialBtn) {
+        } else if (viewId == R.id.contactSocialBtn) {
             Contact contact = (Contact) v.getTag();
             String socialLink = contact.getMyLink();
             showUrl(socialLink);
