@@ -167,7 +167,7 @@ public class ContactsBaseAdapter extends BaseAdapter implements Filterable,
 
         contactHolder.name.setText(thisContact.getName());
 
-        String formatedNumbers = getFormatedPhoneNumbers3Emails(thisContact.getNumbers(),
+        String formatedNumbers = getFormatedPhoneNumbersAndEmails(thisContact.getNumbers(),
                 thisContact.getEmails());
         contactHolder.number.setText(formatedNumbers);
         contactHolder.freeFly.setVisibility(thisContact.isFreeFly() ? View.VISIBLE : View.GONE);
@@ -284,7 +284,6 @@ public class ContactsBaseAdapter extends BaseAdapter implements Filterable,
      */
     public HashMap<String, String> getCheckedFreeFlyContactsData() {
         HashMap<String, String> allFreeFlyContactsDataMap = new HashMap<>();
-        ArrayList<String> contactNumbers = new ArrayList<>();
         for (PhoneBookContact contact : objects) {
             if (contact.isFreeFly() && checkedItems.contains(contact.getItemId())) {
                 for (String number : contact.getNumbers()) {
@@ -312,14 +311,14 @@ public class ContactsBaseAdapter extends BaseAdapter implements Filterable,
      * True when any checked non-FreeFly contact has at least one email or number.
      */
     public boolean havenNonFreeFlyContacts() {
-        String[] freeFlyEmails;
-        List<String> freeFlyPhones;
+        String[] nonFreeFlyEmails;
+        List<String> nonFreeFlyPhones;
 
-        freeFlyEmails = getCheckedNonFreeFlyContactsEmails();
-        freeFlyPhones = getCheckedNonFreeFlyContactsNumbers();
+        nonFreeFlyEmails = getCheckedNonFreeFlyContactsEmails();
+        nonFreeFlyPhones = getCheckedNonFreeFlyContactsNumbers();
 
-        if ((freeFlyEmails == null || freeFlyEmails.length == 0)
-                && (freeFlyPhones == null || freeFlyPhones.size() == 0)) {
+        if ((nonFreeFlyEmails == null || nonFreeFlyEmails.length == 0)
+                && (nonFreeFlyPhones == null || nonFreeFlyPhones.size() == 0)) {
             return false;
         } else {
             return true;
@@ -362,7 +361,7 @@ public class ContactsBaseAdapter extends BaseAdapter implements Filterable,
      * Each entry is followed by ", " and the last two characters are trimmed. ["555"] and ["a@b"]
      * give "555, a@b". Expects at least one number or email.
      */
-    private String getFormatedPhoneNumbers3Emails(ArrayList<String> contactNumbers, ArrayList<String> contactEmails) {
+    private String getFormatedPhoneNumbersAndEmails(ArrayList<String> contactNumbers, ArrayList<String> contactEmails) {
         StringBuilder stringBuilder = new StringBuilder();
 
         for (String number : contactNumbers) {
