@@ -179,8 +179,8 @@ public class ContactBookLoader implements LoaderManager.LoaderCallbacks<Cursor> 
 			emails.close();
 		} else {
 			while (emails.moveToNext()) {
-				String number = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-				emailsList.add(number);
+				String email = emails.getString(emails.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+				emailsList.add(email);
 			}
 			emails.close();
 		}
