@@ -244,9 +244,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         // is "/x/42". A path without "/" makes substring throw, and the generic
                         // catch then ends this sync.
                         if (!TextUtils.isEmpty(avatarPath)) {
-                            String timestamp = avatarPath.substring(0, avatarPath.lastIndexOf("/"));
-                            Log.d("avatarsync", "idFromAvatarPath: " + timestamp);
-                            if (match.getImage() != null && !match.getImage().equals(serverAvatarPath) && !timestamp.endsWith(FreeFlyApplication.getInstance().getProfileId())) {
+                            String avatarFolder = avatarPath.substring(0, avatarPath.lastIndexOf("/"));
+                            Log.d("avatarsync", "idFromAvatarPath: " + avatarFolder);
+                            if (match.getImage() != null && !match.getImage().equals(serverAvatarPath) && !avatarFolder.endsWith(FreeFlyApplication.getInstance().getProfileId())) {
                                 builder.withValue("avatarPath", "");
                             }
                         }
@@ -505,8 +505,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             contentResolver.applyBatch("com.norviro.freefly881", batch);
             contentResolver.notifyChange(ContactsProvider.URI, null, false);
-        } catch (Exception ioe) {
-            DeveloperUtils.michaelLog(ioe);
+        } catch (Exception e) {
+            DeveloperUtils.michaelLog(e);
         }
     }
 
