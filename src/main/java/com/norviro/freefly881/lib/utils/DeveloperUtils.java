@@ -92,24 +92,24 @@ public class DeveloperUtils {
 
     public static void michaelLog() {
         final StackTraceElement[] ste = new Throwable().getStackTrace();
-        String stackTrace = ste[1].getMethodName();
-        michaelLog(stackTrace);
+        String methodName = ste[1].getMethodName();
+        michaelLog(methodName);
     }
 
     /**
      * A null message is logged as a fixed text rather than passed to Log.e.
      */
-    public static void michaelLog(String stackTrace) {
-        Log.e("DevTrace", stackTrace == null ? "attempt to print NULL object to logcat" : stackTrace);
+    public static void michaelLog(String message) {
+        Log.e("DevTrace", message == null ? "attempt to print NULL object to logcat" : message);
     }
 
-    public static void michaelLog(Object stackTrace) {
-        if (stackTrace == null) {
+    public static void michaelLog(Object object) {
+        if (object == null) {
             // The cast selects the String overload; without it the call would go back into this
             // Object overload.
             michaelLog((String) null);
         } else {
-            michaelLog(stackTrace.toString());
+            michaelLog(object.toString());
         }
     }
 
