@@ -251,8 +251,7 @@ public final class Util {
     private static void createNoMediaFile(String baseFolderPath) {
         DeveloperUtils.michaelLog("creating noMediaFile");
 
-        String s = baseFolderPath + "/";
-        File noMediaFile = new File(s, NOMEDIA_FILE);
+        File noMediaFile = new File(baseFolderPath + "/", NOMEDIA_FILE);
         if (!noMediaFile.exists()) {
             try {
                 noMediaFile.createNewFile();
