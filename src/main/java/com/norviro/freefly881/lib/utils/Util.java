@@ -274,7 +274,7 @@ public final class Util {
      * Returns "" for a null or unrecognised uri, but the content-query branches can return null
      * when no row matches.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getAudioFullPathByUri(Context ctx, Uri audioUriName) {
         String path = "";
         if (audioUriName == null) {

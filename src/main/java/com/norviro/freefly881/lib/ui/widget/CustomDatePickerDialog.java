@@ -56,7 +56,7 @@ public class CustomDatePickerDialog extends DatePickerDialog {
 		try {
 			// On API 11 and up the picker itself caps selection at today. Older versions clamp by
 			// hand in onDateChanged.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getDatePicker().setMaxDate(currentDate.getTimeInMillis());
 			}
 		} catch (NullPointerException e) {
@@ -68,7 +68,7 @@ public class CustomDatePickerDialog extends DatePickerDialog {
 	@Override
 	public void onDateChanged(DatePicker view, int year, int month, int day) {
 		super.onDateChanged(view, year, month, day);
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Calendar newDate = Calendar.getInstance();
 			newDate.set(year, month, day);
 
