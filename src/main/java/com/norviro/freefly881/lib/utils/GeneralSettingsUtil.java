@@ -57,7 +57,7 @@ public class GeneralSettingsUtil {
      * Writes every map entry as a string, plus the tones flag, in one edit. Map keys are not
      * checked against the constants above. commit() writes synchronously.
      */
-    public static void saveNotificationPreference(Context ctx, HashMap<String, String> preferenceStringMap, boolean dialPadTonesState) {
+    public static void savePreferences(Context ctx, HashMap<String, String> preferenceStringMap, boolean dialPadTonesState) {
         SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
         for (Map.Entry<String, String> entry : preferenceStringMap.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());

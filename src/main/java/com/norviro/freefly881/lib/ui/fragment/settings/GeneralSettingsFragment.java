@@ -132,7 +132,7 @@ public class GeneralSettingsFragment extends Fragment implements
 					recordsFolderTV.getText().toString());
 			// Both folder paths are taken from the text views and the tones flag from the toggle,
 			// so edits made in this screen are what get saved.
-			GeneralSettingsUtil.saveNotificationPreference(getActivity(),
+			GeneralSettingsUtil.savePreferences(getActivity(),
 					stringPreferences, dialpadTonesTB.isChecked());
 			// The screen closes only after saving. Leaving any other way saves nothing from here.
 			FragmentTransAction.removeFragment(this);
