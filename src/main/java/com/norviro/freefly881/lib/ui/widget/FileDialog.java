@@ -246,7 +246,7 @@ public class FileDialog {
                     r.add(file);
                 }
                 // ".." comes first, followed by the entries in the order File.list returned them.
-                fileList = (String[]) r.toArray(new String[]{});
+                fileList = r.toArray(new String[]{});
             } else {
                 fileList = new String[]{};
                 // An unlistable path falls back to the application media folder, unless it is
