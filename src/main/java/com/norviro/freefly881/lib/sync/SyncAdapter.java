@@ -20,6 +20,7 @@ import com.norviro.freefly881.lib.data.gson.results.Contact;
 import com.norviro.freefly881.lib.data.gson.results.ScheduledVoiceMailResult;
 import com.norviro.freefly881.lib.data.gson.results.VoiceMailResult;
 import com.norviro.freefly881.lib.data.model.BlackListContact;
+import com.norviro.freefly881.lib.data.model.HistoryCallCell;
 import com.norviro.freefly881.lib.data.model.Profile;
 import com.norviro.freefly881.lib.net.ServerException;
 import com.norviro.freefly881.lib.net.requests.blacklist.GetBlackListRequest;
@@ -40,6 +41,7 @@ import com.norviro.freefly881.lib.utils.GeneralSettingsUtil;
 import com.norviro.freefly881.lib.utils.ImportContactUtils;
 import com.norviro.freefly881.lib.utils.NotificationSettingsUtil;
 import com.norviro.freefly881.lib.utils.Util;
+import com.norviro.freefly881.lib.utils.types.ErrorCode;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -89,7 +91,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // A missing key defaults to -1, which is SYNC_ALL. Types without a case, such as
         // SYNC_COUNTRIES, do nothing here, and scheduled voice mails are synced only under
         // SYNC_ALL.
-        int syncType = extras.getInt(KEY_SYNC_TYPE, -1);
+        int syncType = extras.getInt(KEY_SYNC_TYPE, SYNC_ALL);
         DeveloperUtils.michaelLog("syncType - " + syncType);
         switch (syncType) {
             case SYNC_ALL:
@@ -242,9 +244,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         // is "/x/42". A path without "/" makes substring throw, and the generic
                         // catch then ends this sync.
                         if (!TextUtils.isEmpty(avatarPath)) {
-                            String timestamp = avatarPath.substring(0, avatarPath.lastIndexOf("/"));
-                            Log.d("avatarsync", "idFromAvatarPath: " + timestamp);
-                            if (match.getImage() != null && !match.getImage().equals(serverAvatarPath) && !timestamp.endsWith(FreeFlyApplication.getInstance().getProfileId())) {
+                            String avatarFolder = avatarPath.substring(0, avatarPath.lastIndexOf("/"));
+                            Log.d("avatarsync", "idFromAvatarPath: " + avatarFolder);
+                            if (match.getImage() != null && !match.getImage().equals(serverAvatarPath) && !avatarFolder.endsWith(FreeFlyApplication.getInstance().getProfileId())) {
                                 builder.withValue("avatarPath", "");
                             }
                         }
@@ -312,7 +314,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         } catch (ServerException se) {
             // Only code 6 triggers updateSessionToken(false). Any other server error is dropped
             // without logging.
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
@@ -358,7 +360,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.e(SyncAdapter.class.getName(), e.getMessage(), e);
             syncResult.stats.numIoExceptions++;
         } catch (ServerException se) {
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
@@ -429,7 +431,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.e(SyncCountryService.class.getName(), e.getMessage(), e);
             syncResult.stats.numIoExceptions++;
         } catch (ServerException se) {
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
@@ -503,8 +505,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             contentResolver.applyBatch("com.norviro.freefly881", batch);
             contentResolver.notifyChange(ContactsProvider.URI, null, false);
-        } catch (Exception ioe) {
-            DeveloperUtils.michaelLog(ioe);
+        } catch (Exception e) {
+            DeveloperUtils.michaelLog(e);
         }
     }
 
@@ -652,7 +654,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         .withValue("contact_number", mail.getUser())
                         .withValue("call_date", dateLong)
                         .withValue("call_duration", duration)
-                        .withValue("status_code", 5)
+                        .withValue("status_code", HistoryCallCell.INCOMING_VOICE_MAIL_CODE)
                         .withValue("userId", userId)
                         .withValue("voice_mail_name", mail.getFileName())
                         .build());
@@ -743,7 +745,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     notificationName = notificationName + " " + c.getString(4);
                                 }
                                 DeveloperUtils.michaelLog("notificationName " + notificationName);
-                                NotificationSettingsUtil.startNotification(ctx, 3, c.getString(2), notificationName);
+                                NotificationSettingsUtil.startNotification(ctx, NotificationSettingsUtil.VOICE_MAIL_TYPE, c.getString(2), notificationName);
                             }
                         }
                         String fileName = file.toString();
@@ -905,7 +907,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     false); // IMPORTANT: Do not sync to network
 
         } catch (ServerException se) {
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {
@@ -922,7 +924,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             String versionCode = (String) data.getSerializable("request_result");
             Util.setVersionCode(ctx, versionCode);
         } catch (ServerException se) {
-            if (se.getCode() == 6) {
+            if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
                 Util.updateSessionToken(false);
             }
         } catch (Exception e) {

@@ -251,8 +251,7 @@ public final class Util {
     private static void createNoMediaFile(String baseFolderPath) {
         DeveloperUtils.michaelLog("creating noMediaFile");
 
-        String s = baseFolderPath + "/";
-        File noMediaFile = new File(s, NOMEDIA_FILE);
+        File noMediaFile = new File(baseFolderPath + "/", NOMEDIA_FILE);
         if (!noMediaFile.exists()) {
             try {
                 noMediaFile.createNewFile();
@@ -275,7 +274,7 @@ public final class Util {
      * Returns "" for a null or unrecognised uri, but the content-query branches can return null
      * when no row matches.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getAudioFullPathByUri(Context ctx, Uri audioUriName) {
         String path = "";
         if (audioUriName == null) {
