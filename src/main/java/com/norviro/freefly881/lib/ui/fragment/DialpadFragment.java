@@ -351,12 +351,12 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, R
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		case 291:
+		case RestAPIService.STATUS_RUNNING:
 			// The dialog shown here is the one dismissed by the later result codes in this switch.
 			dialog = new ProgressDialog(getActivity());
 			dialog.show();
 			break;
-		case 293:
+		case RestAPIService.STATUS_FINISHED:
 			dialog.dismiss();
 			// The same receiver serves both the number search and the add-contact request, and the
 			// payload type tells them apart. A Contact[] means the voicemail search; anything else
@@ -397,7 +397,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, R
 			// SCREEN_ORIENTATION_UNSPECIFIED.
 			getActivity().setRequestedOrientation(defScreenOrientation);
 			break;
-		case 801:
+		case RestAPIService.STATUS_ERROR:
 			dialog.dismiss();
 			final ServerException se = (ServerException) resultData.getSerializable("ff_extra_server_exception");
 			if(se != null) {

@@ -499,7 +499,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 				"request",
 				new SearchContactRequest(request, pageNumber, fields, country, state, city));
 
-		// The requested orientation is kept so the 293 and 801 cases can restore it once the
+		// The requested orientation is kept so the finished and error cases can restore it once the
 		// screen has been frozen for the request.
 		defScreenOrientation = getActivity().getRequestedOrientation();
 		Util.freezeScreenOrientation(getActivity());
@@ -514,13 +514,13 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 
 		switch (resultCode) {
 		// request started
-		case 291:
+		case RestAPIService.STATUS_RUNNING:
 			dialog = new ProgressDialog(getActivity());
 			dialog.show();
 			break;
 
 		// request finished
-		case 293:
+		case RestAPIService.STATUS_FINISHED:
 			dialog.dismiss();
 			Contact[] contacts = (Contact[]) resultData.getSerializable("request_result");
 			// With exactly 50 results the next scroll asks for one more page, which comes back
@@ -538,7 +538,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 			break;
 
 		// server error
-		case 801:
+		case RestAPIService.STATUS_ERROR:
 			dialog.dismiss();
 
 			ServerException se =

@@ -470,11 +470,11 @@ public class AddContactFragment extends Fragment implements RestAPIResultReceive
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
 		// This is the only branch that creates the dialog. The other two branches dismiss it.
-		case 291:			
+		case RestAPIService.STATUS_RUNNING:			
 			dialog = new ProgressDialog(getActivity());
 			dialog.show();
 			break;
-		case 293:
+		case RestAPIService.STATUS_FINISHED:
 			dialog.dismiss();
 			Contact[] contacts = (Contact[])resultData.getSerializable("request_result");
 			// A page shorter than SIZE_OF_PAGE is taken as the last one. For example, 50 rows
@@ -489,7 +489,7 @@ public class AddContactFragment extends Fragment implements RestAPIResultReceive
 			isLoading = false;
 			getActivity().setRequestedOrientation(defScreenOrientation);
 			break;
-		case 801:
+		case RestAPIService.STATUS_ERROR:
 			dialog.dismiss();
 			ServerException se = (ServerException)resultData.getSerializable("ff_extra_server_exception");
 			if (se != null) {

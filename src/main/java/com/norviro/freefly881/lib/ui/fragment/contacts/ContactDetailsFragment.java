@@ -477,10 +477,10 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 291: // running
+            case RestAPIService.STATUS_RUNNING:
                 DeveloperUtils.michaelLog("onReceiveResult STATUS_RUNNING");
                 break;
-            case 293: // finished
+            case RestAPIService.STATUS_FINISHED:
                 unBlockAllMenuButtons();
                 progress.dismiss();
                 DeveloperUtils.michaelLog("onReceiveResult STATUS_FINISHED");
@@ -513,7 +513,7 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                     activity.onBackPressed();
                 }
                 break;
-            case 801: // error
+            case RestAPIService.STATUS_ERROR:
                 unBlockAllMenuButtons();
                 progress.dismiss();
                 DeveloperUtils.michaelLog("onReceiveResult STATUS_ERROR");

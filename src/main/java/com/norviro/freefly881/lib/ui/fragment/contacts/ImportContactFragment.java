@@ -332,8 +332,8 @@ public class ImportContactFragment extends Fragment
                 null, getActivity(), RestAPIService.class);
         intent.putExtra("receiver", mReceiver);
         intent.putExtra("request", new ImportContactsRequest(freeFlyNumbers, freeflyEmails));
-        // The orientation stays frozen until onReceiveResult. Both the 293 branch and the 801
-        // branch restore it.
+        // The orientation stays frozen until onReceiveResult. Both the STATUS_FINISHED branch and
+        // the STATUS_ERROR branch restore it.
         defScreenOrientation = getActivity().getRequestedOrientation();
         Util.freezeScreenOrientation(getActivity());
         getActivity().startService(intent);
@@ -460,9 +460,8 @@ public class ImportContactFragment extends Fragment
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            // The code logs 293 as STATUS_FINISHED. The 801 branch reads a ServerException from
-            // "ff_extra_server_exception".
-            case 293:
+            // The STATUS_ERROR branch reads a ServerException from "ff_extra_server_exception".
+            case RestAPIService.STATUS_FINISHED:
                 Log.d(TAG, "onReceiveResult STATUS_FINISHED");
 
                 Activity importFragmentActivity = getActivity();
@@ -483,7 +482,7 @@ public class ImportContactFragment extends Fragment
                     FragmentTransAction.removeFragment(null);
                 }
                 break;
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 ServerException serverException = (ServerException)
                         resultData.getSerializable("ff_extra_server_exception");
 
@@ -529,7 +528,7 @@ public class ImportContactFragment extends Fragment
             public void onReceiveResult(int resultCode, Bundle resultData) {
 
                 switch (resultCode) {
-                    case 293:
+                    case RestAPIService.STATUS_FINISHED:
                         Log.e(TAG, "onReceiveResult STATUS_FINISHED");
 
                         Emails3NumbersResult.Emails3Numbers resultFreeFlyArray = (Emails3NumbersResult.Emails3Numbers)
@@ -567,7 +566,7 @@ public class ImportContactFragment extends Fragment
                         }
                         adapter.notifyDataSetChanged();
                         break;
-                    case 801:
+                    case RestAPIService.STATUS_ERROR:
                         ServerException serverException = (ServerException)
                                 resultData.getSerializable("ff_extra_server_exception");
 

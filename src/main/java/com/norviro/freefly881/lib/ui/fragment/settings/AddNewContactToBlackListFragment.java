@@ -266,7 +266,7 @@ public class AddNewContactToBlackListFragment extends Fragment
         // Codes other than the two below leave the dialog showing and the orientation frozen.
         switch (resultCode) {
             // contact was added to the black list on the server
-            case 293:
+            case RestAPIService.STATUS_FINISHED:
                 progress.dismiss();
 
                 // With no remembered number, the dialog closes but nothing is saved and the screen
@@ -286,7 +286,7 @@ public class AddNewContactToBlackListFragment extends Fragment
                 break;
 
             // server error
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 progress.dismiss();
                 ServerException serverException = (ServerException) resultData.getSerializable("ff_extra_server_exception");
 

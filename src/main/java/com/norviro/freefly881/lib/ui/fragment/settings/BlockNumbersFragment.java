@@ -112,8 +112,8 @@ public class BlockNumbersFragment extends Fragment implements RestAPIResultRecei
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            // Only result code 801 is handled. Every other code is ignored.
-            case 801:
+            // Only STATUS_ERROR is handled. Every other code is ignored.
+            case RestAPIService.STATUS_ERROR:
                 Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -151,13 +151,14 @@ public class ChangePasswordFragment extends Fragment implements RestAPIResultRec
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Code 291 creates the progress dialog that 293 and 801 dismiss, so those cases rely on
-        // 291 arriving first. Other codes are ignored and leave the orientation unchanged.
+        // STATUS_RUNNING creates the progress dialog that STATUS_FINISHED and STATUS_ERROR dismiss,
+        // so those cases rely on STATUS_RUNNING arriving first. Other codes are ignored and leave
+        // the orientation unchanged.
         switch (resultCode) {
-            case 291:
+            case RestAPIService.STATUS_RUNNING:
                 progress = ProgressDialog.show(getActivity(), "", "", true);
                 break;
-            case 293:
+            case RestAPIService.STATUS_FINISHED:
                 progress.dismiss();
                 // Saves the text currently in the new-password field, not the value held by the
                 // request.
@@ -166,7 +167,7 @@ public class ChangePasswordFragment extends Fragment implements RestAPIResultRec
                 FragmentTransAction.removeFragment(this);
                 getActivity().setRequestedOrientation(defScreenOrientation);
                 break;
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 progress.dismiss();
                 // When the error detail is absent, the handler only dismisses the dialog and
                 // restores the orientation.

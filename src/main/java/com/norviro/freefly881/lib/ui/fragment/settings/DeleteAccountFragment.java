@@ -80,12 +80,12 @@ public class DeleteAccountFragment extends Fragment implements RestAPIResultRece
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
-		case 291: // request in progress
+		case RestAPIService.STATUS_RUNNING: // request in progress
 			progress = ProgressDialog.show(getActivity(), "", "", true);
 			break;
-		case 293: // request succeeded
-			// The progress dialog is created only by code 291. Dismissing it here assumes 291
-			// arrived first.
+		case RestAPIService.STATUS_FINISHED: // request succeeded
+			// The progress dialog is created only by STATUS_RUNNING. Dismissing it here assumes
+			// STATUS_RUNNING arrived first.
 			progress.dismiss();
 			Intent i = new Intent("com.norviro.freefly881.mainactivity.start");
 			// CLEAR_TASK together with NEW_TASK clears the back stack, so the main activity starts
@@ -96,7 +96,7 @@ public class DeleteAccountFragment extends Fragment implements RestAPIResultRece
 			startActivity(i);
 			getActivity().setRequestedOrientation(defScreenOrientation);
 			break;
-		case 801: // request failed
+		case RestAPIService.STATUS_ERROR: // request failed
 			progress.dismiss();
 			ServerException serverException = (ServerException) resultData
 					.getSerializable("ff_extra_server_exception");

@@ -126,10 +126,10 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 
 			@Override
 			public void onReceiveResult(int resultCode, Bundle resultData) {
-				// Any result code other than 293 only dismisses the progress dialog, shows a server
-				// error if one came, and leaves the screen open. On 293 the returned profile is
-				// stored and the fragment is closed.
-				if(resultCode == 293){
+				// Any result code other than STATUS_FINISHED only dismisses the progress dialog, shows a
+				// server error if one came, and leaves the screen open. On STATUS_FINISHED the returned
+				// profile is stored and the fragment is closed.
+				if(resultCode == RestAPIService.STATUS_FINISHED){
 					Profile profile = resultData.getParcelable("request_result");
 					setProfile2DB(profile);
 					FragmentTransAction.removeFragment(ProfileFragment.this);
