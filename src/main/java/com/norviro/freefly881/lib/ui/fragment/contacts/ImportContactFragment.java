@@ -39,6 +39,7 @@ import com.norviro.freefly881.lib.net.requests.contacts.CheckNumbers3EmailsReque
 import com.norviro.freefly881.lib.net.requests.contacts.ImportContactsRequest;
 import com.norviro.freefly881.lib.services.DownloadContactInfoService;
 import com.norviro.freefly881.lib.ui.ContactsBaseAdapter;
+import com.norviro.freefly881.lib.ui.fragment.keys.ImportContactKeys;
 import com.norviro.freefly881.lib.ui.fragment.listeners.FragmentTransAction;
 import com.norviro.freefly881.lib.ui.loaders.ContactBookLoader;
 import com.norviro.freefly881.lib.utils.DeveloperUtils;
@@ -206,17 +207,17 @@ public class ImportContactFragment extends Fragment
             allView.setBackgroundResource(R.drawable.bg_tab_selected);
             freeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_unselected);
             nonFreeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_unselected);
-            adapter.setCurrentObjectsByTabKey(3);
+            adapter.setCurrentObjectsByTabKey(ImportContactKeys.KEY_ALL);
         } else if (viewId == R.id.freefly_only_tab_tv) {
             allView.setBackgroundResource(R.drawable.bg_tab_unselected);
             freeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_selected);
             nonFreeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_unselected);
-            adapter.setCurrentObjectsByTabKey(1);
+            adapter.setCurrentObjectsByTabKey(ImportContactKeys.KEY_FREEFLY);
         } else if (viewId == R.id.non_freefly_only_tab_tv) {
             allView.setBackgroundResource(R.drawable.bg_tab_unselected);
             freeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_unselected);
             nonFreeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_selected);
-            adapter.setCurrentObjectsByTabKey(2);
+            adapter.setCurrentObjectsByTabKey(ImportContactKeys.KEY_NON_FREEFLY);
         }
     }
 
