@@ -347,7 +347,7 @@ public class ScheduledVoiceMailsListFragment extends Fragment implements
             RoundImageLayout image = (RoundImageLayout) view
                     .findViewById(R.id.scheduledImageIv);
             TextView name = (TextView) view.findViewById(R.id.scheduled_name_or_number);
-            int contact_id = cursor.getColumnIndex("contactId");
+            int contactIdIndex = cursor.getColumnIndex("contactId");
             String unformatedPhoneNumber = cursor.getString(cursor.getColumnIndex("number"));
             // Only the first line of the stored number is used. For example, "123\nwork" becomes
             // "123", and a number with no newline is kept whole.
@@ -356,7 +356,7 @@ public class ScheduledVoiceMailsListFragment extends Fragment implements
                 lastIndex = unformatedPhoneNumber.length();
             }
             String formatedPhoneNumber = unformatedPhoneNumber.substring(0, lastIndex);
-            String nameString = getFirstAndLastNameOfContactIfExist(cursor.getString(contact_id));
+            String nameString = getFirstAndLastNameOfContactIfExist(cursor.getString(contactIdIndex));
             // Falls back to the number in two cases: the lookup returns null (no contact with that
             // id) or "" (the row has no contactId).
             if (nameString != null && !nameString.equals(""))

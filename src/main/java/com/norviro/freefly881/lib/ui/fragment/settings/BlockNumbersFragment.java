@@ -186,8 +186,8 @@ public class BlockNumbersFragment extends Fragment implements RestAPIResultRecei
             TextView name = (TextView) view.findViewById(R.id.blackListContactNameTv);
 
             // contactId may be null, and in that case the name shown is an empty string.
-            int contact_id = cursor.getColumnIndex("contactId");
-            name.setText(getFirstAndLastNameOfContactIfExist(cursor.getString(contact_id)));
+            int contactIdIndex = cursor.getColumnIndex("contactId");
+            name.setText(getFirstAndLastNameOfContactIfExist(cursor.getString(contactIdIndex)));
 
             ImageView deleteNumber = (ImageView) view.findViewById(R.id.del_block_number);
             // The tag carries the row _id as a string, and onClick reads it back to find the row

@@ -187,11 +187,11 @@ public class CallRecordingsFragment extends Fragment implements LoaderManager.Lo
             TextView number = (TextView) view.findViewById(R.id.callRecordContactNumberTv);
             TextView name = (TextView) view.findViewById(R.id.callRecordContactNameTv);
 
-            int contact_id = cursor.getColumnIndex("contactId");
+            int contactIdIndex = cursor.getColumnIndex("contactId");
 
             // A null contactId gives an empty name. An id with no matching contact gives null,
             // which the TextView shows as empty.
-            String callRecordName = getFirstAndLastNameOfContactIfExist(cursor.getString(contact_id));
+            String callRecordName = getFirstAndLastNameOfContactIfExist(cursor.getString(contactIdIndex));
             name.setText(callRecordName);
 
             ImageView deleteNumber = (ImageView) view.findViewById(R.id.del_call_record_number);
