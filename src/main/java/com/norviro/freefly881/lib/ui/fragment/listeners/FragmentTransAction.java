@@ -23,12 +23,12 @@ public class FragmentTransAction {
         if(listener != null) listener.removeFragment(removedFragment);
     }
 
-    public static void openFragment(Fragment removedFragment) {
+    public static void openFragment(Fragment newFragment) {
         if(listener != null) {
             // The fragment is recorded only when a listener is set, so with no listener
             // getLastFragment keeps its previous value.
-            lastFragment = removedFragment;
-            listener.openFragment(removedFragment);
+            lastFragment = newFragment;
+            listener.openFragment(newFragment);
         }
     }
 
