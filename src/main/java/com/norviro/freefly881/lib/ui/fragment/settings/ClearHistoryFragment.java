@@ -238,7 +238,7 @@ public class ClearHistoryFragment extends Fragment implements
 	 * ["N","222","N"], which collapses to ["N","222"].
 	 */
 	private Set<String> compareHistoryNumbersWithExistingContactsByNumber(
-			ArrayList<String> blackListNumbers) {
+			ArrayList<String> historyNumbers) {
 		ArrayList<String> listOfNumbersAndNames = new ArrayList<String>();
 		String[] PROJECTION = new String[] { "number",
 				"firstName",
@@ -256,12 +256,12 @@ public class ClearHistoryFragment extends Fragment implements
 		}
 		cursor.close();
 
-		for (int i = 0; i < blackListNumbers.size(); i++) {
+		for (int i = 0; i < historyNumbers.size(); i++) {
 			for (Map.Entry<String, String> entry : entryNumbersAndNamesMap
 					.entrySet()) {
 				String contactNumber = entry.getKey();
 				String contactFirstLastName = entry.getValue();
-				if (blackListNumbers.get(i).equals(contactNumber)) {
+				if (historyNumbers.get(i).equals(contactNumber)) {
 					listOfNumbersAndNames.add(contactFirstLastName);
 				}
 			}
@@ -269,7 +269,7 @@ public class ClearHistoryFragment extends Fragment implements
 			// i or less means no contact matched, and the raw number is added to keep the list
 			// aligned with i.
 			if (listOfNumbersAndNames.size() <= i) {
-				listOfNumbersAndNames.add(blackListNumbers.get(i));
+				listOfNumbersAndNames.add(historyNumbers.get(i));
 			}
 		}
 
@@ -310,7 +310,7 @@ public class ClearHistoryFragment extends Fragment implements
 	private void clearHistory() {
 		int timeSelection = getTimeSelection();
 
-		String _id = null;
+		String selection = null;
 
 		// All-users mode covers every row id loaded into entryIdsAndNumbersMap.
 		if (checkBoxAllUsers.isChecked()) {
@@ -320,7 +320,7 @@ public class ClearHistoryFragment extends Fragment implements
 					.entrySet()) {
 				String id = entry.getKey();
 
-				_id = "_id=? AND "
+				selection = "_id=? AND "
 						+ "call_date" + "<?";
 				// Example: index 5 ("older than two weeks") gives now − 1209600000 ms, which is 14
 				// days. Index 0 gives now, so every earlier record matches.
@@ -328,7 +328,7 @@ public class ClearHistoryFragment extends Fragment implements
 						- timesInMs[timeSelection]);
 				String[] historyArgs = { id, timeWas };
 
-				mContentResolver.delete(HistoryRecordsProvider.URI, _id,
+				mContentResolver.delete(HistoryRecordsProvider.URI, selection,
 						historyArgs);
 			}
 		} else {
@@ -356,7 +356,7 @@ public class ClearHistoryFragment extends Fragment implements
 						String id = entry.getKey();
 						String contactNumberById = entry.getValue();
 						if (number.equals(contactNumberById)) {
-							_id = "_id=? AND "
+							selection = "_id=? AND "
 									+ "call_date"
 									+ "<?";
 							String timeWas = Long
@@ -368,7 +368,7 @@ public class ClearHistoryFragment extends Fragment implements
 							String[] historyArgs = { id, timeWas };
 
 							mContentResolver.delete(HistoryRecordsProvider.URI,
-									_id, historyArgs);
+									selection, historyArgs);
 						}
 					}
 				}
