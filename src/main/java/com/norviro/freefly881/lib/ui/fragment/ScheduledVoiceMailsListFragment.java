@@ -433,7 +433,7 @@ public class ScheduledVoiceMailsListFragment extends Fragment implements
         }
 
         private void deleteScheduledVoiceMail(View view) {
-            String deleteContactID = (String)view.getTag();
+            String voiceMailId = (String)view.getTag();
             String currentId = null;
             String currentFileName = null;
             ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
@@ -446,7 +446,7 @@ public class ScheduledVoiceMailsListFragment extends Fragment implements
             Cursor cursor = mContentResolver.query(ScheduledVoiceMailsProvider.URI, PROJECTION, null, null, null);
             while (cursor.moveToNext()) {
                 currentId = cursor.getString(0);
-                if (deleteContactID.equals(currentId)) {
+                if (voiceMailId.equals(currentId)) {
                     currentFileName = cursor.getString(1);
                     deleteUri = ScheduledVoiceMailsProvider.URI.buildUpon()
                             .appendPath(currentId).build();
@@ -468,10 +468,10 @@ public class ScheduledVoiceMailsListFragment extends Fragment implements
         }
 
         private void playScheduledVoiceMail(View view) {
-            String deleteContactID = (String) view.getTag();
+            String voiceMailId = (String) view.getTag();
             String path = null;
             String mSelectionClause = "_id=?";
-            String[] mSelectionArgs = {deleteContactID};
+            String[] mSelectionArgs = {voiceMailId};
             String[] PROJECTION = new String[] {
                     "voice_mail_path"};
             Cursor cursor = mContentResolver.query(ScheduledVoiceMailsProvider.URI, PROJECTION, mSelectionClause, mSelectionArgs, null);
