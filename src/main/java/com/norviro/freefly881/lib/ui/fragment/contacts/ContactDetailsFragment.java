@@ -310,10 +310,10 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                     DeveloperUtils.michaelLog(2);
                     // The crop activity returns the bitmap in the "data" extra because return-data
                     // was requested.
-                    Bundle extras2 = imageReturnedIntent.getExtras();
-                    if (extras2 != null) {
+                    Bundle extras = imageReturnedIntent.getExtras();
+                    if (extras != null) {
                         DeveloperUtils.michaelLog(3);
-                        final Bitmap photo = extras2.getParcelable("data");
+                        final Bitmap photo = extras.getParcelable("data");
                         avatar.getImageView().setImageBitmap(photo);
                         avatar.updateAvatar();
                         DeveloperUtils.michaelLog(4);

@@ -380,11 +380,11 @@ public class DetailCallsHistoryFragment extends Fragment {
      * Only positions whose value is true are unchecked. False entries already count as unchecked.
      */
     public void clearChecked() {
-        SparseBooleanArray CItem = personalHistory.getCheckedItemPositions();
-        if (CItem != null) {
-            for (int i = 0; i < CItem.size(); i++) {
-                if (CItem.valueAt(i)) {
-                    personalHistory.setItemChecked(CItem.keyAt(i), false);
+        SparseBooleanArray checkedItems = personalHistory.getCheckedItemPositions();
+        if (checkedItems != null) {
+            for (int i = 0; i < checkedItems.size(); i++) {
+                if (checkedItems.valueAt(i)) {
+                    personalHistory.setItemChecked(checkedItems.keyAt(i), false);
                 }
             }
         }
