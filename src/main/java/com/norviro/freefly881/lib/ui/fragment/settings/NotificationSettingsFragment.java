@@ -278,23 +278,23 @@ public class NotificationSettingsFragment extends Fragment implements
 
         getMColorsMap();
 
-        int colorName = NotificationSettingsUtil
+        int lightColor = NotificationSettingsUtil
                 .getIncomingCallSettings().getLightIndicatorColor(
                         getActivity()
                 );
         // 0 is treated as no stored color; the text and tag are then left as laid out.
-        if (colorName != 0) {
-            incomingCallLightColorTV.setTag(colorName);
-            incomingCallLightColorTV.setText(getBestMatchingColorName(colorName));
+        if (lightColor != 0) {
+            incomingCallLightColorTV.setTag(lightColor);
+            incomingCallLightColorTV.setText(getBestMatchingColorName(lightColor));
         }
 
-        colorName = NotificationSettingsUtil
+        lightColor = NotificationSettingsUtil
                 .getMissingCallSettings().getLightIndicatorColor(
                         getActivity()
                 );
-        if (colorName != 0) {
-            missedCallLightColorTV.setTag(colorName);
-            missedCallLightColorTV.setText(getBestMatchingColorName(colorName));
+        if (lightColor != 0) {
+            missedCallLightColorTV.setTag(lightColor);
+            missedCallLightColorTV.setText(getBestMatchingColorName(lightColor));
         }
 
         notificationExceptionNumbers = NotificationSettingsUtil
@@ -533,7 +533,7 @@ public class NotificationSettingsFragment extends Fragment implements
             // The ringtone picker returns its choice in EXTRA_RINGTONE_PICKED_URI, so that extra
             // is read when getData is null. With neither present, the setting is unchanged.
             if (resultData == null) {
-                resultData = (Uri)data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                resultData = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             }
             if (resultData != null) {
                 changeSoundSettingString(resultData);
