@@ -69,13 +69,10 @@ public class GeneralSettingsFragment extends Fragment implements
 
 	@Override
 	public void onClick(View v) {
-		boolean enabled = true;
 		int viewId = v.getId();
 		if (viewId == R.id.dialpad_tones_ll) {
-			// Flips the toggle. Since enabled is always true, this equals setting it to the
-			// negated current state.
-			dialpadTonesTB.setChecked(dialpadTonesTB.isChecked() ? false
-					: enabled);
+			// Flips the toggle.
+			dialpadTonesTB.setChecked(!dialpadTonesTB.isChecked());
 		} else if (viewId == R.id.voice_mail_folder_ll) {
 			// The folder browser starts from the path currently shown. The text view is the only
 			// holder of an unsaved choice.
