@@ -279,8 +279,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener, R
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, getActivity(),
 				RestAPIService.class);
 		intent.putExtra("receiver", mReceiver);
-		SearchContactRequest r = new SearchContactRequest(request);
-		intent.putExtra("request", r);
+		intent.putExtra("request", new SearchContactRequest(request));
 
 		// The current requested orientation is saved before freezing. The result handler puts it
 		// back, because the receiver holds this fragment instance and a rotation would recreate

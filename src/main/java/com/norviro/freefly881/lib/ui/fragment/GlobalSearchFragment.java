@@ -636,10 +636,8 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), CountryProvider.URI, COUNTRY_PROJECTION, null, null,
+		return new CursorLoader(getActivity(), CountryProvider.URI, COUNTRY_PROJECTION, null, null,
 				"name asc");
-
-		return cursorLoader;
 	}
 
 	@Override
@@ -669,9 +667,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 
 				final String selection = "country_id = ?";
 				final String[] selectionArgs = { countryId };
-				CursorLoader loader =
-						new CursorLoader(getActivity(), StateProvider.URI, PROJECTION, selection, selectionArgs, null);
-				return loader;
+				return new CursorLoader(getActivity(), StateProvider.URI, PROJECTION, selection, selectionArgs, null);
 			}
 
 			@Override
