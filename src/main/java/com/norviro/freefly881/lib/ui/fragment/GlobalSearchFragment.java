@@ -72,7 +72,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 	 * Compared with the selected item id, not its position; it matches the _id -1 of the
 	 * placeholder row that extendCursor puts first in the states list.
 	 */
-	private static final long DEAULT_STATE_POSITION = -1;
+	private static final long DEFAULT_STATE_ID = -1;
 
 	private static final String[] COUNTRY_PROJECTION = new String[] { "_id", "name", "code",
 		"phoneCode", "serverId" };
@@ -392,7 +392,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 	private void getState() {
 		// The spinner is shown only when the country has states; otherwise the state is free text.
 		if (states.getVisibility() == View.VISIBLE) {
-			if (states.getSelectedItemId() == DEAULT_STATE_POSITION) {
+			if (states.getSelectedItemId() == DEFAULT_STATE_ID) {
 				state = "";
 			} else {
 				Cursor statesCursor = (Cursor) states.getSelectedItem();

@@ -103,7 +103,7 @@ public class AddContactFragment extends Fragment implements RestAPIResultReceive
 	private String country;
 	private RestAPIResultReceiver mReceiver;
 	private String state;
-	private static final long DEAULT_STATE_POSITION = -1;
+	private static final long DEFAULT_STATE_ID = -1;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -344,7 +344,7 @@ public class AddContactFragment extends Fragment implements RestAPIResultReceive
 		if (states.getVisibility() == View.VISIBLE) {
 			// This compares the selected row's "_id", not its position, so only the placeholder
 			// row with "_id" -1 gives an empty state.
-			if (states.getSelectedItemId() == DEAULT_STATE_POSITION) {
+			if (states.getSelectedItemId() == DEFAULT_STATE_ID) {
 				state = "";
 			} else {
 				Cursor statesCursor = (Cursor)states.getSelectedItem();
@@ -651,7 +651,7 @@ public class AddContactFragment extends Fragment implements RestAPIResultReceive
 		MatrixCursor extras = new MatrixCursor(COUNTRY_PROJECTION);
 		// The placeholder uses COUNTRY_PROJECTION, not the states columns. This works because
 		// "_id" and "name" are the first two columns in both, which is all the adapter and
-		// getState read. Its "_id" of -1 is what DEAULT_STATE_POSITION matches.
+		// getState read. Its "_id" of -1 is what DEFAULT_STATE_ID matches.
 		extras.addRow(new String[] { "-1", getString(R.string.select_state), "", "", "-1" });
 		Cursor[] cursors = { extras, data };
 		Cursor extendedCursor = new MergeCursor(cursors);
