@@ -72,7 +72,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 	 * Compared with the selected item id, not its position; it matches the _id -1 of the
 	 * placeholder row that extendCursor puts first in the states list.
 	 */
-	private static final long DEAULT_STATE_POSITION = -1;
+	private static final long DEFAULT_STATE_ID = -1;
 
 	private static final String[] COUNTRY_PROJECTION = new String[] { "_id", "name", "code",
 		"phoneCode", "serverId" };
@@ -392,7 +392,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 	private void getState() {
 		// The spinner is shown only when the country has states; otherwise the state is free text.
 		if (states.getVisibility() == View.VISIBLE) {
-			if (states.getSelectedItemId() == DEAULT_STATE_POSITION) {
+			if (states.getSelectedItemId() == DEFAULT_STATE_ID) {
 				state = "";
 			} else {
 				Cursor statesCursor = (Cursor) states.getSelectedItem();
@@ -499,7 +499,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 				"request",
 				new SearchContactRequest(request, pageNumber, fields, country, state, city));
 
-		// The requested orientation is kept so the 293 and 801 cases can restore it once the
+		// The requested orientation is kept so the finished and error cases can restore it once the
 		// screen has been frozen for the request.
 		defScreenOrientation = getActivity().getRequestedOrientation();
 		Util.freezeScreenOrientation(getActivity());
@@ -514,13 +514,13 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 
 		switch (resultCode) {
 		// request started
-		case 291:
+		case RestAPIService.STATUS_RUNNING:
 			dialog = new ProgressDialog(getActivity());
 			dialog.show();
 			break;
 
 		// request finished
-		case 293:
+		case RestAPIService.STATUS_FINISHED:
 			dialog.dismiss();
 			Contact[] contacts = (Contact[]) resultData.getSerializable("request_result");
 			// With exactly 50 results the next scroll asks for one more page, which comes back
@@ -538,7 +538,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 			break;
 
 		// server error
-		case 801:
+		case RestAPIService.STATUS_ERROR:
 			dialog.dismiss();
 
 			ServerException se =
@@ -636,10 +636,8 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), CountryProvider.URI, COUNTRY_PROJECTION, null, null,
+		return new CursorLoader(getActivity(), CountryProvider.URI, COUNTRY_PROJECTION, null, null,
 				"name asc");
-
-		return cursorLoader;
 	}
 
 	@Override
@@ -669,9 +667,7 @@ public class GlobalSearchFragment extends Fragment implements RestAPIResultRecei
 
 				final String selection = "country_id = ?";
 				final String[] selectionArgs = { countryId };
-				CursorLoader loader =
-						new CursorLoader(getActivity(), StateProvider.URI, PROJECTION, selection, selectionArgs, null);
-				return loader;
+				return new CursorLoader(getActivity(), StateProvider.URI, PROJECTION, selection, selectionArgs, null);
 			}
 
 			@Override

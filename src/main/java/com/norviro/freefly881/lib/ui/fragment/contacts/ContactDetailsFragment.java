@@ -310,10 +310,10 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                     DeveloperUtils.michaelLog(2);
                     // The crop activity returns the bitmap in the "data" extra because return-data
                     // was requested.
-                    Bundle extras2 = imageReturnedIntent.getExtras();
-                    if (extras2 != null) {
+                    Bundle extras = imageReturnedIntent.getExtras();
+                    if (extras != null) {
                         DeveloperUtils.michaelLog(3);
-                        final Bitmap photo = extras2.getParcelable("data");
+                        final Bitmap photo = extras.getParcelable("data");
                         avatar.getImageView().setImageBitmap(photo);
                         avatar.updateAvatar();
                         DeveloperUtils.michaelLog(4);
@@ -477,10 +477,10 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            case 291: // running
+            case RestAPIService.STATUS_RUNNING:
                 DeveloperUtils.michaelLog("onReceiveResult STATUS_RUNNING");
                 break;
-            case 293: // finished
+            case RestAPIService.STATUS_FINISHED:
                 unBlockAllMenuButtons();
                 progress.dismiss();
                 DeveloperUtils.michaelLog("onReceiveResult STATUS_FINISHED");
@@ -513,7 +513,7 @@ public class ContactDetailsFragment extends Fragment implements RestAPIResultRec
                     activity.onBackPressed();
                 }
                 break;
-            case 801: // error
+            case RestAPIService.STATUS_ERROR:
                 unBlockAllMenuButtons();
                 progress.dismiss();
                 DeveloperUtils.michaelLog("onReceiveResult STATUS_ERROR");

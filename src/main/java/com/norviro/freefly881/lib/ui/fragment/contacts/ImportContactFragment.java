@@ -39,6 +39,7 @@ import com.norviro.freefly881.lib.net.requests.contacts.CheckNumbers3EmailsReque
 import com.norviro.freefly881.lib.net.requests.contacts.ImportContactsRequest;
 import com.norviro.freefly881.lib.services.DownloadContactInfoService;
 import com.norviro.freefly881.lib.ui.ContactsBaseAdapter;
+import com.norviro.freefly881.lib.ui.fragment.keys.ImportContactKeys;
 import com.norviro.freefly881.lib.ui.fragment.listeners.FragmentTransAction;
 import com.norviro.freefly881.lib.ui.loaders.ContactBookLoader;
 import com.norviro.freefly881.lib.utils.DeveloperUtils;
@@ -206,17 +207,17 @@ public class ImportContactFragment extends Fragment
             allView.setBackgroundResource(R.drawable.bg_tab_selected);
             freeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_unselected);
             nonFreeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_unselected);
-            adapter.setCurrentObjectsByTabKey(3);
+            adapter.setCurrentObjectsByTabKey(ImportContactKeys.KEY_ALL);
         } else if (viewId == R.id.freefly_only_tab_tv) {
             allView.setBackgroundResource(R.drawable.bg_tab_unselected);
             freeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_selected);
             nonFreeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_unselected);
-            adapter.setCurrentObjectsByTabKey(1);
+            adapter.setCurrentObjectsByTabKey(ImportContactKeys.KEY_FREEFLY);
         } else if (viewId == R.id.non_freefly_only_tab_tv) {
             allView.setBackgroundResource(R.drawable.bg_tab_unselected);
             freeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_unselected);
             nonFreeflyOnlyView.setBackgroundResource(R.drawable.bg_tab_selected);
-            adapter.setCurrentObjectsByTabKey(2);
+            adapter.setCurrentObjectsByTabKey(ImportContactKeys.KEY_NON_FREEFLY);
         }
     }
 
@@ -332,8 +333,8 @@ public class ImportContactFragment extends Fragment
                 null, getActivity(), RestAPIService.class);
         intent.putExtra("receiver", mReceiver);
         intent.putExtra("request", new ImportContactsRequest(freeFlyNumbers, freeflyEmails));
-        // The orientation stays frozen until onReceiveResult. Both the 293 branch and the 801
-        // branch restore it.
+        // The orientation stays frozen until onReceiveResult. Both the STATUS_FINISHED branch and
+        // the STATUS_ERROR branch restore it.
         defScreenOrientation = getActivity().getRequestedOrientation();
         Util.freezeScreenOrientation(getActivity());
         getActivity().startService(intent);
@@ -460,9 +461,8 @@ public class ImportContactFragment extends Fragment
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
-            // The code logs 293 as STATUS_FINISHED. The 801 branch reads a ServerException from
-            // "ff_extra_server_exception".
-            case 293:
+            // The STATUS_ERROR branch reads a ServerException from "ff_extra_server_exception".
+            case RestAPIService.STATUS_FINISHED:
                 Log.d(TAG, "onReceiveResult STATUS_FINISHED");
 
                 Activity importFragmentActivity = getActivity();
@@ -483,7 +483,7 @@ public class ImportContactFragment extends Fragment
                     FragmentTransAction.removeFragment(null);
                 }
                 break;
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 ServerException serverException = (ServerException)
                         resultData.getSerializable("ff_extra_server_exception");
 
@@ -529,7 +529,7 @@ public class ImportContactFragment extends Fragment
             public void onReceiveResult(int resultCode, Bundle resultData) {
 
                 switch (resultCode) {
-                    case 293:
+                    case RestAPIService.STATUS_FINISHED:
                         Log.e(TAG, "onReceiveResult STATUS_FINISHED");
 
                         Emails3NumbersResult.Emails3Numbers resultFreeFlyArray = (Emails3NumbersResult.Emails3Numbers)
@@ -567,7 +567,7 @@ public class ImportContactFragment extends Fragment
                         }
                         adapter.notifyDataSetChanged();
                         break;
-                    case 801:
+                    case RestAPIService.STATUS_ERROR:
                         ServerException serverException = (ServerException)
                                 resultData.getSerializable("ff_extra_server_exception");
 
