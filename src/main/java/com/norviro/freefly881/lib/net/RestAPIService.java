@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.norviro.freefly881.lib.utils.DeveloperUtils;
 import com.norviro.freefly881.lib.utils.Util;
+import com.norviro.freefly881.lib.utils.types.ErrorCode;
 
 import de.greenrobot.event.EventBus;
 
@@ -49,8 +50,8 @@ public class RestAPIService extends IntentService {
                 bundle.putSerializable("ff_extra_server_exception", se);
                 receiver.send(STATUS_ERROR, bundle);
 
-                // Server error code 6 triggers Util.updateSessionToken(true).
-                if (se.getCode() == 6)
+                // Server error AUTH_TOKEN_EXPIRED triggers Util.updateSessionToken(true).
+                if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED)
                     Util.updateSessionToken(true);
             } catch(Exception ex) {
                 Log.e("rest", "failed", ex);
@@ -66,7 +67,7 @@ public class RestAPIService extends IntentService {
                 EventBus.getDefault().postSticky(bundle.getSerializable(BaseRequest.INTENT_RESULT));
             } catch (ServerException se) {
                 DeveloperUtils.michaelLog("RestAPIService onHandleIntent receiver == null");
-                if (se.getCode() == 6)
+                if (se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED)
                     Util.updateSessionToken(true);
 			} catch(Exception ex) {
 				Log.e("rest", "failed", ex);

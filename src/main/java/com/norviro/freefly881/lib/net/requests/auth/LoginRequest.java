@@ -8,6 +8,7 @@ import com.norviro.freefly881.lib.data.gson.results.GsonResult;
 import com.norviro.freefly881.lib.data.gson.results.LoginResult;
 import com.norviro.freefly881.lib.net.BaseRequest;
 import com.norviro.freefly881.lib.net.ServerException;
+import com.norviro.freefly881.lib.utils.types.ErrorCode;
 import com.google.gson.Gson;
 
 import java.io.Reader;
@@ -90,7 +91,7 @@ public class LoginRequest extends BaseRequest<LoginResult.Result> {
     protected void checkForExeptions(LoginResult result) throws ServerException {
         GsonResult.MyError[] errors = result.getErrors();
         if (errors != null) {
-            if (errors[0].getCode() != 15) {
+            if (errors[0].getCode() != ErrorCode.NOT_ACTIVATE_ACCOUNT) {
                 throw new ServerException(errors[0].toString(), errors[0].getCode(),
                         errors[0].getMessage());
             } else {

@@ -61,6 +61,7 @@ import com.norviro.freefly881.lib.ui.widget.AvatarDialog;
 import com.norviro.freefly881.lib.ui.widget.RoundImageLayout;
 import com.norviro.freefly881.lib.utils.DeveloperUtils;
 import com.norviro.freefly881.lib.utils.Util;
+import com.norviro.freefly881.lib.utils.types.ErrorCode;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -825,7 +826,7 @@ public class ProfileFragment extends Fragment implements LoaderManager.LoaderCal
 
 		} catch(ServerException se) {
 			// Code 6 calls Util.updateSessionToken(false).
-			if(se.getCode() == 6) {
+			if(se.getCode() == ErrorCode.AUTH_TOKEN_EXPIRED) {
 				Util.updateSessionToken(false);
 			}
 			error = new Bundle();
