@@ -155,16 +155,16 @@ public class LoginActivity extends ActionBarActivity implements RestAPIResultRec
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
             // request started
-            case 291:
+            case RestAPIService.STATUS_RUNNING:
                 progress = ProgressDialog.show(this, "", "", true);
                 break;
             // request finished
-            case 293:
+            case RestAPIService.STATUS_FINISHED:
                 progress.dismiss();
                 onLoggedIn((LoginResult.Result) resultData.getSerializable("request_result"), password, socialNetwork != null);
                 break;
             // request failed
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 progress.dismiss();
                 ServerException se = (ServerException) resultData.getSerializable("ff_extra_server_exception");
                 if (se instanceof LoginRequest.NotActivateException) {

@@ -180,17 +180,17 @@ public class SettingsActivity extends ActionBarActivity implements View.OnClickL
             public void onReceiveResult(int resultCode, Bundle resultData) {
                 switch (resultCode) {
                     // 291 shows the dialog, 293 and 801 dismiss it, and any other code is ignored.
-                    case 291:
+                    case RestAPIService.STATUS_RUNNING:
                         progress = ProgressDialog.show(SettingsActivity.this, "", "", true);
                         break;
-                    case 293:
+                    case RestAPIService.STATUS_FINISHED:
                         progress.dismiss();
                         startActivity(new Intent(SettingsActivity.this, DeleteAccountActivity.class));
                         // Restores the portrait lock set in onCreate, replacing the orientation
                         // freeze applied before the request.
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         break;
-                    case 801: {
+                    case RestAPIService.STATUS_ERROR: {
                         progress.dismiss();
 
                         // Error details arrive as a ServerException under

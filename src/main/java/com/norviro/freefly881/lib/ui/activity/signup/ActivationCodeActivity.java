@@ -197,11 +197,11 @@ public class ActivationCodeActivity extends BaseActivity implements RestAPIResul
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
             // request started
-            case 291:
+            case RestAPIService.STATUS_RUNNING:
                 progress = ProgressDialog.show(this, "", "", true);
                 break;
             // request succeeded
-            case 293:
+            case RestAPIService.STATUS_FINISHED:
                 progress.dismiss();
                 LoginResult.Result result = (LoginResult.Result) resultData.getSerializable("request_result");
                 Profile profile = new Profile(result.getProfile());
@@ -276,7 +276,7 @@ public class ActivationCodeActivity extends BaseActivity implements RestAPIResul
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
             // server error
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 progress.dismiss();
 
                 ServerException se = (ServerException) resultData.getSerializable("ff_extra_server_exception");

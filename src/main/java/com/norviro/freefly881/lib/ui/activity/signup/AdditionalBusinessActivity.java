@@ -351,12 +351,12 @@ public class AdditionalBusinessActivity extends ActionBarActivity implements Vie
         // ignored. 293 and 801 dismiss the dialog created at 291.
         switch (resultCode) {
             // request started
-            case 291:
+            case RestAPIService.STATUS_RUNNING:
                 progress = ProgressDialog.show(this, "", "", true);
 
                 break;
             // request succeeded
-            case 293:
+            case RestAPIService.STATUS_FINISHED:
                 progress.dismiss();
 
                 LoginResult.Result result = (LoginResult.Result) resultData.getSerializable("request_result");
@@ -423,7 +423,7 @@ public class AdditionalBusinessActivity extends ActionBarActivity implements Vie
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
             // server error
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 progress.dismiss();
 
                 ServerException se = (ServerException) resultData.getSerializable("ff_extra_server_exception");

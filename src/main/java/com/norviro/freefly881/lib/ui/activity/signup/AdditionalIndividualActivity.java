@@ -215,12 +215,12 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
         // 293 and 801 dismiss the dialog that 291 creates.
         switch (resultCode) {
             // request started
-            case 291:
+            case RestAPIService.STATUS_RUNNING:
                 progress = ProgressDialog.show(this, "", "", true);
 
                 break;
             // request finished
-            case 293:
+            case RestAPIService.STATUS_FINISHED:
 
                 progress.dismiss();
                 startWelcomeScreen();
@@ -230,7 +230,7 @@ public class AdditionalIndividualActivity extends ActionBarActivity implements V
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
             // request failed
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 progress.dismiss();
                 ServerException se = null;
                 // The error code is handled only when the service attached a ServerException.

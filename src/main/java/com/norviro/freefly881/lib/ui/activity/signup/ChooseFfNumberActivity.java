@@ -317,11 +317,11 @@ public class ChooseFfNumberActivity extends ActionBarActivity implements View.On
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
             // request started
-            case 291:
+            case RestAPIService.STATUS_RUNNING:
                 progress = ProgressDialog.show(this, "", "", true);
                 break;
             // request finished
-            case 293:
+            case RestAPIService.STATUS_FINISHED:
 
                 progress.dismiss();
                 Log.d("SignUpTag", "onReceiveResult " + resultData);
@@ -379,7 +379,7 @@ public class ChooseFfNumberActivity extends ActionBarActivity implements View.On
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 break;
             // request failed
-            case 801:
+            case RestAPIService.STATUS_ERROR:
                 progress.dismiss();
                 ServerException se = null;
                 if ((se = (ServerException) resultData.getSerializable("ff_extra_server_exception")) != null) {

@@ -538,10 +538,10 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
 		// 291 opens the progress dialog that 293 and 801 dismiss.
-		case 291:
+		case RestAPIService.STATUS_RUNNING:
 			progress = ProgressDialog.show(this, "","", true);
 			break;
-		case 293:
+		case RestAPIService.STATUS_FINISHED:
 			progress.dismiss();
 			// Type 1 goes to the business screen with the number shown in ffNumber. Other types go
 			// on to choose a number, and type 3 also passes the social network type and token when
@@ -567,7 +567,7 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 				startActivity(intent);
 			}
 			break;
-		case 801:
+		case RestAPIService.STATUS_ERROR:
 			progress.dismiss();
 			// Only a ServerException under this key is reported. The orientation is restored
 			// either way.
