@@ -35,6 +35,7 @@ import android.widget.ToggleButton;
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.data.model.CallLog;
+import com.norviro.freefly881.lib.data.model.HistoryCallCell;
 import com.norviro.freefly881.lib.data.model.Profile;
 import com.norviro.freefly881.lib.net.RestAPIResultReceiver;
 import com.norviro.freefly881.lib.net.RestAPIService;
@@ -610,11 +611,11 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
         int callState = 0;
         switch (state) {
             case OUTCOMING_CALL_STATE: {
-                callState = 2;
+                callState = HistoryCallCell.OUTCOMING_CALL_CODE;
                 break;
             }
             case INCOMING_CALL_STATE: {
-                callState = 1;
+                callState = HistoryCallCell.INCOMING_CALL_CODE;
                 break;
             }
             default:

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.data.model.CallLog;
+import com.norviro.freefly881.lib.data.model.HistoryCallCell;
 import com.norviro.freefly881.lib.data.model.Profile;
 import com.norviro.freefly881.lib.services.NotAddedContactsService;
 import com.norviro.freefly881.lib.sqlite.ContactsProvider;
@@ -408,10 +409,10 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         int callState = 0;
         switch (state) {
             case INCOMING_CALL_STATE:
-                callState = 1;
+                callState = HistoryCallCell.INCOMING_CALL_CODE;
                 break;
             case MISSING_CALL_STATE:
-                callState = 3;
+                callState = HistoryCallCell.MISSING_CALL_CODE;
                 break;
             default:
                 break;
@@ -457,7 +458,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
                         "call_date" + " >= " + (new Date().getTime() - 10000),
                 new String[] {
                         callerNumber,
-                        String.valueOf(3)},null);
+                        String.valueOf(HistoryCallCell.MISSING_CALL_CODE)},null);
 
         if (lastMisingCallCursor.getCount() != 0){
             int id;

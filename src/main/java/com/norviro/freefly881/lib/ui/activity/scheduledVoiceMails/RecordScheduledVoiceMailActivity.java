@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.data.gson.requests.FfGson;
+import com.norviro.freefly881.lib.data.model.HistoryCallCell;
 import com.norviro.freefly881.lib.data.model.Profile;
 import com.norviro.freefly881.lib.sqlite.ContactsProvider;
 import com.norviro.freefly881.lib.sqlite.HistoryRecordsProvider;
@@ -423,7 +424,7 @@ public class RecordScheduledVoiceMailActivity extends BaseActivity implements Vi
                         .withValue("contact_number", number)
                         .withValue("call_date", deliveryDateLong)
                         .withValue("call_duration", totalDurationLong)
-                        .withValue("status_code", 6)
+                        .withValue("status_code", HistoryCallCell.OUTCOMING_VOICE_MAIL_CODE)
                         .withValue("userId", userId)
                         .withValue("voice_mail_path", sendedFileName)
                         .build()
