@@ -705,7 +705,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
 
                 switch (state) {
 
-                    case 0: // reject the incoming call
+                    case IncomingFragment.INCOMING_STATE_REJECT_CALL: // reject the incoming call
 
                         Log.d("Amizaar", "incomingFragment.INCOMING_STATE_REJECT_CALL is1stCallEnded " + is1stCallEnded);
                         // SIP 603 (Decline).
@@ -720,7 +720,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                         break;
                     // The panel is updated with the number of the call being held before
                     // callNumber is replaced by the incoming caller's, so this order matters.
-                    case 2: // hold the current call and answer the incoming one
+                    case IncomingFragment.INCOMING_STATE_PAUSE_CALL: // hold the current call and answer the incoming one
                         sdk.hold(currentLine.getSessionId());
                         currentLine.setHoldState(true);
                         swapIncomingCallFragment(CallActivity.this.callNumber);
@@ -735,7 +735,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                         sdk.answerCall(currentLine.getSessionId(), false);
                         fillData();
                         break;
-                    case 3: // hang up the held call
+                    case IncomingFragment.INCOMING_STATE_HANGUP_CALL: // hang up the held call
                         Log.d("Amizaar", "incomingFragment.INCOMING_STATE_HANGUP_CALL is1stCallEnded "+is1stCallEnded);
                         Line topLine = FreeFlyApplication.getInstance().getSipService().findLineHolded();
                         if(topLine!=null) {
@@ -750,7 +750,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                         break;
                     // If the first call already ended, currentLine was switched to the waiting
                     // line when it ended, so only the answer below is needed.
-                    case 1: // end the current call and answer the incoming one
+                    case IncomingFragment.INCOMING_STATE_ANSWER_CALL: // end the current call and answer the incoming one
                         if (!is1stCallEnded) {
 
                             FreeFlyApplication.getInstance().getSipService().sdkHangUp(currentLine.getSessionId());
