@@ -370,20 +370,20 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                 String[] titleProjection = new String[]{"notAddedFirstName", "notAddedLastName",
                         "notAddedNumber"};
 
-                Cursor c1 = resolver.query(NotAddedContactsProvider.URI, titleProjection,
+                Cursor notAddedCursor = resolver.query(NotAddedContactsProvider.URI, titleProjection,
                         "notAddedNumber=?",
                         new String[]{callNumber}, null);
-                if (c1 != null && c1.getCount() > 0) {
-                    c1.moveToFirst();
+                if (notAddedCursor != null && notAddedCursor.getCount() > 0) {
+                    notAddedCursor.moveToFirst();
 
                     if(Util.isChinese()){
-                        callName = c1.getString(c1.getColumnIndex("notAddedLastName")) + " "
-                                + c1.getString(c1.getColumnIndex("notAddedFirstName"));
+                        callName = notAddedCursor.getString(notAddedCursor.getColumnIndex("notAddedLastName")) + " "
+                                + notAddedCursor.getString(notAddedCursor.getColumnIndex("notAddedFirstName"));
                     }else{
-                        callName = c1.getString(c1.getColumnIndex("notAddedFirstName")) + " "
-                                + c1.getString(c1.getColumnIndex("notAddedLastName"));
+                        callName = notAddedCursor.getString(notAddedCursor.getColumnIndex("notAddedFirstName")) + " "
+                                + notAddedCursor.getString(notAddedCursor.getColumnIndex("notAddedLastName"));
                     }
-                    c1.close();
+                    notAddedCursor.close();
                 } else {
                     callName = "";
                 }
@@ -1284,18 +1284,18 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
 
         currentPacketLossRate = statistics[2];
 
-        int[] statistics2 = new int[3];
-        sdk.getAudioRtpStatistics(sessionId, statistics2);
+        int[] rtpStatistics = new int[3];
+        sdk.getAudioRtpStatistics(sessionId, rtpStatistics);
 
-        averageJitterMs = statistics2[0];
-        maxJitterMs = statistics2[1];
-        discardedPackets = statistics2[2];
+        averageJitterMs = rtpStatistics[0];
+        maxJitterMs = rtpStatistics[1];
+        discardedPackets = rtpStatistics[2];
 
-        int[] statistics3 = new int[4];
-        sdk.getAudioRtcpStatistics(sessionId, statistics3);
+        int[] rtcpStatistics = new int[4];
+        sdk.getAudioRtcpStatistics(sessionId, rtcpStatistics);
 
-        bytesSent = statistics3[0];
-        bytesReceived = statistics3[2];
+        bytesSent = rtcpStatistics[0];
+        bytesReceived = rtcpStatistics[2];
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("ss");
         long durationLong = 0;
