@@ -126,7 +126,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         if (callerNumber != null){
             ContentResolver resolver = getContentResolver();
             String[] projection = new String[] {"firstName", "lastName", "displayed_name", "number"};
-            Cursor c = resolver.query(ContactsProvider.URI, projection, "number" + "=?", new String[]{callerNumber}, null);
+            Cursor c = resolver.query(ContactsProvider.URI, projection, ContactsProvider.Columns.NUMBER + "=?", new String[]{callerNumber}, null);
 
             // Saved contacts are checked first, then not-added contacts. Only the first matching
             // row is used.
@@ -145,7 +145,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
                 c.close();
             } else {
                 projection = new String[] { "notAddedFirstName", "notAddedLastName", "notAddedNumber" };
-                c = resolver.query(NotAddedContactsProvider.URI, projection, "notAddedNumber" + "=?", new String[]{callerNumber}, null);
+                c = resolver.query(NotAddedContactsProvider.URI, projection, NotAddedContactsProvider.Columns.NUMBER + "=?", new String[]{callerNumber}, null);
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
                     if (Util.isChinese()){
@@ -371,7 +371,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
      private boolean isNumberInContactList(String number){
         ContentResolver mContentResolver = getContentResolver();
         String[] CONTACTS_PROJECTION = new String[] {"number"};
-        String selection = "number" + "=?";
+        String selection = ContactsProvider.Columns.NUMBER + "=?";
         String[] selectionArgs = new String[] { number };
         Cursor cursor = mContentResolver.query(ContactsProvider.URI,
                 CONTACTS_PROJECTION, selection, selectionArgs, null);
@@ -385,7 +385,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     private boolean isNumberInNotAddedContactList(String number){
         ContentResolver mContentResolver = getContentResolver();
         String[] CONTACTS_PROJECTION = new String[] {"notAddedNumber"};
-        String selection = "notAddedNumber" + "=?";
+        String selection = NotAddedContactsProvider.Columns.NUMBER + "=?";
         String[] selectionArgs = new String[] { number };
         Cursor cursor = mContentResolver.query(NotAddedContactsProvider.URI,
                 CONTACTS_PROJECTION, selection, selectionArgs, null);
@@ -453,9 +453,9 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
                 new String[] {
                         "_id",
                         "call_date"},
-                "contact_number" + " =? AND " +
-                        "status_code" + " =? AND " +
-                        "call_date" + " >= " + (new Date().getTime() - 10000),
+                HistoryRecordsProvider.Columns.CONTACT_NUMBER + " =? AND " +
+                        HistoryRecordsProvider.Columns.STATUS_CODE + " =? AND " +
+                        HistoryRecordsProvider.Columns.DATE + " >= " + (new Date().getTime() - 10000),
                 new String[] {
                         callerNumber,
                         String.valueOf(HistoryCallCell.MISSING_CALL_CODE)},null);
@@ -477,7 +477,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 
             if (id != -1){
                 getContentResolver().delete(HistoryRecordsProvider.URI,
-                        "_id" + " =? ",
+                        HistoryRecordsProvider.Columns._ID + " =? ",
                         new String[] {String.valueOf(id)});
             }
         }

@@ -264,7 +264,7 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CursorLoader(this, CountryProvider.URI, COUNTRY_PROJECTION, null, null,
-				"name" +" asc");
+				CountryProvider.Columns.NAME +" asc");
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 			
 			@Override
 			public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-				String selection = "country_id" + " = ?";
+				String selection = StateProvider.Columns.COUNTRY_ID + " = ?";
 				String[] selectionArgs = {
 						countryId
 				};
