@@ -467,9 +467,9 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
             if (lastMisingCallCursor.getCount() > 1){
                 long maxDate = lastMisingCallCursor.getLong(lastMisingCallCursor.getColumnIndex("call_date"));
                 while (lastMisingCallCursor.moveToNext()){
-                    long maxDate2 = lastMisingCallCursor.getLong(lastMisingCallCursor.getColumnIndex("call_date"));
-                    if (maxDate < maxDate2){
-                        maxDate = maxDate2;
+                    long callDate = lastMisingCallCursor.getLong(lastMisingCallCursor.getColumnIndex("call_date"));
+                    if (maxDate < callDate){
+                        maxDate = callDate;
                         id = lastMisingCallCursor.getInt(lastMisingCallCursor.getColumnIndex("_id"));
                     }
                 }
