@@ -391,12 +391,12 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 		fName.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
@@ -411,12 +411,12 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 		lName.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
@@ -805,11 +805,11 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 	public void onClick(View v) {
 		int viewId = v.getId();
 		if (viewId == R.id.termsOfServiceTv) {
-			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_of_service_link)));
-            startActivity(myIntent);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_of_service_link)));
+            startActivity(intent);
 		} else if (viewId == R.id.privacyPolicyTv) {
-			Intent myIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_link)));
-            startActivity(myIntent2);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_link)));
+            startActivity(intent);
 		} else if (viewId == R.id.submitButton) {
 			submit();
 		}
