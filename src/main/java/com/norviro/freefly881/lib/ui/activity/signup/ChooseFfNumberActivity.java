@@ -125,30 +125,30 @@ public class ChooseFfNumberActivity extends ActionBarActivity implements View.On
         textViewsArray = new TextView[6];
         imageViewsArray = new ImageView[6];
 
-        TextView nTextView;
-        ImageView iImageView;
+        TextView numberTextView;
+        ImageView checkImageView;
 
         for (int i = 0; i < 6; i++) {
             if (i == 0) {
-                nTextView = (TextView) findViewById(R.id.mobileNumberText);
+                numberTextView = (TextView) findViewById(R.id.mobileNumberText);
                 // mPersonalData must be non-null here. A phone "1234567" is shown as "8811234567".
                 // With no phone, the row is hidden but slot 0 is still wired.
                 String phone = mPersonalData.getMobilePhone();
                 if (phone != null && !phone.equals("")) {
-                    nTextView.setText("881" + phone);
+                    numberTextView.setText("881" + phone);
                 } else {
                     findViewById(R.id.mobilePhoneLayout).setVisibility(View.GONE);
                 }
-                iImageView = (ImageView) findViewById(R.id.phoneNumberCheckBox);
+                checkImageView = (ImageView) findViewById(R.id.phoneNumberCheckBox);
             } else {
-                nTextView = (TextView) findViewById(getResources().getIdentifier("generatedNumberText" + i, "id", getPackageName()));
-                iImageView = (ImageView) findViewById(getResources().getIdentifier("generatedNumberCheckBox" + i, "id", getPackageName()));
+                numberTextView = (TextView) findViewById(getResources().getIdentifier("generatedNumberText" + i, "id", getPackageName()));
+                checkImageView = (ImageView) findViewById(getResources().getIdentifier("generatedNumberCheckBox" + i, "id", getPackageName()));
             }
-            nTextView.setOnClickListener(this);
-            textViewsArray[i] = nTextView;
+            numberTextView.setOnClickListener(this);
+            textViewsArray[i] = numberTextView;
 
-            iImageView.setOnClickListener(this);
-            imageViewsArray[i] = iImageView;
+            checkImageView.setOnClickListener(this);
+            imageViewsArray[i] = checkImageView;
         }
     }
 
@@ -449,7 +449,6 @@ public class ChooseFfNumberActivity extends ActionBarActivity implements View.On
 
     @Override
     public void onClick(View view) {
-        int id = view.getId();
         analysisPositionByView(view);
     }
 
