@@ -15,6 +15,7 @@ import com.norviro.freefly881.lib.net.RestAPIService;
 import com.norviro.freefly881.lib.net.requests.auth.GetNumbersRequest;
 import com.norviro.freefly881.lib.ui.activity.BaseActivity;
 import com.norviro.freefly881.lib.ui.activity.LoginActivity;
+import com.norviro.freefly881.lib.utils.SocialLoginActivityUtils;
 
 public class SignUpTypeActivity extends BaseActivity implements View.OnClickListener {
 
@@ -109,13 +110,13 @@ public class SignUpTypeActivity extends BaseActivity implements View.OnClickList
 
             // Dialog item index -> social network key expected by the social login activity
             if (which == 1) {
-                startSignInWithSocial(intent, (short) 2);
+                startSignInWithSocial(intent, SocialLoginActivityUtils.FACEBOOK_STATE);
             } else if (which == 2) {
-                startSignInWithSocial(intent, (short) 4);
+                startSignInWithSocial(intent, SocialLoginActivityUtils.TWITTER_STATE);
             } else if (which == 3) {
-                startSignInWithSocial(intent, (short) 3);
+                startSignInWithSocial(intent, SocialLoginActivityUtils.GOOGLE_STATE);
             } else if (which == 4) {
-                startSignInWithSocial(intent, (short) 1);
+                startSignInWithSocial(intent, SocialLoginActivityUtils.LINKEDIN_STATE);
             }
         }
     }
