@@ -29,13 +29,13 @@ import java.util.Date;
 
 public class ScheduleVoicemailActivity extends BaseActivity implements View.OnClickListener{
 
-	/**
-	 * Delivery date as shown to the user and passed on, always in the form "dd.MM.yyyy HH:mm".
-	 */
 	private DatePicker scheduledDatePicker;
 	private TextView testResultTV;
 	private TimePickerDialog mTimePicker;
 	private Date selectedDate;
+	/**
+	 * Delivery date as shown to the user and passed on, always in the form "dd.MM.yyyy HH:mm".
+	 */
 	private String deliveryDate;
 	private String number;
 	private boolean isActivityStartedForResult;
