@@ -35,6 +35,7 @@ import android.widget.ToggleButton;
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.data.model.CallLog;
+import com.norviro.freefly881.lib.data.model.HistoryCallCell;
 import com.norviro.freefly881.lib.data.model.Profile;
 import com.norviro.freefly881.lib.net.RestAPIResultReceiver;
 import com.norviro.freefly881.lib.net.RestAPIService;
@@ -369,20 +370,20 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                 String[] titleProjection = new String[]{"notAddedFirstName", "notAddedLastName",
                         "notAddedNumber"};
 
-                Cursor c1 = resolver.query(NotAddedContactsProvider.URI, titleProjection,
+                Cursor notAddedCursor = resolver.query(NotAddedContactsProvider.URI, titleProjection,
                         "notAddedNumber=?",
                         new String[]{callNumber}, null);
-                if (c1 != null && c1.getCount() > 0) {
-                    c1.moveToFirst();
+                if (notAddedCursor != null && notAddedCursor.getCount() > 0) {
+                    notAddedCursor.moveToFirst();
 
                     if(Util.isChinese()){
-                        callName = c1.getString(c1.getColumnIndex("notAddedLastName")) + " "
-                                + c1.getString(c1.getColumnIndex("notAddedFirstName"));
+                        callName = notAddedCursor.getString(notAddedCursor.getColumnIndex("notAddedLastName")) + " "
+                                + notAddedCursor.getString(notAddedCursor.getColumnIndex("notAddedFirstName"));
                     }else{
-                        callName = c1.getString(c1.getColumnIndex("notAddedFirstName")) + " "
-                                + c1.getString(c1.getColumnIndex("notAddedLastName"));
+                        callName = notAddedCursor.getString(notAddedCursor.getColumnIndex("notAddedFirstName")) + " "
+                                + notAddedCursor.getString(notAddedCursor.getColumnIndex("notAddedLastName"));
                     }
-                    c1.close();
+                    notAddedCursor.close();
                 } else {
                     callName = "";
                 }
@@ -610,11 +611,11 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
         int callState = 0;
         switch (state) {
             case OUTCOMING_CALL_STATE: {
-                callState = 2;
+                callState = HistoryCallCell.OUTCOMING_CALL_CODE;
                 break;
             }
             case INCOMING_CALL_STATE: {
-                callState = 1;
+                callState = HistoryCallCell.INCOMING_CALL_CODE;
                 break;
             }
             default:
@@ -704,7 +705,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
 
                 switch (state) {
 
-                    case 0: // reject the incoming call
+                    case IncomingFragment.INCOMING_STATE_REJECT_CALL: // reject the incoming call
 
                         Log.d("Amizaar", "incomingFragment.INCOMING_STATE_REJECT_CALL is1stCallEnded " + is1stCallEnded);
                         // SIP 603 (Decline).
@@ -719,7 +720,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                         break;
                     // The panel is updated with the number of the call being held before
                     // callNumber is replaced by the incoming caller's, so this order matters.
-                    case 2: // hold the current call and answer the incoming one
+                    case IncomingFragment.INCOMING_STATE_PAUSE_CALL: // hold the current call and answer the incoming one
                         sdk.hold(currentLine.getSessionId());
                         currentLine.setHoldState(true);
                         swapIncomingCallFragment(CallActivity.this.callNumber);
@@ -734,7 +735,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                         sdk.answerCall(currentLine.getSessionId(), false);
                         fillData();
                         break;
-                    case 3: // hang up the held call
+                    case IncomingFragment.INCOMING_STATE_HANGUP_CALL: // hang up the held call
                         Log.d("Amizaar", "incomingFragment.INCOMING_STATE_HANGUP_CALL is1stCallEnded "+is1stCallEnded);
                         Line topLine = FreeFlyApplication.getInstance().getSipService().findLineHolded();
                         if(topLine!=null) {
@@ -749,7 +750,7 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
                         break;
                     // If the first call already ended, currentLine was switched to the waiting
                     // line when it ended, so only the answer below is needed.
-                    case 1: // end the current call and answer the incoming one
+                    case IncomingFragment.INCOMING_STATE_ANSWER_CALL: // end the current call and answer the incoming one
                         if (!is1stCallEnded) {
 
                             FreeFlyApplication.getInstance().getSipService().sdkHangUp(currentLine.getSessionId());
@@ -1283,18 +1284,18 @@ public class CallActivity extends Activity implements OnClickListener, RestAPIRe
 
         currentPacketLossRate = statistics[2];
 
-        int[] statistics2 = new int[3];
-        sdk.getAudioRtpStatistics(sessionId, statistics2);
+        int[] rtpStatistics = new int[3];
+        sdk.getAudioRtpStatistics(sessionId, rtpStatistics);
 
-        averageJitterMs = statistics2[0];
-        maxJitterMs = statistics2[1];
-        discardedPackets = statistics2[2];
+        averageJitterMs = rtpStatistics[0];
+        maxJitterMs = rtpStatistics[1];
+        discardedPackets = rtpStatistics[2];
 
-        int[] statistics3 = new int[4];
-        sdk.getAudioRtcpStatistics(sessionId, statistics3);
+        int[] rtcpStatistics = new int[4];
+        sdk.getAudioRtcpStatistics(sessionId, rtcpStatistics);
 
-        bytesSent = statistics3[0];
-        bytesReceived = statistics3[2];
+        bytesSent = rtcpStatistics[0];
+        bytesReceived = rtcpStatistics[2];
 
         SimpleDateFormat timeFormat = new SimpleDateFormat("ss");
         long durationLong = 0;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.norviro.freefly881.lib.FreeFlyApplication;
 import com.norviro.freefly881.lib.R;
 import com.norviro.freefly881.lib.data.model.CallLog;
+import com.norviro.freefly881.lib.data.model.HistoryCallCell;
 import com.norviro.freefly881.lib.data.model.Profile;
 import com.norviro.freefly881.lib.services.NotAddedContactsService;
 import com.norviro.freefly881.lib.sqlite.ContactsProvider;
@@ -125,7 +126,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         if (callerNumber != null){
             ContentResolver resolver = getContentResolver();
             String[] projection = new String[] {"firstName", "lastName", "displayed_name", "number"};
-            Cursor c = resolver.query(ContactsProvider.URI, projection, "number" + "=?", new String[]{callerNumber}, null);
+            Cursor c = resolver.query(ContactsProvider.URI, projection, ContactsProvider.Columns.NUMBER + "=?", new String[]{callerNumber}, null);
 
             // Saved contacts are checked first, then not-added contacts. Only the first matching
             // row is used.
@@ -144,7 +145,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
                 c.close();
             } else {
                 projection = new String[] { "notAddedFirstName", "notAddedLastName", "notAddedNumber" };
-                c = resolver.query(NotAddedContactsProvider.URI, projection, "notAddedNumber" + "=?", new String[]{callerNumber}, null);
+                c = resolver.query(NotAddedContactsProvider.URI, projection, NotAddedContactsProvider.Columns.NUMBER + "=?", new String[]{callerNumber}, null);
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
                     if (Util.isChinese()){
@@ -370,7 +371,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
      private boolean isNumberInContactList(String number){
         ContentResolver mContentResolver = getContentResolver();
         String[] CONTACTS_PROJECTION = new String[] {"number"};
-        String selection = "number" + "=?";
+        String selection = ContactsProvider.Columns.NUMBER + "=?";
         String[] selectionArgs = new String[] { number };
         Cursor cursor = mContentResolver.query(ContactsProvider.URI,
                 CONTACTS_PROJECTION, selection, selectionArgs, null);
@@ -384,7 +385,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
     private boolean isNumberInNotAddedContactList(String number){
         ContentResolver mContentResolver = getContentResolver();
         String[] CONTACTS_PROJECTION = new String[] {"notAddedNumber"};
-        String selection = "notAddedNumber" + "=?";
+        String selection = NotAddedContactsProvider.Columns.NUMBER + "=?";
         String[] selectionArgs = new String[] { number };
         Cursor cursor = mContentResolver.query(NotAddedContactsProvider.URI,
                 CONTACTS_PROJECTION, selection, selectionArgs, null);
@@ -408,10 +409,10 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
         int callState = 0;
         switch (state) {
             case INCOMING_CALL_STATE:
-                callState = 1;
+                callState = HistoryCallCell.INCOMING_CALL_CODE;
                 break;
             case MISSING_CALL_STATE:
-                callState = 3;
+                callState = HistoryCallCell.MISSING_CALL_CODE;
                 break;
             default:
                 break;
@@ -452,12 +453,12 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
                 new String[] {
                         "_id",
                         "call_date"},
-                "contact_number" + " =? AND " +
-                        "status_code" + " =? AND " +
-                        "call_date" + " >= " + (new Date().getTime() - 10000),
+                HistoryRecordsProvider.Columns.CONTACT_NUMBER + " =? AND " +
+                        HistoryRecordsProvider.Columns.STATUS_CODE + " =? AND " +
+                        HistoryRecordsProvider.Columns.DATE + " >= " + (new Date().getTime() - 10000),
                 new String[] {
                         callerNumber,
-                        String.valueOf(3)},null);
+                        String.valueOf(HistoryCallCell.MISSING_CALL_CODE)},null);
 
         if (lastMisingCallCursor.getCount() != 0){
             int id;
@@ -466,9 +467,9 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
             if (lastMisingCallCursor.getCount() > 1){
                 long maxDate = lastMisingCallCursor.getLong(lastMisingCallCursor.getColumnIndex("call_date"));
                 while (lastMisingCallCursor.moveToNext()){
-                    long maxDate2 = lastMisingCallCursor.getLong(lastMisingCallCursor.getColumnIndex("call_date"));
-                    if (maxDate < maxDate2){
-                        maxDate = maxDate2;
+                    long callDate = lastMisingCallCursor.getLong(lastMisingCallCursor.getColumnIndex("call_date"));
+                    if (maxDate < callDate){
+                        maxDate = callDate;
                         id = lastMisingCallCursor.getInt(lastMisingCallCursor.getColumnIndex("_id"));
                     }
                 }
@@ -476,7 +477,7 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 
             if (id != -1){
                 getContentResolver().delete(HistoryRecordsProvider.URI,
-                        "_id" + " =? ",
+                        HistoryRecordsProvider.Columns._ID + " =? ",
                         new String[] {String.valueOf(id)});
             }
         }

@@ -264,7 +264,7 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CursorLoader(this, CountryProvider.URI, COUNTRY_PROJECTION, null, null,
-				"name" +" asc");
+				CountryProvider.Columns.NAME +" asc");
 	}
 
 	@Override
@@ -391,12 +391,12 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 		fName.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
@@ -411,12 +411,12 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 		lName.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
@@ -440,7 +440,7 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 			
 			@Override
 			public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-				String selection = "country_id" + " = ?";
+				String selection = StateProvider.Columns.COUNTRY_ID + " = ?";
 				String[] selectionArgs = {
 						countryId
 				};
@@ -538,10 +538,10 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch (resultCode) {
 		// 291 opens the progress dialog that 293 and 801 dismiss.
-		case 291:
+		case RestAPIService.STATUS_RUNNING:
 			progress = ProgressDialog.show(this, "","", true);
 			break;
-		case 293:
+		case RestAPIService.STATUS_FINISHED:
 			progress.dismiss();
 			// Type 1 goes to the business screen with the number shown in ffNumber. Other types go
 			// on to choose a number, and type 3 also passes the social network type and token when
@@ -567,7 +567,7 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 				startActivity(intent);
 			}
 			break;
-		case 801:
+		case RestAPIService.STATUS_ERROR:
 			progress.dismiss();
 			// Only a ServerException under this key is reported. The orientation is restored
 			// either way.
@@ -805,11 +805,11 @@ public class PersonalDataActivity extends BaseActivity implements LoaderCallback
 	public void onClick(View v) {
 		int viewId = v.getId();
 		if (viewId == R.id.termsOfServiceTv) {
-			Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_of_service_link)));
-            startActivity(myIntent);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_of_service_link)));
+            startActivity(intent);
 		} else if (viewId == R.id.privacyPolicyTv) {
-			Intent myIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_link)));
-            startActivity(myIntent2);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_link)));
+            startActivity(intent);
 		} else if (viewId == R.id.submitButton) {
 			submit();
 		}
