@@ -106,7 +106,8 @@ public class SignUpTypeActivity extends BaseActivity implements View.OnClickList
             final Intent intent = new Intent("com.norviro.freefly881.socialloginactivity.start");
             // startSignInWithSocial overwrites this value with 2 before the intent is sent. For an
             // index outside 1 to 4, nothing is started.
-            intent.putExtra("social_result", 1);
+            intent.putExtra(SocialLoginActivityUtils.SOCIAL_RESULT_INTENT_KEY,
+                    SocialLoginActivityUtils.SOCIAL_RESULT_KEY_TOKEN_INTENT_KEY);
 
             // Dialog item index -> social network key expected by the social login activity
             if (which == 1) {
@@ -132,7 +133,8 @@ public class SignUpTypeActivity extends BaseActivity implements View.OnClickList
      * The short "social_state" value selects the network in the social login activity.
      */
     private void startSignInWithSocial(Intent intent, short state) {
-        intent.putExtra("social_result", 2);
+        intent.putExtra(SocialLoginActivityUtils.SOCIAL_RESULT_INTENT_KEY,
+                SocialLoginActivityUtils.SOCIAL_RESULT_PERSONALDATA_INTENT_KEY);
         intent.putExtra("social_state", state);
 
         // Request code 1 is the only code that onActivityResult handles itself.
